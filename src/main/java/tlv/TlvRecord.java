@@ -1,0 +1,171 @@
+package tlv;
+
+import discovery.VarIntCodec;
+
+import java.io.InputStream;
+import java.util.LinkedList;
+
+public class TlvRecord extends VarIntCodec {
+
+  protected int type;
+  protected byte[] payload;
+
+  protected TlvRecord(){}
+
+  public static TlvRecord read(InputStream is) {
+
+    int type = 0;
+    int length = 0;
+    byte[] payload = null;
+
+    try {
+      type = (int)readVarLong(is);
+      long rawLength = readVarLong(is);
+      if (rawLength < 0 || rawLength > Integer.MAX_VALUE) {
+        return null;
+      }
+      length = (int)rawLength;
+    } catch (Exception e) {
+      return null;
+    }
+
+    payload = new byte[length];
+
+    try {
+      is.read(payload, 0, length);
+    } catch (Exception e) {
+      return null;
+    }
+
+    TlvRecord record;
+
+    // Pick the record class by its type code.
+    switch(type){
+      case 0:
+        record = new Type0Record();
+        break;
+
+      case 1:
+        record = new Type1Record();
+        break;
+
+      case 2:
+        record = new AuthRecord();
+        break;
+
+      case 32:
+        record = new Type32Record();
+        break;
+
+      case 33:
+        record = new Type33Record();
+        break;
+
+      case 34:
+        record = new Type34Record();
+        break;
+
+      case 35:
+        record = new Type35Record();
+        break;
+
+      case 36:
+        record = new Type36Record();
+        break;
+
+      case 37:
+        record = new Type37Record();
+        break;
+
+      case 38:
+        record = new Type38Record();
+        break;
+
+      case 39:
+        record = new Type39Record();
+        break;
+
+      case 40:
+        record = new Type40Record();
+        break;
+
+      case 41:
+        record = new Type41Record();
+        break;
+
+      case 42:
+        record = new Type42Record();
+        break;
+
+      case 43:
+        record = new MapRecord();
+        break;
+
+      case 44:
+        record = new Type44Record();
+        break;
+
+      case 45:
+        record = new Type45Record();
+        break;
+
+      default:
+        record = new TlvRecord();
+        record.type = type;
+        break;
+    }
+
+    record.setPayload(payload);
+
+    return record;
+  }
+
+  protected static byte[] pollBytes(LinkedList<Byte> payload, int length) {
+    byte[] result = new byte[length];
+    for (int x = 0; x < length; x++){
+      result[x] = (byte)payload.pollFirst();
+    }
+    return result;
+  }
+
+  protected static String pollString(LinkedList<Byte> payload) {
+    int length = payload.pollFirst();
+    byte[] bytes = pollBytes(payload, length);
+
+    String retval = "";
+    try {
+      retval = new String(bytes, "US-ASCII");
+    } catch (Exception e) {
+
+    }
+
+    return retval;
+  }
+
+  public int getType() {
+    return this.type;
+  }
+
+  public void setPayload(byte[] payload) {
+    this.payload = payload;
+  }
+
+  public int getLength() {
+    return (payload != null ? payload.length : 0);
+  }
+
+  public byte[] toBytes() {
+
+    byte[] type = encodeLength(this.type);
+    byte[] length = encodeLength(getLength());
+    byte[] result = new byte[type.length + length.length + payload.length];
+
+    System.arraycopy(type, 0, result, 0, type.length);
+    System.arraycopy(length, 0, result, type.length, length.length);
+    System.arraycopy(payload, 0,result, type.length + length.length, payload.length);
+
+    return result;
+  }
+
+
+}
