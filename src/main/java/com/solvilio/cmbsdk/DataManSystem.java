@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk;
 
+import reader.codec.ResponseDecoder;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -328,7 +329,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                 || connector.getState() == SystemConnectorState.Opening) {
             try {
                 connector.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
 
             cleanupConnection();
@@ -455,7 +456,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                 // The listener gets null when the status is not NO_ERROR.
                 Bitmap image = null;
                 if (response.getStatus() == DmccResponseStatus.NO_ERROR)
-                    image = DmccResponseUtils.ResponseDecoder.toBitmap(response);
+                    image = ResponseDecoder.toBitmap(response);
                 if (liveImageListener != null)
                     liveImageListener.onLiveImageArrived(dataManSystem, image);
 
@@ -515,7 +516,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                                 // makes no battery update.
                                 int chargePercentage = Integer.valueOf(payLoad);
                                 if (connector instanceof MXConnectServiceConnector) {
-                                    ((MXConnectServiceConnector) connector).setBatteryPercentage(chargePercentage);
+                                    ((MXConnectServiceConnector) connector).sendBatteryPercentage(chargePercentage);
                                 }
                             } catch (Exception ex){
 
@@ -758,7 +759,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
     private void dispatchReadString(DmccResponse response) {
         if (expectReadStringAsResponse) {
             try {
-                String text = DmccResponseUtils.ResponseDecoder.toText(response, charset);
+                String text = ResponseDecoder.toText(response, charset);
                 listenerDispatcher.dispatchReadStringArrived(this, response.getResponseId(), text);
             } catch (Exception stringConversionException) {
             }
@@ -769,7 +770,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
 
     private void dispatchXmlResult(DmccResponse response) {
         try {
-            String xml = DmccResponseUtils.ResponseDecoder.toText(response, charset);
+            String xml = ResponseDecoder.toText(response, charset);
             listenerDispatcher.dispatchXmlResultArrived(this, response.getResponseId(), xml);
         } catch (Exception stringConversionException) {
         }
@@ -777,7 +778,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
 
     private void dispatchXmlStatistics(DmccResponse response) {
         try {
-            String statistics = DmccResponseUtils.ResponseDecoder.toText(response, charset);
+            String statistics = ResponseDecoder.toText(response, charset);
             listenerDispatcher.dispatchXmlStatisticsArrived(this, statistics);
         } catch (Exception stringConversionException) {
         }
@@ -789,7 +790,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
 
     private void dispatchImageGraphics(DmccResponse response) {
         try {
-            String graphics = DmccResponseUtils.ResponseDecoder.toText(response, charset);
+            String graphics = ResponseDecoder.toText(response, charset);
             listenerDispatcher.dispatchImageGraphicsArrived(this, response.getResponseId(), graphics);
         } catch (Exception stringConversionException) {
         }
@@ -809,7 +810,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
      */
     private void dispatchStatusEvent(DmccResponse response) {
         try {
-            String statusEvent = DmccResponseUtils.ResponseDecoder.toText(response, charset);
+            String statusEvent = ResponseDecoder.toText(response, charset);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document eventDoc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(statusEvent)));

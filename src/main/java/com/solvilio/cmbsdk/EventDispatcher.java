@@ -1,5 +1,6 @@
 package com.solvilio.cmbsdk;
 
+import reader.codec.ResponseDecoder;
 import android.os.Handler;
 
 import com.solvilio.cmbsdk.enums.TransferDirection;
@@ -279,7 +280,7 @@ class EventDispatcher
                     // A decode failure here throws on the handler thread after the data listener
                     // has already run.
                     if (imageListener != null)
-                        imageListener.onImageArrived(dataManSystem, resultId, ImageUtils.ResponseDecoder.toBitmap(response));
+                        imageListener.onImageArrived(dataManSystem, resultId, ResponseDecoder.toBitmap(response));
                 }
             });
         }

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
+
 /**
  * Bridges to the MX Connect service over Messenger IPC. Incoming data collects in receiveBuffer
  * and readRawBytes hands it out. Registration replies complete awaitConnectionReady.
@@ -215,7 +217,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
     }
 
     @Override
-    protected void writeRawBytes(byte[] data, int off, int len) throws IOException, InterruptedException {
+    @SneakyThrows
+    protected void writeRawBytes(byte[] data, int off, int len) {
         Bundle outputData = new Bundle();
         byte[] raw = data;
         // Copies only when the slice is not the whole array. For example, off 2 and len 5 of a

@@ -1,0 +1,7 @@
+package com.solvilio.cmbsdk.exceptions;
+
+public class CameraPermissionException extends Exception {
+    public CameraPermissionException(String message) {
+        super(message);
+    }
+}
