@@ -96,9 +96,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean overlayOn = true;
     boolean activityPreview = true;
     boolean continuousMode = true;
-    @SuppressWarnings("unused")
     boolean flag32 = false;
-    @SuppressWarnings("unused")
     boolean flag64 = false;
     @SuppressWarnings("unused")
     boolean flag128 = false;
@@ -206,8 +204,8 @@ class CameraConnector extends AbstractSystemConnector {
     };
     CameraDriverConfig scannerSettings;
     boolean rotate180 = false;
-    State decodeState = State.STOPPED;
     State previewState = State.STOPPED;
+    State resumeState = State.STOPPED;
 
     int expectedResults = 1;
     boolean batchMode = false;
@@ -494,13 +492,13 @@ class CameraConnector extends AbstractSystemConnector {
      * If the camera is already running, this only re-arms the trigger. Otherwise it builds either
      * a fullscreen dialog with a new container or uses the container that was supplied.
      */
-    private void startDecoding(final boolean stopCamera) {
+    void startDecoding(final boolean stopCamera) {
 
         // In continuous mode, or when stopCamera is set, the trigger timeout is not armed here.
         if (continuousMode || stopCamera) {
-            previewState = State.STOPPED;
+            resumeState = State.STOPPED;
         } else {
-            previewState = State.PREVIEW;
+            resumeState = State.PREVIEW;
             previewActive = true;
             if (decodeTimeoutMs > 0) {
                 handler.postDelayed(timeoutTask, decodeTimeoutMs);
@@ -726,7 +724,7 @@ class CameraConnector extends AbstractSystemConnector {
 
                 if (bmp != null && preview != null) {
                     if (!isStillImg) {
-                        switch (res != null ? preview.resultRotation : preview.lastRotation) {
+                        switch (res != null ? preview.lastResultRotation : preview.lastRotation) {
                             case 1:
                                 if (rotate180)
                                     bmp = rotateBitmap(bmp, 0);
@@ -797,7 +795,7 @@ class CameraConnector extends AbstractSystemConnector {
         byte[] byteArr = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Bitmap bm = bmp;
-        if (imgSize > 0 && bmp.getWidth() > 1 && bmp.getWidth() > 1) {
+        if (imgSize > 0 && bmp.getWidth() > 1 && bmp.getHeight() > 1) {
             bm = scaleBitmap(bm, imgSize);
         }
         switch (imgFormat) {
@@ -1037,7 +1035,7 @@ class CameraConnector extends AbstractSystemConnector {
                 if (preview != null) {
                     final float scale = Math.max(previewSize.x, previewSize.y) / (float) res.get(0).imageWidth;
 
-                    if (preview.resultRotation != 0 && preview.resultRotation != 2) {
+                    if (preview.lastResultRotation != 0 && preview.lastResultRotation != 2) {
 
                         for (en = 0; en < res.size(); en++) {
                             _points[en * 4] = new PointF(res.get(en).locationPoints.p1.x * scale - (float) regionOfInterest[0], res.get(en).locationPoints.p1.y * scale - (float) regionOfInterest[2]);
@@ -1316,7 +1314,7 @@ class CameraConnector extends AbstractSystemConnector {
                     xml = openTag(xml, "symbologyExtra", returnScanResults.get(i).getResult().typeName);
                     xml = closeTag(xml, "symbologyExtra");
                 }
-                xml = openTag(xml, "decode_time", String.valueOf(returnScanResults.get(i).getDecodeTime()));
+                xml = openTag(xml, "decode_time", String.valueOf(returnScanResults.get(i).getDecodeTimeMillis()));
                 xml = closeTag(xml, "decode_time");
                 xml = closeTag(xml, "general");
                 xml = closeTag(xml, "result");
@@ -1364,7 +1362,7 @@ class CameraConnector extends AbstractSystemConnector {
                 xml = openTag(xml, "symbologyExtra", returnScanResults.get(0).getResult().typeName);
                 xml = closeTag(xml, "symbologyExtra");
             }
-            xml = openTag(xml, "decode_time", String.valueOf(returnScanResults.get(0).getDecodeTime()));
+            xml = openTag(xml, "decode_time", String.valueOf(returnScanResults.get(0).getDecodeTimeMillis()));
             xml = closeTag(xml, "decode_time");
         }
         xml = closeTag(xml, "general");
@@ -1393,7 +1391,9 @@ class CameraConnector extends AbstractSystemConnector {
             for (MWResult out : res) {
                 if (mapSymbologyType(out.type) == SymbologyCategory.DATA_MATRIX) {
                     dataMatrixCount++;
-                } else if (mapSymbologyType(out.type) == SymbologyCategory.DOT_CODE || mapSymbologyType(out.type) == SymbologyCategory.QR_MAXI_AZTEC_CODE) {
+                } else if (mapSymbologyType(out.type) == SymbologyCategory.DOT_CODE) {
+                    dotCodeCount++;
+                } else if (mapSymbologyType(out.type) == SymbologyCategory.QR_MAXI_AZTEC_CODE) {
                     qrAztecCount++;
                 } else {
                     postalCount++;
@@ -1659,12 +1659,12 @@ class CameraConnector extends AbstractSystemConnector {
         // decoding goes back to PREVIEW for the next frame.
         if (res.size() == 0) {
 
-            decodeState = State.PREVIEW;
+            previewState = State.PREVIEW;
             return;
         }
 
         if (res.size() > 1 && preview != null) {
-            Collections.sort(res, new ResultOrderComparator(preview.resultRotation));
+            Collections.sort(res, new ResultOrderComparator(preview.lastResultRotation));
         }
         PointF[] _points = new PointF[res.size() * 4];
         for (int i = 0; i < res.size(); i++) {
@@ -1794,7 +1794,7 @@ class CameraConnector extends AbstractSystemConnector {
             if (triggerMode != 5 || singleTriggerMode)
                 return;
         }
-        decodeState = State.PREVIEW;
+        previewState = State.PREVIEW;
     }
 
     /**
@@ -1803,7 +1803,7 @@ class CameraConnector extends AbstractSystemConnector {
      */
     void updateTimeouts() {
         if (lightLevel == -1) {
-            lightLevel = scannerSettings.getLightLevel();
+            lightLevel = scannerSettings.readLightLevel();
         }
 
         if (lightLevel != -1) {
@@ -1869,7 +1869,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
 
         if (preview != null) {
-            previewState = State.STOPPED;
+            resumeState = State.STOPPED;
             preview.close();
             if (dialog != null)
                 dialog.dismiss();
@@ -2147,7 +2147,7 @@ class CameraConnector extends AbstractSystemConnector {
                                         @Override
                                         public void run() {
                                             // LIVEIMG.MODE 1 starts the camera with stopCamera
-                                            // true. That leaves previewState STOPPED and arms no
+                                            // true. That leaves resumeState STOPPED and arms no
                                             // decode timeout.
                                             startDecoding(true);
                                         }
@@ -2365,7 +2365,7 @@ class CameraConnector extends AbstractSystemConnector {
      * 2048-byte JPEG follows "||0:<nbr>[<status>]2048\r\n".
      */
     private void sendResponse(int nbr, DmccResponseStatus ret, byte[] body) {
-        String header = "||0:" + nbr + "[" + ret.getValue() + "]" + body.length + "\r\n";
+        String header = "||0" + (nbr >= 0 ? ":" + nbr : "") + "[" + ret.getValue() + "]" + body.length + "\r\n";
         if (header != null) {
             byte[] head = header.getBytes(Charset.forName(encoding));
 
@@ -2450,6 +2450,10 @@ class CameraConnector extends AbstractSystemConnector {
         } else {
             // For text messages, the text goes out only when output 0 or 7 is enabled. Otherwise
             // an empty payload with only the header is sent.
+            // A framed payload ends at the first CRLF, so line breaks inside the text (several
+            // read strings are joined with CRLF) go escaped, as the parser un-escapes them.
+            if (responseFormat != 0)
+                val = val.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
             String msg = (enabledOutputs[0] || enabledOutputs[7]) ? val + "\r\n" : "";
             rid = includeResultId > 0 ? "::" + String.valueOf(returnResultID) : "";
             int code = type.getValue();

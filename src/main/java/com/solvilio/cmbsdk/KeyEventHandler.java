@@ -22,9 +22,9 @@ class KeyEventHandler implements View.OnKeyListener {
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
 
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                // Which completeDecode form is used depends on previewActive.
+                // Inactive, the key starts a scan as TRIGGER ON does; active, it ends the scan.
                 if (!attacher.connector.previewActive) {
-                    attacher.connector.completeDecode(false);
+                    attacher.connector.startDecoding(false);
                 }
                 else {
                     attacher.connector.completeDecode();

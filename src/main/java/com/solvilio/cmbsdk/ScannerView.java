@@ -782,8 +782,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             try {
                 // Resolution priority is QHD, then FHD, then HD.
                 cameraConnector.scannerSettings.setResolution(
-                        cameraConnector.qhdPreview ? CameraPreviewResolution.QHD :
-                                cameraConnector.fhdPreview ? CameraPreviewResolution.FHD :
+                        cameraConnector.flag64 ? CameraPreviewResolution.QHD :
+                                cameraConnector.flag32 ? CameraPreviewResolution.FHD :
                                         CameraPreviewResolution.HD);
                 cameraConnector.scannerSettings.open(textureView, new CameraDriverConfig.DriverCallback() {
                     @Override
@@ -822,7 +822,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 cameraConnector.rotate180 = false;
                 Camera.getCameraInfo(
-                        CameraDriverConfig.frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT :
+                        CameraDriverConfig.useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT :
                                 Camera.CameraInfo.CAMERA_FACING_BACK, info);
                 if (info.orientation == 270) {
                     BarcodeScanner.MWBenableFlag(0, 24);
@@ -854,7 +854,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         cameraConnector.regionOfInterest = computeScanRectPixels();
         startPreview();
 
-        if (!cameraConnector.skipPreviewActivation) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
+        if (!cameraConnector.flag512) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
     }
 
     /**
@@ -876,7 +876,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
      * completes the decode and releases views and camera.
      */
     private void showError(final String message) {
-        if (CameraDriverConfig.showToasts) {
+        if (CameraDriverConfig.showErrorAsToast) {
             if (toast != null) {
                 toast.cancel();
             }
@@ -891,7 +891,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             public void run() {
                 cameraConnector.completeDecode();
                 ScannerView.this.releaseViews();
-                cameraConnector.scannerSettings.releaseCamera();
+                cameraConnector.scannerSettings.release();
             }
         }, 100);
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.solvilio.cmbsdk.DataManSystem;
 import com.solvilio.cmbsdk.DmccResponse;
-import com.solvilio.cmbsdk.camera.CameraDriverConfig;
+import camera.CameraDriverConfig;
 import com.solvilio.cmbsdk.enums.ConnectionState;
 import com.solvilio.cmbsdk.enums.DataManDeviceClass;
 import com.solvilio.cmbsdk.enums.ReadStringEncoding;
