@@ -1153,10 +1153,10 @@ class CameraConnector extends AbstractSystemConnector {
                 if ((int) _points[type + 1].y > minTop) {
                     minTop = (int) _points[type + 1].y;
                 }
-                if ((int) _points[type + 2].y > maxBottom) {
+                if ((int) _points[type + 2].y > minTop) {
                     minTop = (int) _points[type + 2].y;
                 }
-                if ((int) _points[type + 3].y > maxBottom) {
+                if ((int) _points[type + 3].y > minTop) {
                     minTop = (int) _points[type + 3].y;
                 }
                 // The label sits 60 px below the code. If that leaves less than 30 px to the
