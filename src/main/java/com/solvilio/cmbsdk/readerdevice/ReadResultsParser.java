@@ -6,7 +6,7 @@ import com.solvilio.cmbsdk.enums.Symbology;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-class e_2 {
+class ReadResultsParser {
     private static final Charset b = StandardCharsets.UTF_8;
 
     protected boolean a_4 = false;
