@@ -131,5 +131,17 @@ public class DeviceInfo implements Serializable {
 		return this.deviceId;
 	}
 
+	public String getName() {
+		return this.name;
+	}
+
+	public InetAddress getIpAddress() {
+		return this.ipAddress;
+	}
+
+	public int getTelnetPort() {
+		return this.telnetPort;
+	}
+
 
 }

@@ -1,16 +1,15 @@
 package discovery;
 
-import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.net.InetAddress;
 
 public abstract class IpAddressUtil {
 
 	public static InetAddress fromInt(int address) {
 	
-	byte[] addr = BigInteger.valueOf(address).toByteArray();
+	byte[] addr = ByteBuffer.allocate(4).putInt(address).array();
 	
-	// toByteArray is big-endian, so after reversing the int's low byte comes first; a result not 4
-	// or 16 bytes long makes getByAddress fail and null is returned.
+	// The 4 bytes are big-endian, so after reversing the int's low byte comes first.
 	reverseBytes(addr);
 	
 	try {

@@ -29,7 +29,7 @@ public abstract class LittleEndianUtil {
 			throw new IllegalArgumentException("Array too small.");
 		}
 	
-		return (( value[3] << 24 ) + 
+		return (( (long) value[3] << 24 ) + 
 				( value[2] << 16 ) +
 				( value[1] << 8  ) +
 				  value[0]  	);

@@ -41,74 +41,51 @@ public class TlvRecord extends VarIntCodec {
 
     // Pick the record class by its type code.
     switch(type){
-      case 0:
-        record = new Type0Record();
-        break;
-
-      case 1:
-        record = new Type1Record();
-        break;
-
       case 2:
         record = new AuthRecord();
         break;
 
       case 32:
-        record = new Type32Record();
+        record = new IntAttribute();
         break;
 
       case 33:
-        record = new Type33Record();
+        record = new HardwareLabelRecord();
         break;
 
       case 34:
-        record = new Type34Record();
+        record = new NameRecord();
         break;
 
       case 35:
-        record = new Type35Record();
+        record = new IpAddressRecord();
         break;
 
       case 36:
-        record = new Type36Record();
+        record = new NetworkRecord();
         break;
 
       case 37:
-        record = new Type37Record();
+        record = new SubnetRecord();
         break;
 
       case 38:
-        record = new Type38Record();
+        record = new VersionRecord();
         break;
 
       case 39:
-        record = new Type39Record();
+        record = new LocationRecord();
         break;
 
       case 40:
-        record = new Type40Record();
-        break;
-
-      case 41:
-        record = new Type41Record();
-        break;
-
-      case 42:
-        record = new Type42Record();
+        record = new ModelRecord();
         break;
 
       case 43:
         record = new MapRecord();
         break;
 
-      case 44:
-        record = new Type44Record();
-        break;
-
-      case 45:
-        record = new Type45Record();
-        break;
-
+      // Other codes (0, 1, 41, 42, 44 and 45 among them) carry nothing decoded.
       default:
         record = new TlvRecord();
         record.type = type;
@@ -129,7 +106,7 @@ public class TlvRecord extends VarIntCodec {
   }
 
   protected static String pollString(LinkedList<Byte> payload) {
-    int length = payload.pollFirst();
+    int length = payload.pollFirst() & 0xFF;
     byte[] bytes = pollBytes(payload, length);
 
     String retval = "";

@@ -3,9 +3,9 @@ package com.solvilio.cmbsdk.discovery;
 import discovery.DeviceInfo;
 import discovery.Discoverer;
 
-import packet.DeviceInfoPacket;
-import packet.LegacyDeviceInfoPacket;
+import packet.AckMessage;
 import packet.Message2;
+import packet.ReplyMessage;
 
 import java.net.InetSocketAddress;
 
@@ -42,12 +42,11 @@ class DeviceDiscoveryListener implements Discoverer.Listener
         // types are dropped silently.
         if(packet.getType() == 1 || (includeType3 && packet.getType() == 3)) {
             DeviceInfo info = null;
-            // The casts rely on type 1 always arriving as DeviceInfoPacket and type 3 as
-            // LegacyDeviceInfoPacket.
+            // Message2.parse creates type 1 as ReplyMessage and type 3 as AckMessage.
             if(packet.getType() == 1) {
-                info = new DeviceInfo((DeviceInfoPacket)packet);
+                info = new DeviceInfo((ReplyMessage)packet);
             } else {
-                info = new DeviceInfo((LegacyDeviceInfoPacket)packet);
+                info = new DeviceInfo((AckMessage)packet);
             }
 
             // Every filter bit must be set in the device id: flags 0x3 accept id 0x7 but reject

@@ -1,0 +1,8 @@
+package packet;
+
+public class AckMessage extends Message2 {
+
+	public AckMessage() {
+		type = 3;
+	}
+}

@@ -1,0 +1,8 @@
+package packet;
+
+public class BootMessage extends Message2 {
+
+	public BootMessage() {
+		type = 10;
+	}
+}

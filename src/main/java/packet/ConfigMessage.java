@@ -1,0 +1,8 @@
+package packet;
+
+public class ConfigMessage extends Message2 {
+
+	public ConfigMessage() {
+		type = 5;
+	}
+}

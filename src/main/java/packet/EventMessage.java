@@ -1,0 +1,8 @@
+package packet;
+
+public class EventMessage extends Message2 {
+
+	public EventMessage() {
+		type = 9;
+	}
+}

@@ -1,0 +1,8 @@
+package packet;
+
+public class ReplyMessage extends Message2 {
+
+	public ReplyMessage() {
+		type = 1;
+	}
+}

@@ -1,0 +1,8 @@
+package packet;
+
+public class ResetMessage extends Message2 {
+
+	public ResetMessage() {
+		type = 11;
+	}
+}

@@ -1,0 +1,8 @@
+package packet;
+
+public class StatusMessage extends Message2 {
+
+	public StatusMessage() {
+		type = 4;
+	}
+}

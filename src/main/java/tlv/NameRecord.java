@@ -1,0 +1,9 @@
+package tlv;
+
+/** NAME: the device's name, UTF-8. */
+public class NameRecord extends StringRecord {
+
+  public NameRecord() {
+    type = 34;
+  }
+}

@@ -1,0 +1,9 @@
+package tlv;
+
+/** SUBNET: the device's subnet, UTF-8. */
+public class SubnetRecord extends StringRecord {
+
+  public SubnetRecord() {
+    type = 37;
+  }
+}
