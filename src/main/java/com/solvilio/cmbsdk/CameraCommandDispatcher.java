@@ -19,6 +19,7 @@ class CameraCommandDispatcher extends CameraCommands {
     private final CameraConnector cameraConnector;
     private CommandType commandType;
     private SharedPreferences preferences;
+    private int disabledCodes = 0;
 
     /**
      * One handler per CommandName, in enum order; findConnector searches this list.
@@ -170,6 +171,20 @@ class CameraCommandDispatcher extends CameraCommands {
     }
 
     /**
+     * Enables or disables scanning: disabling sets aside the active codes and leaves none active,
+     * enabling brings back the codes set aside.
+     */
+    void setDecodingEnabled(boolean enabled) {
+        if (enabled) {
+            BarcodeScanner.MWBsetActiveCodes(BarcodeScanner.MWBgetActiveCodes() | disabledCodes);
+            disabledCodes = 0;
+        } else {
+            disabledCodes |= BarcodeScanner.MWBgetActiveCodes();
+            BarcodeScanner.MWBsetActiveCodes(0);
+        }
+    }
+
+    /**
      * Cached on first use, so later calls ignore their context argument.
      */
     private SharedPreferences getPreferences(Context context) {
@@ -210,7 +225,9 @@ class CameraCommandDispatcher extends CameraCommands {
             for (Object connector : connectors) {
                 DmccSettingHandler sMgr = (DmccSettingHandler) connector;
                 if (sMgr.setting.isPersistent() && sMgr.setting.isResetByDefault()) {
-                    editor.remove(sMgr.setting.getName());
+                    editor.remove(sMgr.setting.key());
+                    // MULTICODE.MAX-NUMBER-OF-CODES is saved under key() + "_0" ... "_5".
+                    for (int i = 0; i <= 5; i++) editor.remove(sMgr.setting.key() + "_" + i);
                 }
             }
             editor.apply();
@@ -223,7 +240,7 @@ class CameraCommandDispatcher extends CameraCommands {
         for (Object connector : connectors) {
             DmccSettingHandler sMgr = (DmccSettingHandler) connector;
             if (sMgr.setting.isPersistent()) {
-                sMgr.applyStoredValue(prefs);
+                sMgr.load(prefs);
             }
         }
     }

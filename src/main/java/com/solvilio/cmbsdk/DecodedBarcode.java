@@ -9,7 +9,7 @@ import com.lormebex.BarcodeScanner;
 class DecodedBarcode {
     private final int id;
     private final BarcodeScanner.MWResult result;
-    private Symbologies.SymbologyCategory symbologyGroup;
+    private CameraConstants.SymbologyCategory symbologyGroup;
     private final int decodeTimeMillis;
 
     DecodedBarcode(int id, BarcodeScanner.MWResult result, int decodeTimeMillis) {
@@ -26,11 +26,11 @@ class DecodedBarcode {
         return this.result;
     }
 
-    public void setSymbologyGroup(Symbologies.SymbologyCategory symbologyGroup) {
+    public void setSymbologyGroup(CameraConstants.SymbologyCategory symbologyGroup) {
         this.symbologyGroup = symbologyGroup;
     }
 
-    public Symbologies.SymbologyCategory getSymbologyGroup() {
+    public CameraConstants.SymbologyCategory getSymbologyGroup() {
         return this.symbologyGroup;
     }
 

@@ -479,7 +479,7 @@ class DmccSettingHandler extends CameraCommands {
                         break;
                     case MULTICODE_ALLOW_PARTIAL:
                         if (len != -1 && len != 1) return "102";
-                        connector.allowPartial = args[0] == 1;
+                        connector.batchMode = args[0] == 1;
                         currentValues = args;
                         break;
                     case FOCUS_FOCUSTIME:
@@ -638,9 +638,9 @@ class DmccSettingHandler extends CameraCommands {
                         if (len != -1 && len != 1) return "102";
                         int zoom = args[0];
                         if (zoom < 0 || zoom > 2) return "102";
-                        connector.zoomLevel = zoom;
+                        connector.frameCounter = zoom;
                         currentValues = args;
-                        connector.syncPreviewState();
+                        connector.attachKeyListener();
                         break;
                     case CAMERA_ZOOM_PERCENT:
                         if (len != -1 && len != 2) return "102";
@@ -657,7 +657,7 @@ class DmccSettingHandler extends CameraCommands {
                         // The connector is told to recompute its timeouts and resync the preview
                         // only after both fields and currentValues are updated.
                         connector.updateTimeouts();
-                        connector.syncPreviewState();
+                        connector.attachKeyListener();
                         break;
                     case DECODER_THREADS_USED:
                         if (len != -1 && len != 1) return "102";
@@ -795,7 +795,7 @@ class DmccSettingHandler extends CameraCommands {
                         break;
                     case MSI_QZ_SIZE:
                     case CODABAR_QZ_SIZE:
-                    case I205_QZ_SIZE:
+                    case I2O5_QZ_SIZE:
                     case C128_QZ_SIZE:
                     case C11_QZ_SIZE:
                     case C25_QZ_SIZE:
@@ -832,7 +832,7 @@ class DmccSettingHandler extends CameraCommands {
                         setSubcodeEnabled(setting.codeIds()[0], setting.codeIds()[1], args[0] == 1);
                         currentValues = args;
                         break;
-                    case I205_QZ_SIZE:
+                    case I2O5_QZ_SIZE:
                     case C128_QZ_SIZE:
                     case C25_QZ_SIZE:
                     case C39_QZ_SIZE:
@@ -967,6 +967,9 @@ class DmccSettingHandler extends CameraCommands {
                     applyStoredValue(data);
                 }
             }
+        } else if (setting == CommandName.DEVICE_NAME) {
+            // The device name is stored as text, so it is restored as it was saved.
+            deviceName = prefs.getString(setting.key(), deviceName);
         } else {
             String data = prefs.getString(setting.key(), null);
             applyStoredValue(data);
