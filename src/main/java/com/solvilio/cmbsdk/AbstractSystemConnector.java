@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Abstract superclass for types that implement {@link com.solvilio.cmbsdk.SystemConnector}.
  */
-abstract class AbstractSystemConnector implements SystemConnector, Application.ActivityLifecycleCallbacks {
+public abstract class AbstractSystemConnector implements SystemConnector, Application.ActivityLifecycleCallbacks {
 
     /**
      * Guards state changes, writes and reader dispatch. open() holds it for the whole connect, so
@@ -523,8 +523,8 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
 
     /**
      * The listener is held weakly, so a queued command does not keep it alive. If the listener is
-     * collected, the result goes unreported. Otherwise it is called on success and on failure
-     * (with the error set).
+     * collected, the result goes unreported. Otherwise it is called before the write; a failed
+     * write then completes the command with the error.
      */
     private class CommandWriterTask implements Runnable {
 
@@ -545,17 +545,19 @@ abstract class AbstractSystemConnector implements SystemConnector, Application.A
 
         @Override
         public void run() {
+            // The command is handed over before it is written, so a reply parsed at once finds it
+            // registered.
+            CommandListener commandListener = (CommandListener) listenerRef.get();
+            if (commandListener != null) {
+                commandListener.onCommandInfoHandled(commandInfo);
+            }
+
             try {
                 writeCommand();
             } catch (Exception ex) {
                 logMessage("WriterTask.run", String.format(Locale.getDefault(), "Command \"%s\" [#%d] could not be sent.",
                         commandInfo.getCommand(), commandInfo.getCommandId()));
                 commandInfo.setError(ex);
-            }
-
-            CommandListener commandListener = (CommandListener) listenerRef.get();
-            if (commandListener != null) {
-                commandListener.onCommandInfoHandled(commandInfo);
             }
         }
 

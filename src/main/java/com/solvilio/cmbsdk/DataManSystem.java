@@ -54,6 +54,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -301,7 +302,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
     /**
      * Creates a new instance of the DataManSystem class for communication over provided system connector.
      * @param context context of the application.
-     * @param connector instance of SystemConnector to use for communication.
+     * @param connector instance of SystemConnector to use for communication; it must extend AbstractSystemConnector.
      * @param handleConnectorDisconnect boolean value defining if local connection state is to be modified in case of connector disconnect. True means state should be managed locally.
      * @param handlerCallback callback that receives the messages not handled here.
      * @return an instance of DataManSystem.
@@ -368,8 +369,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
     }
 
     /**
-     * The connector calls this back after submitCommand. A command that already carries an error
-     * is not tracked.
+     * The connector calls this back from submitCommand, before it writes the command. A command
+     * that already carries an error is not tracked.
      */
     @Override
     public void onCommandInfoHandled(CommandInfo commandInfo) {
@@ -801,18 +802,26 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
     }
 
     private void dispatchCodeQualityData(DmccResponse response) {
-        listenerDispatcher.dispatchCodeQualityDataArrived(this, response.getPayLoad());
+        try {
+            String data = ResponseDecoder.toText(response, charset);
+            listenerDispatcher.dispatchCodeQualityDataArrived(this, data);
+        } catch (Exception stringConversionException) {
+        }
     }
 
     /**
-     * Documents with a DOCTYPE are rejected by the parser. Any parse or conversion failure drops
-     * the event without notifying anyone.
+     * Documents with a DOCTYPE are rejected where the parser offers that feature; Android's own
+     * parser offers only its two SAX features and reads the event without it. Any parse or
+     * conversion failure drops the event without notifying anyone.
      */
     private void dispatchStatusEvent(DmccResponse response) {
         try {
             String statusEvent = ResponseDecoder.toText(response, charset);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            try {
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            } catch (ParserConfigurationException unsupportedFeature) {
+            }
             Document eventDoc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(statusEvent)));
             Node statusNode = (Node)XPathFactory.newInstance().newXPath().evaluate("event/connection/status", eventDoc, XPathConstants.NODE);
 

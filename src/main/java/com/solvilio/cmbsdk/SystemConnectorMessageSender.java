@@ -5,7 +5,7 @@ import com.solvilio.cmbsdk.enums.SystemConnectorMessageType;
 /**
  * Subclasses deliver connector events to messageHandler, whose concrete type stays open as Object.
  */
-abstract class SystemConnectorMessageSender {
+public abstract class SystemConnectorMessageSender {
     protected Object messageHandler;
 
     SystemConnectorMessageSender(Object messageHandler) {
