@@ -1180,6 +1180,10 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // The parser and both executors are created fresh on each connection, because
+                // cleanupConnection shut down the previous ones. The parser exists before the
+                // connector's reader starts, since data may arrive right after login.
+                parser = new DmccParser(connector.getLogger());
                 // An already open connector is reused, not reopened.
                 if (connector.getState() != SystemConnectorState.Open) {
                     try {
@@ -1194,9 +1198,6 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                         return;
                     }
                 }
-                // The parser and both executors are created fresh on each connection, because
-                // cleanupConnection shut down the previous ones.
-                parser = new DmccParser(connector.getLogger());
                 writeExecutor = Executors.newScheduledThreadPool(0);
                 timerExecutor = Executors.newSingleThreadScheduledExecutor();
 
