@@ -10,10 +10,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
+import com.solvilio.cmbsdk.DataManSystem;
+import com.solvilio.cmbsdk.enums.ConnectionState;
+
 import discovery.DeviceInfo;
 import discovery.IpAddressUtil;
 import discovery.LittleEndianUtil;
 import stubs.reader.DiscoveryResponder;
+import stubs.reader.ReaderServer;
 import tlv.HardwareLabelRecord;
 import tlv.TlvRecord;
 
@@ -47,22 +51,34 @@ public class DiscoveryTest {
     }
 
     @Test
-    public void findsReaderWithNameAddressAndTelnetPort() throws Exception {
+    public void findsReaderWithNameAddressAndTelnetPortAndConnectsToIt() throws Exception {
+        ReaderServer telnet = new ReaderServer(InetAddress.getByName("127.0.0.2"), 0, "CODE", "");
         discoverer = new EthernetDiscoverer(0, false, found::add);
-        discoverReader(0x5);
+        discoverReader(0x5, telnet.getPort());
         pump(300, true);
 
         DeviceInfo info = found.get(0);
         assertEquals("reader-1", info.getName());
         assertEquals(InetAddress.getByName("127.0.0.2"), info.getIpAddress());
-        assertEquals(2323, info.getTelnetPort());
+        assertEquals(telnet.getPort(), info.getTelnetPort());
+
+        // The app then opens a session to the address and port it was handed.
+        DataManSystem session = DataManSystem.createDataManSystemOverEthernet(info.getIpAddress(), info.getTelnetPort());
+        session.connect();
+        for (int i = 0; i < 500 && session.getConnectionState() != ConnectionState.Connected; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ConnectionState.Connected, session.getConnectionState());
+        session.disconnect();
+        telnet.close();
     }
 
     @Test
     public void filterFlagsTheReaderIdLacksKeepItOut() throws Exception {
         discoverer = new EthernetDiscoverer(0x2, false, found::add);
         // The stand-in (id 5) stays silent; an unrequested reply with id 5 must be kept out too.
-        discoverReader(0x5);
+        discoverReader(0x5, 2323);
         send(new byte[] {'C', 'G', 'N', 'M', 4, 0, 1, 0, 0, 0x20, 4, 5, 0, 0, 0});
         send(new byte[] {'C', 'G', 'N', 'M', 4, 0, 1, 0, 0, 0x20, 4, 6, 0, 0, 0});
         pump(300, true);
@@ -77,7 +93,7 @@ public class DiscoveryTest {
         discoverer = new EthernetDiscoverer(0, false, found::add);
         send("hello".getBytes());
         send(new byte[] {'C', 'G', 'N', 'M', 4, 0, 4, 0, 0, 0x22, 1, 'x'});
-        discoverReader(0x5);
+        discoverReader(0x5, 2323);
         pump(300, true);
         pump(10, false);
 
@@ -112,8 +128,8 @@ public class DiscoveryTest {
     }
 
     /** Starts the stand-in reader on 127.0.0.2 and sends it a discovery request. */
-    private void discoverReader(int readerId) throws Exception {
-        reader = new DiscoveryResponder("127.0.0.2", readerId, "reader-1", "DM-T", 2323);
+    private void discoverReader(int readerId, int telnetPort) throws Exception {
+        reader = new DiscoveryResponder("127.0.0.2", readerId, "reader-1", "DM-T", telnetPort);
         reader.start();
         discoverer.discover(InetAddress.getByName("127.0.0.2"));
     }
