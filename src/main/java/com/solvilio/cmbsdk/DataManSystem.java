@@ -1,6 +1,5 @@
 package com.solvilio.cmbsdk;
 
-import reader.codec.ResponseDecoder;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -31,6 +30,8 @@ import com.solvilio.cmbsdk.exceptions.ParameterRejectedException;
 import com.solvilio.cmbsdk.exceptions.SystemOfflineException;
 import com.solvilio.cmbsdk.exceptions.UnknownErrorException;
 import com.solvilio.cmbsdk.interfaces.Logger;
+
+import reader.codec.ResponseDecoder;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -1,9 +1,10 @@
 package com.solvilio.cmbsdk;
 
-import reader.codec.ResponseDecoder;
 import android.os.Handler;
 
 import com.solvilio.cmbsdk.enums.TransferDirection;
+
+import reader.codec.ResponseDecoder;
 
 /**
  * Holds at most one listener per event and runs every callback on the thread of the given Handler.
