@@ -175,6 +175,7 @@ public class DmccReader {
                 // Only the reply format and header the SDK parses: response format 1, header on.
                 return value.equals("1") ? DmccResponseStatus.NO_ERROR : DmccResponseStatus.PARAMETER_REJECTED;
             case "COM.DMCC-EVENT":
+            case "MOBILE-DEVICE.BATTERY-STATE":
                 return number ? DmccResponseStatus.NO_ERROR : DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE;
             case "DATA.RESULT-TYPE":
                 if (!number) {

@@ -260,9 +260,12 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
                     }
                 }
                 // The wait happens outside the receiveBuffer lock so the reply handler can append
-                // data meanwhile.
+                // data meanwhile. Data or a terminate that came after the check above has already
+                // notified, so it is checked again under readLock before waiting.
                 synchronized (this.readLock) {
-                    this.readLock.wait(timeout);
+                    if (receiveBuffer.size() == 0 && readPosition != -1) {
+                        this.readLock.wait(timeout);
+                    }
                 }
             }
 
