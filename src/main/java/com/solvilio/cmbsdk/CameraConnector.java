@@ -1709,7 +1709,7 @@ class CameraConnector extends AbstractSystemConnector {
         // resultsInBatch is updated inside this condition, so the later check at the end of the
         // method sees the new total.
         if ((resultsInBatch += res.size()) == expectedResults) {
-            if (singleTriggerMode) {
+            if (continuousMode || flag256) {
                 // new Handler() binds to the calling thread's Looper. This call must therefore
                 // come from a thread that has one.
                 new Handler().postDelayed(new Runnable() {
@@ -1789,9 +1789,9 @@ class CameraConnector extends AbstractSystemConnector {
 
             resetBatch();
 
-            // Except in trigger mode 5 without single trigger, decoding stays out of PREVIEW after
-            // a full batch, so no further frames are handled.
-            if (triggerMode != 5 || singleTriggerMode)
+            // Except in trigger mode 5 outside continuous mode and flag256, decoding stays out of
+            // PREVIEW after a full batch, so no further frames are handled.
+            if (triggerMode != 5 || continuousMode || flag256)
                 return;
         }
         previewState = State.PREVIEW;

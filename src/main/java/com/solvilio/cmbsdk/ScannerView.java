@@ -43,6 +43,7 @@ import reader.codec.TaskExecutor;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class ScannerView implements TextureView.SurfaceTextureListener {
 
@@ -88,7 +89,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     // current flash state
     private boolean flashOn = false;
     // number of pending scanning threads
-    private int pendingFrames = 0;
+    private final AtomicInteger pendingFrames = new AtomicInteger();
     // last frame received
     private byte[] lastFrame = null;
     public int lastRotation = 0;
@@ -1009,16 +1010,15 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         }
 
         // scan only if less than max pending scans and preview is active
-        if (pendingFrames < cameraConnector.defaultMode
+        if (pendingFrames.get() < cameraConnector.defaultMode
                 && cameraConnector.previewState != CameraConnector.State.STOPPED) {
             // Each scan runs on its own thread; the result goes back through decodeHandler.
+            pendingFrames.incrementAndGet();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    pendingFrames++;
-
                     if (rawData == null) {
-                        pendingFrames--;
+                        pendingFrames.decrementAndGet();
                         return;
                     }
 
@@ -1047,7 +1047,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     // Drops the result if scanning was stopped while this thread ran, whether by
                     // another thread's hit or by setActive(false).
                     if (cameraConnector.previewState == CameraConnector.State.STOPPED) {
-                        pendingFrames--;
+                        pendingFrames.decrementAndGet();
                         return;
                     }
 
@@ -1103,7 +1103,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             }
                         }
                     }
-                    pendingFrames--;
+                    pendingFrames.decrementAndGet();
                 }
             }).start();
         }
