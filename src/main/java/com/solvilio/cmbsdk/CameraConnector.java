@@ -2094,9 +2094,10 @@ class CameraConnector extends AbstractSystemConnector {
         if (commandLine.startsWith("||")) {
             // This pattern is case-insensitive. Group 1 is the number after ':', group 2 the
             // number after ';', group 3 an optional GET or SET, group 4 the command and group 5
-            // the rest of the line. Example: "||:12>GET BATTERY.CHARGE\r\n" gives nbr 12, verb
-            // GET, command BATTERY.CHARGE and no options.
-            String regex = "(?i)\\|\\|\\d*(?::(\\d+)?)?(?:;(\\d+))?>(?:((?:GET)|(?:SET))\\s+)?(\\S+)\\s*(.*)\\r\\n";
+            // the rest of the line; extra header data after a second ';' is skipped. Example:
+            // "||:12>GET BATTERY.CHARGE\r\n" gives nbr 12, verb GET, command BATTERY.CHARGE and
+            // no options.
+            String regex = "(?i)\\|\\|\\d*(?::(\\d+)?)?(?:;(\\d+))?(?:;[^>]*)?>(?:((?:GET)|(?:SET))\\s+)?(\\S+)\\s*(.*)\\r\\n";
             Matcher m = Pattern.compile(regex).matcher(commandLine);
             int nbr = -1;
             if (m.matches()) {
@@ -2195,7 +2196,7 @@ class CameraConnector extends AbstractSystemConnector {
                 } else if ("BEEP".equals(command)) {
                     // BEEP takes exactly two options: a count from 0 to 3 and a tone type from 0
                     // to 2. The reply is queued before the tones play.
-                    if (opts != null && opts.length == 2) {
+                    if (opts != null && opts.length == 2 && opts[0].matches("\\d{1,9}") && opts[1].matches("\\d{1,9}")) {
                         int count = Integer.valueOf(opts[0]);
                         int type = Integer.valueOf(opts[1]);
                         if (count < 0 || count > 3 || type < 0 || type > 2) {

@@ -225,10 +225,10 @@ class DmccSettingHandler extends CameraCommands {
                 if (args[1] < 2 || 50 < args[1] || args[2] < args[1] || 50 < args[2]) {
                     return "102";
                 }
-                // With the first argument 1, the minimum length is set to 0; otherwise the second
-                // argument becomes the minimum.
-                if (args[0] == 1) BarcodeScanner.MWBsetMinLength(setting.codeIds()[0], 0);
-                else BarcodeScanner.MWBsetMinLength(setting.codeIds()[0], args[1]);
+                // With the first argument 1 (ON) the second argument becomes the minimum length;
+                // OFF sets it to 0.
+                if (args[0] == 1) BarcodeScanner.MWBsetMinLength(setting.codeIds()[0], args[1]);
+                else BarcodeScanner.MWBsetMinLength(setting.codeIds()[0], 0);
                 currentValues = args;
             }
         } else if (setting.ordinal() >= CameraCommands.groupBounds[3] && CameraCommands.groupBounds[4] > setting.ordinal()) {
