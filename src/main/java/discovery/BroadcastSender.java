@@ -68,9 +68,12 @@ public class BroadcastSender {
 	
 	/**
 	 * The handler is closed before the socket it was built on, and both are nulled so repeated
-	 * calls do nothing; tasks still queued then fail in run() and are only logged.
+	 * calls do nothing; tasks still queued then fail in run() and are only logged, and the sending
+	 * thread ends after them.
 	 */
 	public void close() {
+
+		executor.shutdown();
 
 		if (handler != null) {
 			handler.close();

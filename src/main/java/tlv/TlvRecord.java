@@ -2,6 +2,7 @@ package tlv;
 
 import discovery.VarIntCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.LinkedList;
 
@@ -29,13 +30,24 @@ public class TlvRecord extends VarIntCodec {
       return null;
     }
 
-    payload = new byte[length];
+    // The payload grows as its bytes arrive, so a declared length is not allocated up front, and
+    // a stream that ends before the declared length gives no record.
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    byte[] chunk = new byte[4096];
 
     try {
-      is.read(payload, 0, length);
+      while (buffer.size() < length) {
+        int read = is.read(chunk, 0, Math.min(chunk.length, length - buffer.size()));
+        if (read == -1) {
+          return null;
+        }
+        buffer.write(chunk, 0, read);
+      }
     } catch (Exception e) {
       return null;
     }
+
+    payload = buffer.toByteArray();
 
     TlvRecord record;
 
@@ -135,11 +147,13 @@ public class TlvRecord extends VarIntCodec {
 
     byte[] type = encodeLength(this.type);
     byte[] length = encodeLength(getLength());
-    byte[] result = new byte[type.length + length.length + payload.length];
+    byte[] result = new byte[type.length + length.length + getLength()];
 
     System.arraycopy(type, 0, result, 0, type.length);
     System.arraycopy(length, 0, result, type.length, length.length);
-    System.arraycopy(payload, 0,result, type.length + length.length, payload.length);
+    if (payload != null) {
+      System.arraycopy(payload, 0,result, type.length + length.length, payload.length);
+    }
 
     return result;
   }

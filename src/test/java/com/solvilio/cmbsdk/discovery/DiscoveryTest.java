@@ -1,6 +1,8 @@
 package com.solvilio.cmbsdk.discovery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,9 +21,13 @@ import discovery.LittleEndianUtil;
 import stubs.reader.DiscoveryResponder;
 import stubs.reader.ReaderServer;
 import tlv.HardwareLabelRecord;
+import tlv.LocationRecord;
+import tlv.NameRecord;
 import tlv.TlvRecord;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -125,6 +131,34 @@ public class DiscoveryTest {
         Arrays.fill(record, 10, 210, (byte) 'a');
         HardwareLabelRecord label = (HardwareLabelRecord) TlvRecord.read(new ByteArrayInputStream(record));
         assertEquals("a".repeat(200), label.getLabel());
+    }
+
+    @Test
+    public void recordArrivingInPiecesIsReadWholeAndOneCutShortIsDropped() throws Exception {
+        // A name record whose payload comes in two reads, then a location record.
+        InputStream pieces = new SequenceInputStream(new ByteArrayInputStream(new byte[] {0x22, 8, 'r', 'e', 'a'}),
+                new ByteArrayInputStream(new byte[] {'d', 'e', 'r', '-', '1', 0x27, 1, 'x'}));
+        assertEquals("reader-1", ((NameRecord) TlvRecord.read(pieces)).getValue());
+        assertEquals("x", ((LocationRecord) TlvRecord.read(pieces)).getValue());
+
+        // A record that declares close to 2 GB and ends after three bytes.
+        assertNull(TlvRecord.read(new ByteArrayInputStream(
+                new byte[] {0x22, (byte) 0xF0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 7, 'a', 'b', 'c'})));
+    }
+
+    @Test
+    public void closeEndsTheSendingThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        discoverer = new EthernetDiscoverer(0, false, found::add);
+        discoverer.discover(InetAddress.getByName("127.0.0.2"));
+        discoverer.close();
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && !thread.isDaemon()) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     /** Starts the stand-in reader on 127.0.0.2 and sends it a discovery request. */
