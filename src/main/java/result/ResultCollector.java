@@ -50,10 +50,14 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
             if (collector != null)
             {
                 collector.expireOld();
-                // The timer stops once nothing is pending; the next dispatch starts it again.
-                if (collector.pendingResults.isEmpty())
+                // The timer stops once nothing is pending; the next enqueued result starts it
+                // again. Under the lock, so no result is enqueued between the check and the cancel.
+                synchronized (collector.lock)
                 {
-                    collector.cancelCleanup();
+                    if (collector.pendingResults.isEmpty())
+                    {
+                        collector.cancelCleanup();
+                    }
                 }
             }
         }
@@ -332,9 +336,12 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         }
         else
         {
-            if (cleanupTask == null)
+            synchronized (lock)
             {
-                scheduleCleanup();
+                if (cleanupTask == null)
+                {
+                    scheduleCleanup();
+                }
             }
             try
             {
@@ -547,6 +554,11 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
 
                 item.setAttempts(0);
                 enqueue(item);
+                // The timer may have stopped after this result was dispatched.
+                if (cleanupTask == null)
+                {
+                    scheduleCleanup();
+                }
                 groups = buildGroups();
 
                 //remove tracked items from any complete groups

@@ -148,6 +148,10 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
         // at once.
         SystemConnectorState preDisconnectState = state;
         synchronized (syncLock) {
+            // An open that failed while this waited for the lock has already closed the stream.
+            if (preDisconnectState == SystemConnectorState.Opening && state == SystemConnectorState.Closed) {
+                preDisconnectState = state;
+            }
             state = SystemConnectorState.Closing;
             logMessage("Connector.disconnect", "Disconnecting...");
         }
@@ -441,7 +445,14 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
                     }
                 } else {
                     logMessage("ReaderThread.run", "Stream closed");
-                    running = false;
+                    // A reader that DisconnectTask has stopped leaves the connector alone, as it
+                    // may already be open again. DisconnectTask stops it under syncLock.
+                    synchronized (syncLock) {
+                        if (!running) {
+                            break;
+                        }
+                        running = false;
+                    }
                     // End of stream triggers close() from this thread, which queues DisconnectTask
                     // on the writer.
                     close();

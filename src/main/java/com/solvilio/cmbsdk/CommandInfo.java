@@ -183,9 +183,9 @@ class CommandInfo implements AsyncResult, Runnable {
             response.setCommandRoundtripTime(endTime.getTime() - startTime.getTime());
             completed = true;
 
-            // The waiting thread will be woken up after returning from this method
+            // The waiting threads will be woken up after returning from this method
             // and releasing the synchronized block.
-            lock.notify();
+            lock.notifyAll();
             // Only posts to the system's handler, so the listener runs on that handler's thread
             // and not while this lock is held.
             notifyListener();
@@ -216,9 +216,9 @@ class CommandInfo implements AsyncResult, Runnable {
             response.setCommandRoundtripTime(endTime.getTime() - startTime.getTime());
             completed = true;
 
-            // The waiting thread will be woken up after returning from this method
+            // The waiting threads will be woken up after returning from this method
             // and releasing the synchronized block.
-            lock.notify();
+            lock.notifyAll();
             notifyListener();
         }
     }

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -1176,7 +1176,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         }
         pendingCommands.clear();
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(new Runnable() {
             @Override
@@ -1278,6 +1278,8 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                 }
             }
         });
+        // The thread ends once the task has run.
+        executor.shutdown();
 
         return true;
     }
@@ -1418,7 +1420,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         // Clearing the batch stops sendNextBatchCommand from sending further queued entries.
         batchCommands.clear();
 
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1434,12 +1436,20 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                 if (handleConnectorDisconnect) {
                     closeConnection();
                 } else {
+                    // The connector stays open, but this connection's executors are done.
+                    if (timerExecutor != null) {
+                        timerExecutor.shutdown();
+                    }
+                    if (writeExecutor != null) {
+                        writeExecutor.shutdown();
+                    }
                     connectionState = ConnectionState.Disconnected;
                 }
 
                 listenerDispatcher.dispatchDisconnected(DataManSystem.this);
             }
         });
+        executor.shutdown();
     }
 
     /**

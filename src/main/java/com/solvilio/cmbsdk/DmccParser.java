@@ -180,16 +180,24 @@ class DmccParser {
                     setState(ParserState.FOOTER_LF);
                     if (checksumType == ChecksumType.XorAtFooter) {
                         // With XorAtFooter, the last byte before CR is the checksum. It is removed
-                        // from the payload and kept in checksum.
+                        // from the payload, kept in checksum and checked against the XOR of the
+                        // payload bytes.
                         if (payloadBytes.size() < 1) { // at least 1 byte is needed for the checksum
                             reportError("missing checksum byte");
                         } else {
                             checksum = (byte) payloadBytes.get(payloadBytes.size() - 1);
                             payloadBytes.remove(payloadBytes.size() - 1);
+                            byte sum = 0;
+                            for (Object b : payloadBytes) {
+                                sum ^= (Byte) b;
+                            }
+                            if (sum != checksum) {
+                                reportError("incorrect checksum");
+                            }
                         }
                     }
-                    // After a missing checksum the payload is not set, and resetIfDone discards
-                    // the message on the next byte.
+                    // After a missing or incorrect checksum the payload is not set, and resetIfDone
+                    // discards the message on the next byte.
                     if (state != ParserState.ERROR) {
                         message.setPayload(new String(toByteArray(payloadBytes), charset));
                         payloadBytes.clear();
@@ -242,7 +250,7 @@ class DmccParser {
         String textRep;
         final int unprintableBoundary = 32;
         if (charCode < unprintableBoundary) {
-            textRep = String.format("<0x%02d>", charCode);
+            textRep = String.format("<0x%02X>", charCode & 0xFF);
         } else {
             byte[] chars = {charCode};
             textRep = new String(chars, charset);

@@ -167,6 +167,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
         } catch (InterruptedException e) {
             logMessage("connectImpl", "Interrupted: " + e.getMessage());
+            throw new MXConnectException("Interrupted while waiting for MX Connect to accept the registration.");
         } catch (MXConnectException e) {
             throw e;
         } catch (Exception e) {
@@ -246,6 +247,8 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
         logMessage( "MXConnectServiceConnector.readImpl", "timeout=" + timeout);
 
+        // A timeout of 0 waits until data arrives or the connection ends.
+        long deadline = System.currentTimeMillis() + timeout;
         try {
             while (true) {
                 synchronized (receiveBuffer) {
@@ -259,12 +262,16 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
                         return size;
                     }
                 }
+                long left = deadline - System.currentTimeMillis();
+                if (timeout > 0 && left <= 0) {
+                    return 0;
+                }
                 // The wait happens outside the receiveBuffer lock so the reply handler can append
                 // data meanwhile. Data or a terminate that came after the check above has already
                 // notified, so it is checked again under readLock before waiting.
                 synchronized (this.readLock) {
                     if (receiveBuffer.size() == 0 && readPosition != -1) {
-                        this.readLock.wait(timeout);
+                        this.readLock.wait(timeout > 0 ? left : 0);
                     }
                 }
             }

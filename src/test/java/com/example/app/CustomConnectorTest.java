@@ -152,4 +152,14 @@ public class CustomConnectorTest {
         assertEquals("read 9 a|b\\c\r\n", next());
         assertEquals("quality Q=4.0", next());
     }
+
+    @Test
+    public void frameWhosePayloadDoesNotMatchItsXorChecksumIsDropped() throws Exception {
+        system.connect();
+        assertEquals("connected", next());
+        // 'a' ^ 'b' is 3: the first frame's payload was corrupted on the way, the second is intact.
+        connector.incoming.add("||1::9[1]ac\u0003\r\n||1::9[1]ab\u0003\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("off \n", next());
+        assertEquals("read 9 ab", next());
+    }
 }

@@ -175,6 +175,29 @@ public class EthernetSessionTest {
     }
 
     @Test
+    public void lateEndOfStreamOfTheLastSessionLeavesTheNextOneOpen() throws Exception {
+        // The last session's reader thread acts on the end of its stream only after the reconnect.
+        system.setLogger(new Logger() {
+            public boolean isEnabled() { return true; }
+            public void log(String source, String message) {
+                if (message.equals("Stream closed")) {
+                    try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
+                }
+            }
+            public void log(String source, String message, Exception exception) { }
+            public int getNextUniqueSessionId() { return 1; }
+            public void logTraffic(int sessionId, boolean incoming, byte[] buffer, int offset, int length) { }
+        });
+        connect();
+        system.disconnect();
+        while (events.poll(200, TimeUnit.MILLISECONDS) != null) {
+        }
+        connect();
+        assertNull(events.poll(1500, TimeUnit.MILLISECONDS));
+        assertEquals("DMCC stand-in", system.sendCommandSync("GET DEVICE.TYPE", null, 5000, false).getPayLoad());
+    }
+
+    @Test
     public void loggerReceivesTheTraffic() throws Exception {
         StringBuffer sent = new StringBuffer();
         StringBuffer received = new StringBuffer();

@@ -19,7 +19,7 @@ import java.util.EnumSet;
 public class BluetoothReaderDevice extends ReaderDevice {
     /**
      * Held weakly so the reader does not keep an Activity alive. Once the context is collected,
-     * starting and stopping availability listening do nothing.
+     * starting availability listening returns false and stopping it does nothing.
      */
     private final WeakReference contextRef;
     private final String bluetoothAddress;
@@ -103,6 +103,8 @@ public class BluetoothReaderDevice extends ReaderDevice {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 context.registerReceiver(bondStateReceiver, filter);
+            } else {
+                return false;
             }
         } catch (Exception e) {
             return false;
