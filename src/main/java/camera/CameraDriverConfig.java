@@ -219,6 +219,13 @@ public class CameraDriverConfig {
     }
 
     /**
+     * The id of the camera opened last (the one findCamera chose for the facing).
+     */
+    public int getCameraId() {
+        return cameraId;
+    }
+
+    /**
      * The camera's maximum zoom in percent (100 = no zoom), or -1 while no camera is open.
      */
     public int readLightLevel() {

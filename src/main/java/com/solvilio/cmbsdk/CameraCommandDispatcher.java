@@ -277,7 +277,7 @@ class CameraCommandDispatcher extends CameraCommands {
         if ("61".equals(result)) {
             // The device name must be one argument wrapped in double quotes, which are stripped;
             // "\"A1\"" stores A1. Success returns an empty string.
-            if (argsLength != 1 || !args[0].startsWith("\"") || !args[0].endsWith("\"")) {
+            if (argsLength != 1 || args[0].length() < 2 || !args[0].startsWith("\"") || !args[0].endsWith("\"")) {
                 return "102";
             }
 

@@ -2299,7 +2299,7 @@ class CameraConnector extends AbstractSystemConnector {
                         }
                     } else if (oper.equals("LIVEIMG")) {
                         if ("SEND".equals(command)) {
-                            if (opts != null && opts.length == 3) {
+                            if (opts != null && opts.length == 3 && opts[0].matches("\\d{1,9}") && opts[1].matches("\\d{1,9}") && opts[2].matches("\\d{1,9}")) {
                                 int imgSize = Integer.parseInt(opts[0]);
                                 int imgFormat = Integer.parseInt(opts[1]);
                                 int imgQuality = Integer.parseInt(opts[2]);

@@ -822,9 +822,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 // orientation; only 270 takes the first branch.
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 cameraConnector.rotate180 = false;
-                Camera.getCameraInfo(
-                        CameraDriverConfig.useFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT :
-                                Camera.CameraInfo.CAMERA_FACING_BACK, info);
+                Camera.getCameraInfo(cameraConnector.scannerSettings.getCameraId(), info);
                 if (info.orientation == 270) {
                     BarcodeScanner.MWBenableFlag(0, 24);
                     cameraConnector.rotate180 = true;

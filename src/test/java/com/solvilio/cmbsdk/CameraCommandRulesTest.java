@@ -84,6 +84,8 @@ public class CameraCommandRulesTest {
                 {"||0:9;1>SET DATA.RESULT-TYPE 32\r\n", "||0:9[102]\r\n"},
                 {"||0:9;1>BEEP x 1\r\n", "||0:9[102]\r\n"},
                 {"||0:9;1>BEEP 4 1\r\n", "||0:9[102]\r\n"},
+                {"||0:9;1>LIVEIMG.SEND 0 x 50\r\n", "||0:9[102]\r\n"},
+                {"||0:9;1>SET DEVICE.NAME \"\r\n", "||0:9[102]\r\n"},         // a lone quote
                 {"||0:9;1>SET MULTICODE.MAX-NUMBER-OF-CODES 1 5\r\n", "||0:9[104]\r\n"},  // over the total of 1
         };
         for (String[] c : cases) assertEquals(c[0], c[1], send(c[0]));

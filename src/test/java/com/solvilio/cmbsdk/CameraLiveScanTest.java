@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PointF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -232,6 +233,18 @@ public class CameraLiveScanTest {
         await(() -> reads.size() == 2);
         assertEquals("CODE128-42", reads.get(1));
         assertTrue(xml.get(1).contains("<symbology>Code 128</symbology>"));
+    }
+
+    @Test
+    public void aQuadArrivingWhileTheLastOneFadesIsShown() throws Exception {
+        connect(0, null);
+        View decor = triggerDialog("TRIGGER ON");
+        PointF[] quad = {new PointF(200, 100), new PointF(440, 100), new PointF(440, 380), new PointF(200, 380)};
+        connector().overlay.showLocations(quad, 640, 480);
+        decor.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));   // a frame: the fade starts
+        connector().overlay.showLocations(quad, 640, 480);
+        shadowOf(Looper.getMainLooper()).runOneTask();   // the first thing the main thread does next
+        assertEquals(View.VISIBLE, find(decor, "LocationLineView").getVisibility());
     }
 
     @Test

@@ -153,6 +153,8 @@ class LocationLineView extends View {
     void cancelFade() {
         Animation a = getAnimation();
         if (a != null) {
+            // The old fade's end must not hide the view that a new quad has just made visible.
+            a.setAnimationListener(null);
             a.cancel();
             // Clearing the animation makes getAnimation return null, so the next call does
             // nothing.
