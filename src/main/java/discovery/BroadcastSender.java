@@ -2,7 +2,7 @@ package discovery;
 
 import android.os.Build;
 
-import packet.Message2;
+import packet.Message;
 import packet.RequestMessage;
 
 import com.solvilio.cmbsdk.interfaces.Logger;
@@ -43,7 +43,7 @@ public class BroadcastSender {
 	}
 
 
-	public void send(Message2 message, InetAddress address){
+	public void send(Message message, InetAddress address){
 		executor.execute(new SendPacketTask(message, address));
 	}
 
@@ -58,7 +58,7 @@ public class BroadcastSender {
 	 */
 	public void sendRequest(InetAddress address, int device_id) {
 		if (address != null) {
-			Message2 request = new RequestMessage();
+			Message request = new RequestMessage();
 			if (device_id != 0) {
 				request.getAttributes().add(new IntAttribute(device_id));
 			}
@@ -97,10 +97,10 @@ public class BroadcastSender {
 
 	private class SendPacketTask implements Runnable {
 
-		private Message2 message;
+		private Message message;
 		private InetAddress address;
 
-		public SendPacketTask(Message2 message, InetAddress address) {
+		public SendPacketTask(Message message, InetAddress address) {
 			
 			this.message = message;
 			this.address = address;

@@ -1,7 +1,7 @@
 package discovery;
 
 import packet.AckMessage;
-import packet.Message2;
+import packet.Message;
 import packet.ReplyMessage;
 
 import tlv.HardwareLabelRecord;
@@ -45,11 +45,11 @@ public class DeviceInfo implements Serializable {
 	private int telnetPort;
 		
 	public DeviceInfo(AckMessage message) {
-		this((Message2) message);
+		this((Message) message);
 	}
 
 	public DeviceInfo(ReplyMessage message) {
-		this((Message2) message);
+		this((Message) message);
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class DeviceInfo implements Serializable {
 	 * codes are ignored. A record of the wrong class under a known code throws ClassCastException
 	 * out of the constructor.
 	 */
-	private DeviceInfo(Message2 message) {
+	private DeviceInfo(Message message) {
 				
 		// Parse attributes
 		Iterator iterator = message.getAttributes().iterator();
@@ -65,16 +65,16 @@ public class DeviceInfo implements Serializable {
 			TlvRecord attribute = (TlvRecord) iterator.next();
 			
 			switch (attribute.getType()) {
-				case Message2.DEVICE_ID:
+				case Message.DEVICE_ID:
 					deviceId = ((IntAttribute) attribute).getValue();
 					break;
 
-				case Message2.IP:
+				case Message.IP:
 					ipAddress = ((IpAddressRecord) attribute).getValue();
 					break;
 
 				// All six network fields come from the one record, so they always change together.
-				case Message2.NETWORK:
+				case Message.NETWORK:
 					serialNumber = ((NetworkRecord) attribute).getInfo().getSerialNumber();
 					gateway = ((NetworkRecord) attribute).getInfo().getGateway();
 					netmask = ((NetworkRecord) attribute).getInfo().getNetmask();
@@ -83,33 +83,33 @@ public class DeviceInfo implements Serializable {
 					fixedIp = ((NetworkRecord) attribute).getInfo().isFixedIp();
 					break;
 
-				case Message2.HARDWARE_LABEL:
+				case Message.HARDWARE_LABEL:
 					hardwareAddress = ((HardwareLabelRecord) attribute).getHardwareAddress();
 					label = ((HardwareLabelRecord) attribute).getLabel();
 					break;
 
-				case Message2.NAME:
+				case Message.NAME:
 					name = ((NameRecord) attribute).getValue();
 					break;
 
-				case Message2.VERSION:
+				case Message.VERSION:
 					version = ((VersionRecord) attribute).getValue();
 					break;
 
-				case Message2.MODEL:
+				case Message.MODEL:
 					model = ((ModelRecord) attribute).getValue();
 					break;
 
-				case Message2.LOCATION:
+				case Message.LOCATION:
 					location = ((LocationRecord) attribute).getValue();
 					break;
 
-				case Message2.SUBNET:
+				case Message.SUBNET:
 					subnet = ((SubnetRecord) attribute).getValue();
 					break;
 				// telnetPort stays 0 when the map has no "telnet" entry or it is not a Long; the
 				// value is unboxed to long and then narrowed to int.
-				case Message2.EXTENDED_INFO:
+				case Message.EXTENDED_INFO:
 					MapRecord addinfo = (MapRecord) attribute;
 					try {
 						telnetPort = (int) (long) (Long) addinfo.toMap().get("telnet");

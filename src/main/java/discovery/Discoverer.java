@@ -1,6 +1,6 @@
 package discovery;
 
-import packet.Message2;
+import packet.Message;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 public class Discoverer implements DiscoveryHandler.Callback {
 
 	public interface Listener {
-		void onDeviceDiscovered(Message2 packet, InetSocketAddress from);
+		void onDeviceDiscovered(Message packet, InetSocketAddress from);
 	}
 
 	private final Listener listener;
@@ -34,7 +34,7 @@ public class Discoverer implements DiscoveryHandler.Callback {
 	}
 
 	@Override
-	public void onMessageReceived(Message2 message, InetSocketAddress from) {
+	public void onMessageReceived(Message message, InetSocketAddress from) {
 		listener.onDeviceDiscovered(message, from);
 	}
 }

@@ -1,6 +1,6 @@
 package discovery;
 
-import packet.Message2;
+import packet.Message;
 
 import com.solvilio.cmbsdk.interfaces.Logger;
 
@@ -16,7 +16,7 @@ import java.net.MulticastSocket;
 public class DiscoveryHandler implements Runnable {
 
 	public interface Callback {
-		void onMessageReceived(Message2 message, InetSocketAddress from);
+		void onMessageReceived(Message message, InetSocketAddress from);
 	}
 
 	private final MulticastSocket socket;
@@ -64,7 +64,7 @@ public class DiscoveryHandler implements Runnable {
 				return;
 			}
 
-			Message2 message = Message2.parse(packet.getData(), packet.getLength());
+			Message message = Message.parse(packet.getData(), packet.getLength());
 			Callback callback = this.callback;
 
 			if (message != null && callback != null && !closed) {

@@ -1,6 +1,6 @@
 package packet;
 
-public class AckMessage extends Message2 {
+public class AckMessage extends Message {
 
 	public AckMessage() {
 		type = 3;

@@ -1,6 +1,6 @@
 package packet;
 
-public class BootMessage extends Message2 {
+public class BootMessage extends Message {
 
 	public BootMessage() {
 		type = 10;

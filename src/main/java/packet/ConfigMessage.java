@@ -1,6 +1,6 @@
 package packet;
 
-public class ConfigMessage extends Message2 {
+public class ConfigMessage extends Message {
 
 	public ConfigMessage() {
 		type = 5;

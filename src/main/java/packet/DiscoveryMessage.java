@@ -1,6 +1,6 @@
 package packet;
 
-public class DiscoveryMessage extends Message2 {
+public class DiscoveryMessage extends Message {
 
 	public DiscoveryMessage() {
 		type = 0;

@@ -1,6 +1,6 @@
 package packet;
 
-public class ErrorMessage extends Message2 {
+public class ErrorMessage extends Message {
 
 	public ErrorMessage() {
 		type = 8;

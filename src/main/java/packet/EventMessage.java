@@ -1,6 +1,6 @@
 package packet;
 
-public class EventMessage extends Message2 {
+public class EventMessage extends Message {
 
 	public EventMessage() {
 		type = 9;

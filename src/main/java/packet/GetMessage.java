@@ -1,6 +1,6 @@
 package packet;
 
-public class GetMessage extends Message2 {
+public class GetMessage extends Message {
 
 	public GetMessage() {
 		type = 7;

@@ -1,6 +1,6 @@
 package packet;
 
-public class ReplyMessage extends Message2 {
+public class ReplyMessage extends Message {
 
 	public ReplyMessage() {
 		type = 1;

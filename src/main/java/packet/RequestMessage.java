@@ -1,6 +1,6 @@
 package packet;
 
-public class RequestMessage extends Message2 {
+public class RequestMessage extends Message {
 
 	public RequestMessage() {
 		type = 2;

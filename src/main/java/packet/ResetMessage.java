@@ -1,6 +1,6 @@
 package packet;
 
-public class ResetMessage extends Message2 {
+public class ResetMessage extends Message {
 
 	public ResetMessage() {
 		type = 11;

@@ -1,6 +1,6 @@
 package packet;
 
-public class SetMessage extends Message2 {
+public class SetMessage extends Message {
 
 	public SetMessage() {
 		type = 6;

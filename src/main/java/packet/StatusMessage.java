@@ -1,6 +1,6 @@
 package packet;
 
-public class StatusMessage extends Message2 {
+public class StatusMessage extends Message {
 
 	public StatusMessage() {
 		type = 4;

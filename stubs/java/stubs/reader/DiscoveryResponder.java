@@ -3,7 +3,7 @@
 // carrying its id, name, address, model and telnet port, sent back to the request's source.
 package stubs.reader;
 
-import packet.Message2;
+import packet.Message;
 import tlv.IntAttribute;
 import tlv.TlvRecord;
 
@@ -50,13 +50,13 @@ public class DiscoveryResponder implements Runnable {
             DatagramPacket request = new DatagramPacket(buffer, buffer.length);
             try {
                 socket.receive(request);
-                Message2 message = Message2.parse(request.getData(), request.getLength());
+                Message message = Message.parse(request.getData(), request.getLength());
                 if (message == null || message.getType() != 2) {
                     continue;
                 }
                 int filter = 0;
                 for (Object attribute : message.getAttributes()) {
-                    if (((TlvRecord) attribute).getType() == Message2.DEVICE_ID) {
+                    if (((TlvRecord) attribute).getType() == Message.DEVICE_ID) {
                         filter = ((IntAttribute) attribute).getValue();
                     }
                 }
@@ -73,16 +73,16 @@ public class DiscoveryResponder implements Runnable {
     /** Header, then the attribute byte count and the attributes, as the SDK writes messages. */
     private byte[] reply() {
         ByteArrayOutputStream attributes = new ByteArrayOutputStream();
-        attribute(attributes, Message2.DEVICE_ID, new byte[] {(byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24)});
-        attribute(attributes, Message2.NAME, name.getBytes(StandardCharsets.UTF_8));
-        attribute(attributes, Message2.IP, socket.getLocalAddress().getAddress());
-        attribute(attributes, Message2.MODEL, model.getBytes(StandardCharsets.UTF_8));
+        attribute(attributes, Message.DEVICE_ID, new byte[] {(byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24)});
+        attribute(attributes, Message.NAME, name.getBytes(StandardCharsets.UTF_8));
+        attribute(attributes, Message.IP, socket.getLocalAddress().getAddress());
+        attribute(attributes, Message.MODEL, model.getBytes(StandardCharsets.UTF_8));
         ByteArrayOutputStream map = new ByteArrayOutputStream();
         map.write(6);
         map.writeBytes("telnet".getBytes(StandardCharsets.US_ASCII));
         map.write(telnetPort);
         map.write(telnetPort >> 8);
-        attribute(attributes, Message2.EXTENDED_INFO, map.toByteArray());
+        attribute(attributes, Message.EXTENDED_INFO, map.toByteArray());
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[] {'C', 'G', 'N', 'M', 4, 0, 1, 0});

@@ -4,7 +4,7 @@ import discovery.DeviceInfo;
 import discovery.Discoverer;
 
 import packet.AckMessage;
-import packet.Message2;
+import packet.Message;
 import packet.ReplyMessage;
 
 import java.net.InetSocketAddress;
@@ -37,12 +37,12 @@ class DeviceDiscoveryListener implements Discoverer.Listener
      * @param from      Network address of sender
      */
     @Override
-    public void onDeviceDiscovered(Message2 packet, InetSocketAddress from) {
+    public void onDeviceDiscovered(Message packet, InetSocketAddress from) {
         // Only type 1 broadcasts, plus type 3 when includeType3 is set, are handled; all other
         // types are dropped silently.
         if(packet.getType() == 1 || (includeType3 && packet.getType() == 3)) {
             DeviceInfo info = null;
-            // Message2.parse creates type 1 as ReplyMessage and type 3 as AckMessage.
+            // Message.parse creates type 1 as ReplyMessage and type 3 as AckMessage.
             if(packet.getType() == 1) {
                 info = new DeviceInfo((ReplyMessage)packet);
             } else {

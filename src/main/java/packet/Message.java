@@ -10,7 +10,7 @@ import tlv.TlvRecord;
  * Wire form: magic, protocol id 4, version, then type, flags and sequence as varints on parse,
  * followed by TLV attributes.
  */
-public class Message2 extends VarIntCodec {
+public class Message extends VarIntCodec {
 
 	/**
 	 * Attribute type codes that DeviceInfo matches against each TlvRecord type.
@@ -33,14 +33,14 @@ public class Message2 extends VarIntCodec {
 	protected int flags = 0;
 	protected int sequence;
 
-	Message2() {
+	Message() {
 	}
 
-	public static Message2 parse(byte[] input, int length) {
+	public static Message parse(byte[] input, int length) {
 
 		ByteArrayInputStream istream = new ByteArrayInputStream(input, 0, length); 
 
-		Message2 message;
+		Message message;
 
 		try {
 			long magic = readUInt32(istream);
@@ -98,7 +98,7 @@ public class Message2 extends VarIntCodec {
 					break;
 				// An unknown code still yields a message, with the code kept in type.
 				default:
-					message = new Message2();
+					message = new Message();
 					message.type = type;
 			}			
 			
