@@ -1,5 +1,7 @@
 package tlv;
 
+import packet.Message;
+
 import java.util.LinkedList;
 
 /** HARDWARE_LABEL: 6 MAC bytes, then the label as [1-byte length][ASCII]. */
@@ -9,7 +11,7 @@ public class HardwareLabelRecord extends TlvRecord {
   private String label;
 
   public HardwareLabelRecord() {
-    type = 33;
+    type = Message.HARDWARE_LABEL;
   }
 
   @Override

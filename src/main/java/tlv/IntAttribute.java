@@ -1,5 +1,7 @@
 package tlv;
 
+import packet.Message;
+
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,7 +12,7 @@ public class IntAttribute extends TlvRecord {
   private int value;
 
   public IntAttribute() {
-    type = 32;
+    type = Message.DEVICE_ID;
   }
 
   public IntAttribute(int value) {

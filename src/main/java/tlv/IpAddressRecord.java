@@ -1,6 +1,7 @@
 package tlv;
 
 import discovery.IpAddressUtil;
+import packet.Message;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
@@ -11,7 +12,7 @@ public class IpAddressRecord extends TlvRecord {
   private InetAddress value;
 
   public IpAddressRecord() {
-    type = 35;
+    type = Message.IP;
   }
 
   @Override

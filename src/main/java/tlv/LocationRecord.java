@@ -1,9 +1,11 @@
 package tlv;
 
+import packet.Message;
+
 /** LOCATION: the device's location, UTF-8. */
 public class LocationRecord extends StringRecord {
 
   public LocationRecord() {
-    type = 39;
+    type = Message.LOCATION;
   }
 }

@@ -1,6 +1,7 @@
 package tlv;
 
 import discovery.VarIntCodec;
+import packet.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -10,7 +11,7 @@ import java.util.Map;
 public class MapRecord extends TlvRecord {
 
   public MapRecord() {
-    this.type = 43;
+    this.type = Message.EXTENDED_INFO;
   }
 
   public Map toMap(){

@@ -1,5 +1,7 @@
 package tlv;
 
+import packet.Message;
+
 import java.net.InetAddress;
 import java.util.LinkedList;
 
@@ -13,7 +15,7 @@ public class NetworkRecord extends TlvRecord {
   private final NetworkInfo info = new NetworkInfo();
 
   public NetworkRecord() {
-    type = 36;
+    type = Message.NETWORK;
   }
 
   @Override

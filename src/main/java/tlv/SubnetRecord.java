@@ -1,9 +1,11 @@
 package tlv;
 
+import packet.Message;
+
 /** SUBNET: the device's subnet, UTF-8. */
 public class SubnetRecord extends StringRecord {
 
   public SubnetRecord() {
-    type = 37;
+    type = Message.SUBNET;
   }
 }

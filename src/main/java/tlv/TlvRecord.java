@@ -1,6 +1,7 @@
 package tlv;
 
 import discovery.VarIntCodec;
+import packet.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -57,43 +58,43 @@ public class TlvRecord extends VarIntCodec {
         record = new AuthRecord();
         break;
 
-      case 32:
+      case Message.DEVICE_ID:
         record = new IntAttribute();
         break;
 
-      case 33:
+      case Message.HARDWARE_LABEL:
         record = new HardwareLabelRecord();
         break;
 
-      case 34:
+      case Message.NAME:
         record = new NameRecord();
         break;
 
-      case 35:
+      case Message.IP:
         record = new IpAddressRecord();
         break;
 
-      case 36:
+      case Message.NETWORK:
         record = new NetworkRecord();
         break;
 
-      case 37:
+      case Message.SUBNET:
         record = new SubnetRecord();
         break;
 
-      case 38:
+      case Message.VERSION:
         record = new VersionRecord();
         break;
 
-      case 39:
+      case Message.LOCATION:
         record = new LocationRecord();
         break;
 
-      case 40:
+      case Message.MODEL:
         record = new ModelRecord();
         break;
 
-      case 43:
+      case Message.EXTENDED_INFO:
         record = new MapRecord();
         break;
 
