@@ -20,7 +20,7 @@ public abstract class VarIntCodec {
 			return 0L;
 		}
 		else {
-			return (long)data;
+			return data;
 		}
 	}
 	
@@ -117,7 +117,7 @@ public abstract class VarIntCodec {
     	}
 	    
 	    // Each output byte carries seven payload bits.
-	    int bytes = (int)(Math.ceil( (double)bits / 7.0 ));
+	    int bytes = (int)(Math.ceil( bits / 7.0 ));
 	    
 	    output = new byte[bytes];
 	    int index = 0;

@@ -140,7 +140,7 @@ public class Message extends VarIntCodec {
 		header[2] = 0x4E; // N
 		header[3] = 0x4D; // M
 
-		header[4] = (byte)0x04;
+		header[4] = 0x04;
 		header[5] = (byte)version;
 		header[6] = (byte)type;
 		header[7] = (byte)flags;

@@ -113,7 +113,7 @@ public class TlvRecord extends VarIntCodec {
   protected static byte[] pollBytes(LinkedList<Byte> payload, int length) {
     byte[] result = new byte[length];
     for (int x = 0; x < length; x++){
-      result[x] = (byte)payload.pollFirst();
+      result[x] = payload.pollFirst();
     }
     return result;
   }
