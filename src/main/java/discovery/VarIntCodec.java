@@ -127,9 +127,7 @@ public abstract class VarIntCodec {
 	        	output[index] = (byte)length;
 				break;
 			} else {
-				byte mybyte = (byte)(length % 128);				
-				output[index] = (byte)mybyte;				
-				output[index] = (byte)(mybyte + 128);				
+				output[index] = (byte)(length % 128 + 128);				
 				length = length / 128;
 				index++;
 			}    	

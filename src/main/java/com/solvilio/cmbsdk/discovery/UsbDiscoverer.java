@@ -51,8 +51,6 @@ public class UsbDiscoverer
                 }
             }
         }
-        UsbAccessory[] result = new UsbAccessory[matchedAccessories.size()];
-        result = matchedAccessories.toArray(result);
-        return result;
+        return matchedAccessories.toArray(new UsbAccessory[matchedAccessories.size()]);
     }
 }
