@@ -109,7 +109,7 @@ public class BroadcastSender {
 		// Any 255 byte in the target address marks it as a broadcast address
 		private boolean isBroadcast(InetAddress address) {
 
-			byte[] addr = this.address.getAddress();
+			byte[] addr = address.getAddress();
 
 			for (byte b : addr) {
 				if (b == -1)
