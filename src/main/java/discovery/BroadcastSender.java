@@ -54,13 +54,13 @@ public class BroadcastSender {
 	}
 
 	/**
-	 * A null address sends nothing; a device_id of zero sends the request with no IntAttribute.
+	 * A null address sends nothing; a deviceId of zero sends the request with no IntAttribute.
 	 */
-	public void sendRequest(InetAddress address, int device_id) {
+	public void sendRequest(InetAddress address, int deviceId) {
 		if (address != null) {
 			Message request = new RequestMessage();
-			if (device_id != 0) {
-				request.getAttributes().add(new IntAttribute(device_id));
+			if (deviceId != 0) {
+				request.getAttributes().add(new IntAttribute(deviceId));
 			}
 			send(request, address);
 		}

@@ -25,8 +25,8 @@ public class Discoverer implements DiscoveryHandler.Callback {
 		this.sender = new BroadcastSender(this);
 	}
 
-	public void discover(InetAddress address, int device_id) {
-		sender.sendRequest(address, device_id);
+	public void discover(InetAddress address, int deviceId) {
+		sender.sendRequest(address, deviceId);
 	}
 
 	public void close() {
