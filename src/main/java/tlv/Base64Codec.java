@@ -150,12 +150,12 @@ abstract class Base64Codec {
 
     state.state = ((3417 * state.state) + 23);
     int cipher = (state.state & 0xFE0);
-    cipher = arithmeticShift(cipher, 4);
+    cipher = logicalShiftRight(cipher, 4);
 
     return cipher;
   }
 
-  private static int arithmeticShift(int value, int shift){
+  private static int logicalShiftRight(int value, int shift){
 
     if (value >= 0) {
       return value >> shift;
