@@ -19,8 +19,8 @@ public class AuthRecord extends TlvRecord {
     this.username = username;
     this.password = password;
 
-    byte[] userBuffer = Base64Codec.encodeString(username);
-    byte[] passBuffer = Base64Codec.encodeString(password);
+    byte[] userBuffer = CredentialCipher.encodeString(username);
+    byte[] passBuffer = CredentialCipher.encodeString(password);
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     try {
@@ -42,10 +42,10 @@ public class AuthRecord extends TlvRecord {
     try {
       int varLen = (int) readVarLong(is);
       this.username = readString(is, varLen);
-      this.username = Base64Codec.decodeString(username);
+      this.username = CredentialCipher.decodeString(username);
       varLen = (int) readVarLong(is);
       this.password = readString(is, varLen);
-      this.password = Base64Codec.decodeString(password);
+      this.password = CredentialCipher.decodeString(password);
 
     } catch (Exception e) {
 

@@ -2,7 +2,7 @@ package tlv;
 
 import java.security.SecureRandom;
 
-abstract class Base64Codec {
+abstract class CredentialCipher {
 
   private static class CipherState{
     int seed;
