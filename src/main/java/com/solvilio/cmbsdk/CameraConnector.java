@@ -92,19 +92,19 @@ class CameraConnector extends AbstractSystemConnector {
 
     boolean focusOn = true;
     boolean fastFocus = true;
-    boolean option1Off = true;
-    boolean overlayOn = true;
-    boolean activityPreview = true;
+    boolean zoomButtonEnabled = true;
+    boolean flashButtonEnabled = true;
+    boolean volumeKeyTrigger = true;
     boolean continuousMode = true;
-    boolean flag32 = false;
-    boolean flag64 = false;
+    boolean fhdPreview = false;
+    boolean qhdPreview = false;
     @SuppressWarnings("unused")
-    boolean flag128 = false;
+    boolean closeButtonEnabled = false;
     boolean singleTriggerMode = false;
 
-    boolean flag256 = false;
+    boolean keepPreviewOpen = false;
 
-    boolean flag512 = false;
+    boolean skipFlashAtOpen = false;
 
     /**
      * A value of 0 or less disables the decode timeout.
@@ -189,13 +189,13 @@ class CameraConnector extends AbstractSystemConnector {
     final Handler handler = new Handler();
 
     /**
-     * On timeout, a single-trigger scan (neither continuous nor flag256) ends with a no-read
-     * report. Otherwise the trigger is only released and the camera stays up.
+     * On timeout, a single-trigger scan (neither continuous nor keepPreviewOpen) ends with a
+     * no-read report. Otherwise the trigger is only released and the camera stays up.
      */
     final Runnable timeoutTask = new Runnable() {
         public void run() {
 
-            if (!continuousMode && !flag256) {
+            if (!continuousMode && !keepPreviewOpen) {
                 completeDecode();
             } else {
                 setTriggerState(false);
@@ -406,10 +406,10 @@ class CameraConnector extends AbstractSystemConnector {
 
             loadOptions();
 
-            if (continuousMode || flag256) {
+            if (continuousMode || keepPreviewOpen) {
                 showTriggerButton(continuousMode);
             }
-            if (activityPreview) {
+            if (volumeKeyTrigger) {
                 attachKeyListenerIfNeeded();
             }
 
@@ -428,41 +428,41 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * With no option bits set, fixed defaults apply. Otherwise each bit drives one flag: 0x1 turns
-     * the overlay off, 0x2 clears option1Off, 0x4 enables activityPreview only for an Activity
+     * the flash button off, 0x2 the zoom button, 0x4 enables volumeKeyTrigger only for an Activity
      * context, 0x8 sets continuous mode, and 0x10 sets both focus flags.
      */
     private void loadOptions() {
         if (previewOptions != 0) {
-            overlayOn = !hasOption(0x0001);
-            option1Off = !hasOption(0x0002);
+            flashButtonEnabled = !hasOption(0x0001);
+            zoomButtonEnabled = !hasOption(0x0002);
 
-            activityPreview = (hasOption(0x0004) && context instanceof Activity);
+            volumeKeyTrigger = (hasOption(0x0004) && context instanceof Activity);
             continuousMode = hasOption(0x0008);
 
             focusOn = fastFocus = hasOption(0x0010);
-            flag32 = hasOption(0x0020);
-            flag64 = hasOption(0x0040);
-            flag128 = hasOption(0x0080);
-            flag256 = hasOption(0x0100);
-            flag512 = hasOption(0x0200);
+            fhdPreview = hasOption(0x0020);
+            qhdPreview = hasOption(0x0040);
+            closeButtonEnabled = hasOption(0x0080);
+            keepPreviewOpen = hasOption(0x0100);
+            skipFlashAtOpen = hasOption(0x0200);
         } else {
 
             focusOn = true;
             fastFocus = false;
-            overlayOn = true;
-            option1Off = true;
-            activityPreview = false;
+            flashButtonEnabled = true;
+            zoomButtonEnabled = true;
+            volumeKeyTrigger = false;
             continuousMode = false;
             singleTriggerMode = false;
-            flag32 = false;
-            flag64 = false;
-            flag128 = false;
-            flag256 = false;
-            flag512 = false;
+            fhdPreview = false;
+            qhdPreview = false;
+            closeButtonEnabled = false;
+            keepPreviewOpen = false;
+            skipFlashAtOpen = false;
         }
-        // Camera mode 1 always clears option1Off, whatever the option bits say.
+        // Camera mode 1 always clears zoomButtonEnabled, whatever the option bits say.
         if (cameraMode == 1) {
-            option1Off = false;
+            zoomButtonEnabled = false;
         }
     }
 
@@ -1709,7 +1709,7 @@ class CameraConnector extends AbstractSystemConnector {
         // resultsInBatch is updated inside this condition, so the later check at the end of the
         // method sees the new total.
         if ((resultsInBatch += res.size()) == expectedResults) {
-            if (continuousMode || flag256) {
+            if (continuousMode || keepPreviewOpen) {
                 // new Handler() binds to the calling thread's Looper. This call must therefore
                 // come from a thread that has one.
                 new Handler().postDelayed(new Runnable() {
@@ -1789,9 +1789,9 @@ class CameraConnector extends AbstractSystemConnector {
 
             resetBatch();
 
-            // Except in trigger mode 5 outside continuous mode and flag256, decoding stays out of
-            // PREVIEW after a full batch, so no further frames are handled.
-            if (triggerMode != 5 || continuousMode || flag256)
+            // Except in trigger mode 5 outside continuous mode and keepPreviewOpen, decoding stays
+            // out of PREVIEW after a full batch, so no further frames are handled.
+            if (triggerMode != 5 || continuousMode || keepPreviewOpen)
                 return;
         }
         previewState = State.PREVIEW;
@@ -2003,7 +2003,7 @@ class CameraConnector extends AbstractSystemConnector {
                 }
             });
         }
-        if (activityPreview) {
+        if (volumeKeyTrigger) {
             detachKeyListener();
         }
         setPreviewActive(false);

@@ -17,9 +17,9 @@ class DialogShowListener implements DialogInterface.OnShowListener {
         // Runs once the dialog is shown and its views exist.
         if (this.connector.preview != null)
             this.connector.preview.setPreviewContainer((ViewGroup) this.connector.container);
-        // The overlay is used in continuous mode or with flag256. The trigger button shows only in
-        // continuous mode.
-        if (this.connector.preview != null && (this.connector.continuousMode || this.connector.flag256)) {
+        // The overlay is used in continuous mode or with keepPreviewOpen. The trigger button shows
+        // only in continuous mode.
+        if (this.connector.preview != null && (this.connector.continuousMode || this.connector.keepPreviewOpen)) {
             this.connector.preview.setOverlayLayout(this.connector.triggerLayout);
             if (this.connector.triggerButton != null)
                 this.connector.triggerButton.setVisibility(this.connector.continuousMode ? View.VISIBLE : View.GONE);

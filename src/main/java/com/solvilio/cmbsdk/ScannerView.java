@@ -412,7 +412,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         // Legacy mode builds its buttons in code; the other mode inflates a layout
                         // and finds them by tag.
                         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
-                            if (cameraConnector.overlayOn) {
+                            if (cameraConnector.flashButtonEnabled) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 flashButton = new ImageButton(cameraConnector.context);
@@ -434,7 +434,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                 contentLayout.bringChildToFront(flashButton);
                             }
 
-                            if (cameraConnector.option1Off) {
+                            if (cameraConnector.zoomButtonEnabled) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 zoomButton = new ImageButton(cameraConnector.context);
@@ -458,7 +458,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
 
                             // The close button starts in the same top-right corner as the flash
                             // button; scheduleLayoutUpdate moves it to the bottom.
-                            if (cameraConnector.flag128 || cameraConnector.useDialog) {
+                            if (cameraConnector.closeButtonEnabled || cameraConnector.useDialog) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 closeButton = new ImageButton(cameraConnector.context);
@@ -500,7 +500,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             countdownBar = (ProgressBar) cmbScannerLayout.findViewWithTag("1116");
 
                             if (zoomButton != null) {
-                                if (!cameraConnector.option1Off) {
+                                if (!cameraConnector.zoomButtonEnabled) {
                                     zoomButton.setVisibility(View.GONE);
                                 } else {
                                     zoomButton.setOnClickListener(new View.OnClickListener() {
@@ -512,7 +512,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             }
 
                             if (flashButton != null) {
-                                if (!cameraConnector.overlayOn) {
+                                if (!cameraConnector.flashButtonEnabled) {
                                     flashButton.setVisibility(View.GONE);
                                 } else {
                                     flashButton.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +524,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             }
 
                             if (closeButton != null) {
-                                if (!cameraConnector.flag128 && !cameraConnector.useDialog) {
+                                if (!cameraConnector.closeButtonEnabled && !cameraConnector.useDialog) {
                                     closeButton.setVisibility(View.GONE);
                                 }
                             }
@@ -626,7 +626,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                 Math.round(fittedHeight)));
 
                 if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
-                    if (cameraConnector.overlayOn && flashButton != null) {
+                    if (cameraConnector.flashButtonEnabled && flashButton != null) {
                         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
                                 displayMetrics);
                         RelativeLayout.LayoutParams mlp =
@@ -638,7 +638,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         flashButton.setLayoutParams(mlp);
                     }
 
-                    if (cameraConnector.option1Off && zoomButton != null) {
+                    if (cameraConnector.zoomButtonEnabled && zoomButton != null) {
                         RelativeLayout.LayoutParams mlp =
                                 (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
                         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
@@ -648,7 +648,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         zoomButton.setLayoutParams(mlp);
                     }
 
-                    if (cameraConnector.flag128 || cameraConnector.useDialog) {
+                    if (cameraConnector.closeButtonEnabled || cameraConnector.useDialog) {
                         final ImageButton closeButton = ScannerView.this.closeButton;
                         if (closeButton != null) {
                             RelativeLayout.LayoutParams mlp =
@@ -783,8 +783,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             try {
                 // Resolution priority is QHD, then FHD, then HD.
                 cameraConnector.scannerSettings.setResolution(
-                        cameraConnector.flag64 ? CameraPreviewResolution.QHD :
-                                cameraConnector.flag32 ? CameraPreviewResolution.FHD :
+                        cameraConnector.qhdPreview ? CameraPreviewResolution.QHD :
+                                cameraConnector.fhdPreview ? CameraPreviewResolution.FHD :
                                         CameraPreviewResolution.HD);
                 cameraConnector.scannerSettings.open(textureView, new CameraDriverConfig.DriverCallback() {
                     @Override
@@ -805,13 +805,13 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 }
 
                 // The zoom button is hidden at light levels of 100 or less, and shown above that
-                // only when option1Off is set.
+                // only when zoomButtonEnabled is set.
                 if (cameraConnector.lightLevel <= 100) {
                     if (zoomButton != null) {
                         zoomButton.setVisibility(View.GONE);
                     }
                 } else {
-                    if (cameraConnector.option1Off) {
+                    if (cameraConnector.zoomButtonEnabled) {
                         if (zoomButton != null) {
                             zoomButton.setVisibility(View.VISIBLE);
                         }
@@ -853,7 +853,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         cameraConnector.regionOfInterest = computeScanRectPixels();
         startPreview();
 
-        if (!cameraConnector.flag512) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
+        if (!cameraConnector.skipFlashAtOpen) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
     }
 
     /**
