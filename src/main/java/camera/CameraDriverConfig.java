@@ -228,7 +228,7 @@ public class CameraDriverConfig {
     /**
      * The camera's maximum zoom in percent (100 = no zoom), or -1 while no camera is open.
      */
-    public int readLightLevel() {
+    public int getMaxZoomPercent() {
         if (camera == null) return -1;
         Camera.Parameters params = camera.getParameters();
         return params.isZoomSupported() ? params.getZoomRatios().get(params.getMaxZoom()) : 100;

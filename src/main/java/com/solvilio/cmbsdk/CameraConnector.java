@@ -125,12 +125,12 @@ class CameraConnector extends AbstractSystemConnector {
     boolean[] enabledOutputs = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
 
     ImageButton triggerButton;
-    int lightLevel = -1;
-    int frameCounter = 0;
+    int maxZoomPercent = -1;
+    int zoomStep = 0;
 
-    int fastTimeout = 150;
+    int zoom1Percent = 150;
 
-    int slowTimeout = 300;
+    int zoom2Percent = 300;
 
     int beepCount = 1;
 
@@ -1798,17 +1798,17 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * The light level is read from the driver once, and after that both timeouts are capped to it.
-     * Example: a level of 200 gives slow 200 and fast 150.
+     * The maximum zoom is read from the driver once, and after that both zoom levels are capped to
+     * it. Example: a maximum of 200 gives zoom 2 200 and zoom 1 150.
      */
-    void updateTimeouts() {
-        if (lightLevel == -1) {
-            lightLevel = scannerSettings.readLightLevel();
+    void capZoomPercents() {
+        if (maxZoomPercent == -1) {
+            maxZoomPercent = scannerSettings.getMaxZoomPercent();
         }
 
-        if (lightLevel != -1) {
-            slowTimeout = lightLevel < slowTimeout ? lightLevel : slowTimeout;
-            fastTimeout = lightLevel < fastTimeout ? lightLevel : fastTimeout;
+        if (maxZoomPercent != -1) {
+            zoom2Percent = maxZoomPercent < zoom2Percent ? maxZoomPercent : zoom2Percent;
+            zoom1Percent = maxZoomPercent < zoom1Percent ? maxZoomPercent : zoom1Percent;
         }
     }
 
@@ -2045,7 +2045,7 @@ class CameraConnector extends AbstractSystemConnector {
      * This only posts a refresh of the preview's zoom button, reflecting whether scanning is
      * running.
      */
-    void attachKeyListener() {
+    void refreshZoom() {
         TaskExecutor.post(new Runnable() {
             @Override
             public void run() {

@@ -638,26 +638,26 @@ class DmccSettingHandler extends CameraCommands {
                         if (len != -1 && len != 1) return "102";
                         int zoom = args[0];
                         if (zoom < 0 || zoom > 2) return "102";
-                        connector.frameCounter = zoom;
+                        connector.zoomStep = zoom;
                         currentValues = args;
-                        connector.attachKeyListener();
+                        connector.refreshZoom();
                         break;
                     case CAMERA_ZOOM_PERCENT:
                         if (len != -1 && len != 2) return "102";
-                        int camZoomMax = args[0];
-                        if (camZoomMax < 100 || camZoomMax > 1000) return "102";
-                        int camZoomMin = args[1];
-                        if (camZoomMin < 100 || camZoomMin > 1000) return "102";
+                        int zoom1 = args[0];
+                        if (zoom1 < 100 || zoom1 > 1000) return "102";
+                        int zoom2 = args[1];
+                        if (zoom2 < 100 || zoom2 > 1000) return "102";
                         // The first value may not exceed the second; both must lie in 100..1000,
                         // e.g. "200 400" is accepted and "400 200" is not.
-                        if (camZoomMax > camZoomMin) return "102";
-                        connector.fastTimeout = camZoomMax;
-                        connector.slowTimeout = camZoomMin;
+                        if (zoom1 > zoom2) return "102";
+                        connector.zoom1Percent = zoom1;
+                        connector.zoom2Percent = zoom2;
                         currentValues = args;
-                        // The connector is told to recompute its timeouts and resync the preview
+                        // The connector is told to cap its zoom levels and resync the preview
                         // only after both fields and currentValues are updated.
-                        connector.updateTimeouts();
-                        connector.attachKeyListener();
+                        connector.capZoomPercents();
+                        connector.refreshZoom();
                         break;
                     case DECODER_THREADS_USED:
                         if (len != -1 && len != 1) return "102";

@@ -312,12 +312,12 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * frameCounter cycles 0, 1, 2, 0, and updateZoomButton maps each value to a zoom level.
+     * zoomStep cycles 0, 1, 2, 0, and updateZoomButton maps each value to a zoom level.
      */
     final void cycleZoom() {
-        cameraConnector.frameCounter++;
-        if (cameraConnector.frameCounter > 2) {
-            cameraConnector.frameCounter = 0;
+        cameraConnector.zoomStep++;
+        if (cameraConnector.zoomStep > 2) {
+            cameraConnector.zoomStep = 0;
         }
         updateZoomButton(true);
     }
@@ -730,7 +730,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * With start true, opens the driver at the chosen resolution and reads light level and camera
+     * With start true, opens the driver at the chosen resolution and reads maximum zoom and camera
      * orientation. With start false, only restarts capture on the open camera. decodeHandler is
      * created once here and cleared by shutdownScanning.
      */
@@ -798,15 +798,15 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     }
                 });
 
-                // -1 marks the light level as not yet read, so it is read once and cached on the
+                // -1 marks the maximum zoom as not yet read, so it is read once and cached on the
                 // connector.
-                if (cameraConnector.lightLevel == -1) {
-                    cameraConnector.lightLevel = cameraConnector.scannerSettings.readLightLevel();
+                if (cameraConnector.maxZoomPercent == -1) {
+                    cameraConnector.maxZoomPercent = cameraConnector.scannerSettings.getMaxZoomPercent();
                 }
 
-                // The zoom button is hidden at light levels of 100 or less, and shown above that
+                // The zoom button is hidden at a maximum zoom of 100 or less, and shown above that
                 // only when zoomButtonEnabled is set.
-                if (cameraConnector.lightLevel <= 100) {
+                if (cameraConnector.maxZoomPercent <= 100) {
                     if (zoomButton != null) {
                         zoomButton.setVisibility(View.GONE);
                     }
@@ -904,7 +904,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         TaskExecutor.execute(new Runnable() {
             public void run() {
                 cameraConnector.previewState = CameraConnector.State.STOPPED;
-                cameraConnector.frameCounter = 0;
+                cameraConnector.zoomStep = 0;
                 setFlash(false);
                 cameraConnector.scannerSettings.startCapture(new Handler(), 1);
 
@@ -1479,11 +1479,11 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /*
-     * Updates the zoom button based on the current frame counter value
+     * Updates the zoom button based on the current zoom step
      */
     public void updateZoomButton(boolean captureInactive) {
-        cameraConnector.updateTimeouts();
-        switch (cameraConnector.frameCounter) {
+        cameraConnector.capZoomPercents();
+        switch (cameraConnector.zoomStep) {
             case 0: {
                 cameraConnector.scannerSettings.setZoomLevel(100, captureInactive);
 
@@ -1493,8 +1493,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 break;
             }
             case 1: {
-                if (cameraConnector.fastTimeout >= 100) {
-                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.fastTimeout, captureInactive);
+                if (cameraConnector.zoom1Percent >= 100) {
+                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.zoom1Percent, captureInactive);
                 }
 
                 if (zoomButton != null) {
@@ -1503,8 +1503,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 break;
             }
             case 2: {
-                if (cameraConnector.slowTimeout >= 100) {
-                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.slowTimeout, captureInactive);
+                if (cameraConnector.zoom2Percent >= 100) {
+                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.zoom2Percent, captureInactive);
                 }
 
                 if (zoomButton != null) {
