@@ -100,7 +100,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean qhdPreview = false;
     @SuppressWarnings("unused")
     boolean closeButtonEnabled = false;
-    boolean singleTriggerMode = false;
+    boolean lightEnabled = false;
 
     boolean keepPreviewOpen = false;
 
@@ -139,7 +139,7 @@ class CameraConnector extends AbstractSystemConnector {
     boolean vibrateEnabled = true;
 
     int reserveTimeout = 3000;
-    boolean flipped = false;
+    boolean torchOn = false;
     Point previewSize = null;
     /**
      * This is the scan region in preview pixels, laid out as {left, right, top, bottom}. It is
@@ -453,7 +453,7 @@ class CameraConnector extends AbstractSystemConnector {
             zoomButtonEnabled = true;
             volumeKeyTrigger = false;
             continuousMode = false;
-            singleTriggerMode = false;
+            lightEnabled = false;
             fhdPreview = false;
             qhdPreview = false;
             closeButtonEnabled = false;
@@ -546,7 +546,7 @@ class CameraConnector extends AbstractSystemConnector {
                     preview.showProgress(decodeTimeoutMs);
                 if (scannerSettings.useRegion) {
                     if (!continuousMode)
-                        setPreviewActive(isSingleShot());
+                        setFlash(isLightEnabled());
                     if (preview != null) regionOfInterest = preview.computeScanRectPixels();
                 }
 
@@ -567,10 +567,10 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * This releases any pending timeout first, so a trigger never has two timeouts in flight. The
-     * flash is on only while the trigger is pressed in single-trigger mode.
+     * flash is on only while the trigger is pressed and lightEnabled is set.
      */
     private void setTriggerState(boolean state) {
-        setPreviewActive(state && singleTriggerMode);
+        setFlash(state && lightEnabled);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {
@@ -1813,10 +1813,10 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     /**
-     * Camera mode 1 is always single shot. Otherwise this follows singleTriggerMode.
+     * Camera mode 1 always has the light enabled. Otherwise this follows lightEnabled.
      */
-    boolean isSingleShot() {
-        return cameraMode == 1 ? true : singleTriggerMode;
+    boolean isLightEnabled() {
+        return cameraMode == 1 ? true : lightEnabled;
     }
 
     void updatePreviewResolution(Display display) {
@@ -1835,7 +1835,7 @@ class CameraConnector extends AbstractSystemConnector {
     /**
      * The flash change is posted to the main looper, so this may be called from any thread.
      */
-    void setPreviewActive(final boolean toggle) {
+    void setFlash(final boolean toggle) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1852,7 +1852,7 @@ class CameraConnector extends AbstractSystemConnector {
     void stopScanning() {
         running = false;
         previewActive = false;
-        setPreviewActive(false);
+        setFlash(false);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {
@@ -2006,7 +2006,7 @@ class CameraConnector extends AbstractSystemConnector {
         if (volumeKeyTrigger) {
             detachKeyListener();
         }
-        setPreviewActive(false);
+        setFlash(false);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {

@@ -304,14 +304,14 @@ class DmccSettingHandler extends CameraCommands {
                     case LIGHT_INTERNAL_ENABLE:
                         if (len > 0) return "102";
                         // Camera modes other than 0 and 2 always report ON. In modes 0 and 2 the
-                        // answer comes from the preview while running and from singleTriggerMode
+                        // answer comes from the preview while running and from lightEnabled
                         // otherwise.
                         if (connector.cameraMode != 0 && connector.cameraMode != 2) {
                             res = "ON";
                         } else if (connector.running) {
-                            res = connector.flipped ? "ON" : "OFF";
+                            res = connector.torchOn ? "ON" : "OFF";
                         } else {
-                            res = connector.singleTriggerMode ? "ON" : "OFF";
+                            res = connector.lightEnabled ? "ON" : "OFF";
                         }
                         break;
                     case DEVICE_SERIAL_NUMBER:
@@ -397,9 +397,9 @@ class DmccSettingHandler extends CameraCommands {
                         // value is just recorded.
                         if (connector.cameraMode == 0 || connector.cameraMode == 2) {
                             if (connector.running) {
-                                connector.setPreviewActive(args[0] == 1);
+                                connector.setFlash(args[0] == 1);
                             } else {
-                                connector.singleTriggerMode = args[0] == 1;
+                                connector.lightEnabled = args[0] == 1;
                             }
                         }
                         currentValues = args;

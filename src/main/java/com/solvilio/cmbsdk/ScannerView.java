@@ -323,7 +323,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * Without flash the button is hidden and flipped is forced false, but flashOn keeps its
+     * Without flash the button is hidden and torchOn is forced false, but flashOn keeps its
      * toggled value.
      */
     private void updateFlashButton() {
@@ -337,10 +337,10 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 flashButton.postInvalidate();
             }
             cameraConnector.scannerSettings.setTorch(flashOn);
-            cameraConnector.flipped = flashOn;
+            cameraConnector.torchOn = flashOn;
         } else {
             if (flashButton != null) flashButton.setVisibility(View.GONE);
-            cameraConnector.flipped = false;
+            cameraConnector.torchOn = false;
         }
     }
 
@@ -853,7 +853,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         cameraConnector.regionOfInterest = computeScanRectPixels();
         startPreview();
 
-        if (!cameraConnector.skipFlashAtOpen) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
+        if (!cameraConnector.skipFlashAtOpen) cameraConnector.setFlash(cameraConnector.isLightEnabled());
     }
 
     /**
