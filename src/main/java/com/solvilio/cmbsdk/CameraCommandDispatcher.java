@@ -35,17 +35,17 @@ class CameraCommandDispatcher extends CameraCommands {
     /**
      * Specifies which type of information you want returned to the host computer from the device.
      *
-     * @param displayMode type data to return
+     * @param resultType type data to return
      * @return command result
      */
-    private String setDmccResultType(int displayMode) {
+    private String setDmccResultType(int resultType) {
         // Accepts only bits 0–4 and 7 (values 1, 2, 4, 8, 16, 128 and their sums). Any other set
-        // bit makes the rebuilt i differ from displayMode, giving "102". For example, 159 passes
+        // bit makes the rebuilt i differ from resultType, giving "102". For example, 159 passes
         // and 32 fails; values of 2048 and above fail the length check.
-        if (displayMode < 0)
+        if (resultType < 0)
             return "102";
 
-        String b = Integer.toBinaryString(displayMode);
+        String b = Integer.toBinaryString(resultType);
         b = "" + b;
 
         // Reversed so that character j is bit j.
@@ -77,13 +77,13 @@ class CameraCommandDispatcher extends CameraCommands {
             }
         }
 
-        if (i != displayMode) {
+        if (i != resultType) {
             return "102";
         }
 
         // On success only the allowed output flags are overwritten; other entries of
         // enabledOutputs keep their values.
-        cameraConnector.displayMode = i;
+        cameraConnector.resultType = i;
         for (int j = 0; j < oldFlags.length; j++) {
             if (show[j]) {
                 cameraConnector.enabledOutputs[j] = oldFlags[j];
@@ -301,7 +301,7 @@ class CameraCommandDispatcher extends CameraCommands {
                 String res = setDmccResultType(iargs[0]);
                 if ("0".equals(res)) {
                     DmccSettingHandler dsh = findConnector(commandName);
-                    dsh.currentValues = new int[]{cameraConnector.displayMode};
+                    dsh.currentValues = new int[]{cameraConnector.resultType};
                     return "";
                 }
                 return res;

@@ -141,7 +141,7 @@ class CameraCommands {
         DECODER_ROI_PERCENT(new int[]{2, 96, 2, 96}),
         CAMERA_ZOOM(new int[]{0}),
         CAMERA_ZOOM_PERCENT(new int[]{150, 300}),
-        DECODER_THREADS_USED(new int[]{CameraConstants.DEFAULT_MODE}),
+        DECODER_THREADS_USED(new int[]{CameraConstants.DEFAULT_THREADS_USED}),
         DECODER_CENTERING_WINDOW(new int[]{50, 50, 10, 10}),
         DECODER_REREAD_TIME(new int[]{1000}),
         SYMBOL_C39_CONVERT_TO_C32(new int[]{0}, new int[]{2, 4}),

@@ -61,7 +61,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     Context context;
     boolean running = false;
-    boolean previewActive = false;
+    boolean triggerOn = false;
     ViewGroup container = null;
     boolean useDialog;
     private Dialog dialog;
@@ -69,12 +69,12 @@ class CameraConnector extends AbstractSystemConnector {
     ScannerView preview = null;
     CameraCommandDispatcher settings = null;
     MWOverlay overlay;
-    private int imageIndex = -1;
+    private int imageLength = -1;
     private int pendingCommandId = -1;
     private DmccResponseStatus lastStatus = DmccResponseStatus.NO_ERROR;
     private String license = null;
     private String customData = null;
-    int defaultMode = CameraConstants.DEFAULT_MODE;
+    int threadsUsed = CameraConstants.DEFAULT_THREADS_USED;
 
     /**
      * These are bytes waiting for readRawBytes. readLock carries only the wakeups; the data itself
@@ -110,14 +110,14 @@ class CameraConnector extends AbstractSystemConnector {
      * A value of 0 or less disables the decode timeout.
      */
     int decodeTimeoutMs = 60000;
-    int retryCount = 2;
+    int decoderEffort = 2;
     private int previewOptions = 0;
 
     int cameraMode = 0;
 
     int responseFormat = 0;
     int includeResultId = 1;
-    int displayMode = 1;
+    int resultType = 1;
     /**
      * Output switches: index 0 or 7 sends the read string, 1 the XML result, 2 the XML statistics,
      * 3 the image and 4 the SVG graphics.
@@ -138,7 +138,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     boolean vibrateEnabled = true;
 
-    int reserveTimeout = 3000;
+    int focusTimeMs = 3000;
     boolean torchOn = false;
     Point previewSize = null;
     /**
@@ -155,7 +155,7 @@ class CameraConnector extends AbstractSystemConnector {
      * percentages. The default means a 2% inset and 96% of each side.
      */
     Rect roiPercent = new Rect(2, 2, 96, 96);
-    boolean showRoi = false;
+    boolean targetDecoding = false;
 
     int roiCenterX = 50;
 
@@ -164,14 +164,14 @@ class CameraConnector extends AbstractSystemConnector {
     int roiWidth = 10;
 
     int roiHeight = 10;
-    boolean showGuide = false;
-    boolean guideVertical = true;
+    boolean displayTarget = false;
+    boolean useCentering = true;
 
     /**
      * Trigger mode 5 keeps decoding after a full batch and turns off vibration.
      */
     int triggerMode = 2;
-    int maxTimeoutMs = 1000;
+    int rereadTimeMs = 1000;
 
     /**
      * 0 is BMP, 1 is JPEG and 2 is PNG.
@@ -499,7 +499,7 @@ class CameraConnector extends AbstractSystemConnector {
             resumeState = State.STOPPED;
         } else {
             resumeState = State.PREVIEW;
-            previewActive = true;
+            triggerOn = true;
             if (decodeTimeoutMs > 0) {
                 handler.postDelayed(timeoutTask, decodeTimeoutMs);
             }
@@ -577,13 +577,13 @@ class CameraConnector extends AbstractSystemConnector {
         }
 
         if (state) {
-            previewActive = true;
+            triggerOn = true;
             if (decodeTimeoutMs > 0) {
                 handler.postDelayed(timeoutTask, decodeTimeoutMs);
             }
             if (preview != null) preview.showProgress(decodeTimeoutMs);
         } else {
-            previewActive = false;
+            triggerOn = false;
             // Every trigger release adds to triggers_missed in the statistics XML.
             missedTriggers++;
             if (preview != null) preview.showProgress(0);
@@ -1070,10 +1070,10 @@ class CameraConnector extends AbstractSystemConnector {
                     + (left + roiWidth) + "," + top + " " + (left + roiWidth) + "," + (top + roiHeight) + " " + left + "," + (top + roiHeight)
                     + "\" />\r\n</g>\r\n";
         }
-        if (showRoi && showGuide && !still) {
+        if (targetDecoding && displayTarget && !still) {
 
             float guideWidth, guideHeight, guideX, guideY;
-            if (guideVertical) {
+            if (useCentering) {
                 guideX = roiCenterX;
                 guideY = roiCenterY;
                 guideWidth = roiWidth;
@@ -1109,7 +1109,7 @@ class CameraConnector extends AbstractSystemConnector {
             guideHeight = guideHeight / 100 * drawHeight;
 
             svgXML += "<g xml:space=\"preserve\" stroke=\"" + target_color + "\" id=\"" + id + "\">\n";
-            if (guideVertical) {
+            if (useCentering) {
                 // The vertical guide draws two corner brackets, each reaching one third of the
                 // guide width in from its side.
                 float termWidth = guideWidth / 3;
@@ -1851,7 +1851,7 @@ class CameraConnector extends AbstractSystemConnector {
      */
     void stopScanning() {
         running = false;
-        previewActive = false;
+        triggerOn = false;
         setFlash(false);
         try {
             handler.removeCallbacks(timeoutTask);
@@ -1882,7 +1882,7 @@ class CameraConnector extends AbstractSystemConnector {
      * report from being sent.
      */
     void completeDecode() {
-        if (running || previewActive) {
+        if (running || triggerOn) {
             stopScanning();
             // Only a batch-mode scan that expects several results and already holds some is
             // flushed as a partial good read. Every other case is reported as a no-read with a
@@ -2021,7 +2021,7 @@ class CameraConnector extends AbstractSystemConnector {
                 });
         } catch (Exception e) {
         }
-        previewActive = false;
+        triggerOn = false;
 
         running = false;
         synchronized (outBuffer) {
@@ -2284,11 +2284,11 @@ class CameraConnector extends AbstractSystemConnector {
                         if ("LOAD".equals(command)) {
                             // IMAGE.LOAD sends no reply here. The reply goes out from
                             // writeRawBytes once the payload arrives, and the announced byte
-                            // length is kept in imageIndex for that check.
+                            // length is kept in imageLength for that check.
                             pendingCommandId = nbr;
                             if (opts != null && opts.length == 1) {
                                 try {
-                                    imageIndex = Integer.parseInt(opts[0]);
+                                    imageLength = Integer.parseInt(opts[0]);
                                     lastStatus = DmccResponseStatus.NO_ERROR;
                                     return;
                                 } catch (Exception e) {
@@ -2548,14 +2548,14 @@ class CameraConnector extends AbstractSystemConnector {
             byte[] response = buildResponse(pendingCommandId, lastStatus, "");
             DmccResponseStatus rs = DmccResponseStatus.NO_ERROR;
             if (lastStatus == rs) {
-                if (imageIndex != -1 && imageIndex == buffer.length) {
+                if (imageLength != -1 && imageLength == buffer.length) {
                     response = buildResponse(pendingCommandId, rs, "");
                     forwardToScanner(buffer);
                 } else {
                     response = buildResponse(pendingCommandId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                 }
             }
-            imageIndex = -1;
+            imageLength = -1;
             pendingCommandId = -1;
             lastStatus = rs;
             queueResponse(response);

@@ -5,9 +5,9 @@ package com.solvilio.cmbsdk;
  */
 final class CameraConstants {
     /**
-     * Default number of frames decoded at the same time (CameraConnector.defaultMode).
+     * Default number of frames decoded at the same time (CameraConnector.threadsUsed).
      */
-    static final int DEFAULT_MODE = 2;
+    static final int DEFAULT_THREADS_USED = 2;
 
     /**
      * Groups of decoder result types that share a per-type result limit in multicode reading.

@@ -266,7 +266,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (effort < 1 || 5 < effort) return "102";
                         // Effort 1..5 sets both the connector's retry count and the scanner level
                         // to the same number.
-                        connector.retryCount = effort;
+                        connector.decoderEffort = effort;
                         BarcodeScanner.MWBsetLevel(effort);
                         currentValues = args;
                         break;
@@ -488,7 +488,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (focusTime < 0 || focusTime > 10) return "102";
                         // Seconds are turned into milliseconds and written to both fields; 3
                         // becomes 3000.
-                        CameraDriverConfig.focusTimeMs = connector.reserveTimeout = focusTime * 1000;
+                        CameraDriverConfig.focusTimeMs = connector.focusTimeMs = focusTime * 1000;
                         currentValues = args;
                         break;
                     case DECODER_MAX_SCAN_TIMEOUT:
@@ -621,15 +621,15 @@ class DmccSettingHandler extends CameraCommands {
                 switch (setting) {
                     case DECODER_DISPLAY_TARGET:
                         if (len != -1 && len != 1) return "102";
-                        connector.showGuide = args[0] == 1;
+                        connector.displayTarget = args[0] == 1;
                         currentValues = args;
                         break;
                     case DECODER_USE_CENTERING:
                         if (len != -1 && len != 1) return "102";
-                        connector.guideVertical = args[0] == 1;
+                        connector.useCentering = args[0] == 1;
                         // The scan rectangle is refreshed only while it is being shown and a
                         // preview exists; otherwise only the flag changes.
-                        if (connector.showRoi && connector.preview != null) {
+                        if (connector.targetDecoding && connector.preview != null) {
                             connector.preview.updateScanRect();
                         }
                         currentValues = args;
@@ -665,18 +665,18 @@ class DmccSettingHandler extends CameraCommands {
                         if (threads < 1) return "102";
                         // The thread count must be between 1 and maxThreads inclusive.
                         if (threads > maxThreads) return "102";
-                        connector.defaultMode = threads;
+                        connector.threadsUsed = threads;
                         currentValues = args;
                         break;
                     case DECODER_TARGET_DECODING:
                         if (len != -1 && len != 1) return "102";
                         if (args[0] == 1) {
-                            connector.showRoi = true;
+                            connector.targetDecoding = true;
                             if (connector.preview != null) {
                                 connector.preview.updateScanRect();
                             }
                         } else {
-                            connector.showRoi = false;
+                            connector.targetDecoding = false;
                             // Turning target decoding off clears the scanner's target rectangle to
                             // all zeros instead of recomputing it.
                             BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
@@ -699,7 +699,7 @@ class DmccSettingHandler extends CameraCommands {
                         connector.roiCenterY = bottom;
                         connector.roiWidth = left;
                         connector.roiHeight = top;
-                        if (connector.showRoi && connector.preview != null) {
+                        if (connector.targetDecoding && connector.preview != null) {
                             connector.preview.updateScanRect();
                         }
                         currentValues = args;
@@ -708,7 +708,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (len != -1 && len != 1) return "102";
                         int reread = args[0];
                         if (reread < 0 || reread > 10000) return "102";
-                        connector.maxTimeoutMs = reread;
+                        connector.rereadTimeMs = reread;
                         // The reread time is kept in milliseconds but passed to the scanner in
                         // whole seconds by integer division: 2500 becomes 2, and anything below
                         // 1000 becomes 0.

@@ -23,7 +23,7 @@ class KeyEventHandler implements View.OnKeyListener {
 
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 // Inactive, the key starts a scan as TRIGGER ON does; active, it ends the scan.
-                if (!attacher.connector.previewActive) {
+                if (!attacher.connector.triggerOn) {
                     attacher.connector.startDecoding(false);
                 }
                 else {

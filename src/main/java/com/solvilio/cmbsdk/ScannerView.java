@@ -987,11 +987,11 @@ class ScannerView implements TextureView.SurfaceTextureListener {
 
     /**
      * Records the frame as lastFrame, then scans it on a new thread only while fewer than
-     * defaultMode scans are pending and the preview state is not STOPPED.
+     * threadsUsed scans are pending and the preview state is not STOPPED.
      */
     private void scanFrame(final byte[] rawData, final int width, final int height) {
-        // Caps defaultMode, the pending-scan limit, at CameraCommands.maxPendingFrames.
-        if (cameraConnector.defaultMode > CameraCommands.maxPendingFrames) cameraConnector.defaultMode = CameraCommands.maxPendingFrames;
+        // Caps threadsUsed, the pending-scan limit, at CameraCommands.maxPendingFrames.
+        if (cameraConnector.threadsUsed > CameraCommands.maxPendingFrames) cameraConnector.threadsUsed = CameraCommands.maxPendingFrames;
 
         if (rawData != null) {
             lastFrame = rawData;
@@ -1008,7 +1008,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         }
 
         // scan only if less than max pending scans and preview is active
-        if (pendingFrames.get() < cameraConnector.defaultMode
+        if (pendingFrames.get() < cameraConnector.threadsUsed
                 && cameraConnector.previewState != CameraConnector.State.STOPPED) {
             // Each scan runs on its own thread; the result goes back through decodeHandler.
             pendingFrames.incrementAndGet();
@@ -1349,8 +1349,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 timeOfDecode = (int) (System.currentTimeMillis() - startTime);
             }
 
-            // Restores the level to retryCount after the still-image scan.
-            BarcodeScanner.MWBsetLevel(cameraConnector.retryCount);
+            // Restores the level to decoderEffort after the still-image scan.
+            BarcodeScanner.MWBsetLevel(cameraConnector.decoderEffort);
 
             if (rawResult != null) {
                 BarcodeScanner.MWResults results = new BarcodeScanner.MWResults(rawResult);
@@ -1416,19 +1416,19 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         100f * (scanRect.bottom / 100f * (textureView.getWidth() * factorY) / textureView.getWidth()));
             }
 
-            // A target rectangle is sent only when showRoi is set and either a centre or size is
-            // given or guideVertical is false. Otherwise it is cleared with zeros.
-            if (cameraConnector.showRoi && (cameraConnector.roiCenterX != 0 || cameraConnector.roiCenterY != 0
+            // A target rectangle is sent only when targetDecoding is set and either a centre or size
+            // is given or useCentering is false. Otherwise it is cleared with zeros.
+            if (cameraConnector.targetDecoding && (cameraConnector.roiCenterX != 0 || cameraConnector.roiCenterY != 0
                     || cameraConnector.roiWidth != 0 || cameraConnector.roiHeight != 0
-                    || !cameraConnector.guideVertical)) {
+                    || !cameraConnector.useCentering)) {
                 float centerX, centerY, roiWidth, roiHeight;
-                if (cameraConnector.guideVertical) {
+                if (cameraConnector.useCentering) {
                     centerX = cameraConnector.roiCenterX;
                     centerY = cameraConnector.roiCenterY;
                     roiWidth = cameraConnector.roiWidth;
                     roiHeight = cameraConnector.roiHeight;
                 } else {
-                    // Without guideVertical, the target is a 1% square at the centre of the view.
+                    // Without useCentering, the target is a 1% square at the centre of the view.
                     centerX = 50;
                     centerY = 50;
                     roiWidth = 1;
