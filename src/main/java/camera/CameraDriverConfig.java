@@ -43,7 +43,7 @@ public class CameraDriverConfig {
     }
 
     // true while the preview runs
-    public boolean useRegion = false;
+    public boolean previewRunning = false;
     // true from a successful open until release
     public boolean opened = false;
 
@@ -74,12 +74,12 @@ public class CameraDriverConfig {
     private final Runnable focusTask = new Runnable() {
         @Override
         public void run() {
-            if (camera == null || !useRegion) return;
+            if (camera == null || !previewRunning) return;
             try {
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera cam) {
-                        if (focusTimeMs > 0 && useRegion) {
+                        if (focusTimeMs > 0 && previewRunning) {
                             mainHandler.postDelayed(focusTask, focusTimeMs);
                         }
                     }
@@ -198,7 +198,7 @@ public class CameraDriverConfig {
     private void startPreview() {
         camera.setPreviewCallback(previewCallback);
         camera.startPreview();
-        useRegion = true;
+        previewRunning = true;
         if (focusCycle) mainHandler.post(focusTask);
     }
 
@@ -208,7 +208,7 @@ public class CameraDriverConfig {
             camera.setPreviewCallback(null);
             camera.stopPreview();
         }
-        useRegion = false;
+        previewRunning = false;
     }
 
     /**
@@ -247,7 +247,7 @@ public class CameraDriverConfig {
         camera = null;
         surface = null;
         opened = false;
-        useRegion = false;
+        previewRunning = false;
     }
 
     public boolean hasFlash() {
@@ -295,7 +295,7 @@ public class CameraDriverConfig {
     public void startCapture(Handler handler, int what) {
         frameHandler = handler;
         frameWhat = what;
-        if (camera != null && !useRegion) {
+        if (camera != null && !previewRunning) {
             try {
                 startPreview();
             } catch (RuntimeException e) {
@@ -342,7 +342,7 @@ public class CameraDriverConfig {
      */
     public void restartPreview() {
         if (camera == null) return;
-        boolean running = useRegion;
+        boolean running = previewRunning;
         try {
             stopPreview();
             camera.setDisplayOrientation(displayOrientation());

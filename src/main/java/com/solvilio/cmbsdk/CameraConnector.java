@@ -143,7 +143,7 @@ class CameraConnector extends AbstractSystemConnector {
     Point previewSize = null;
     /**
      * This is the scan region in preview pixels, laid out as {left, right, top, bottom}. It is
-     * filled in startDecoding when the driver uses a region.
+     * filled in startDecoding while the driver's preview runs.
      */
     int[] regionOfInterest = null;
     boolean roiSet = false;
@@ -544,7 +544,7 @@ class CameraConnector extends AbstractSystemConnector {
                 if (preview != null) preview.resumeCamera();
                 if (preview != null && !continuousMode)
                     preview.showProgress(decodeTimeoutMs);
-                if (scannerSettings.useRegion) {
+                if (scannerSettings.previewRunning) {
                     if (!continuousMode)
                         setFlash(isLightEnabled());
                     if (preview != null) regionOfInterest = preview.computeScanRectPixels();
