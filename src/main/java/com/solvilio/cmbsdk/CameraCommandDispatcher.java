@@ -12,9 +12,9 @@ import java.util.ArrayList;
  */
 class CameraCommandDispatcher extends CameraCommands {
     /**
-     * List of command connectors, each command is linked with an object that processes it
+     * List of command handlers, each command is linked with an object that processes it
      */
-    final ArrayList connectors = new ArrayList<DmccSettingHandler>();
+    final ArrayList handlers = new ArrayList<DmccSettingHandler>();
     private final String prefsName = "com.solvilio.cmbsdk_config";
     private final CameraConnector cameraConnector;
     private CommandType commandType;
@@ -22,13 +22,13 @@ class CameraCommandDispatcher extends CameraCommands {
     private int disabledCodes = 0;
 
     /**
-     * One handler per CommandName, in enum order; findConnector searches this list.
+     * One handler per CommandName, in enum order; findHandler searches this list.
      */
     public CameraCommandDispatcher(CameraConnector cameraConnector) {
         this.cameraConnector = cameraConnector;
         for (CommandName cn : CommandName.values()) {
             DmccSettingHandler sMgr = new DmccSettingHandler(cameraConnector, cn);
-            connectors.add(sMgr);
+            handlers.add(sMgr);
         }
     }
 
@@ -131,7 +131,7 @@ class CameraCommandDispatcher extends CameraCommands {
             return "61";
         }
 
-        DmccSettingHandler sMgr = findConnector(commandName);
+        DmccSettingHandler sMgr = findHandler(commandName);
         if (sMgr == null) {
             return "101";
         } else if ((sMgr.setting.getDefaultValues() != null) && ((sMgr.setting.getDefaultValues()).length == 1) &&
@@ -205,7 +205,7 @@ class CameraCommandDispatcher extends CameraCommands {
 
         // globalDefaults picks which reset flag applies; matching settings are set back to their
         // default values.
-        for (Object c : connectors) {
+        for (Object c : handlers) {
             DmccSettingHandler sMgr = (DmccSettingHandler) c;
             if (((globalDefaults && sMgr.setting.isResetByDeviceDefault()) ||
                     (!globalDefaults && (sMgr.setting.isResetByDefault())))) {
@@ -222,7 +222,7 @@ class CameraCommandDispatcher extends CameraCommands {
             prefs.edit().clear().apply();
         } else {
             SharedPreferences.Editor editor = prefs.edit();
-            for (Object connector : connectors) {
+            for (Object connector : handlers) {
                 DmccSettingHandler sMgr = (DmccSettingHandler) connector;
                 if (sMgr.setting.isPersistent() && sMgr.setting.isResetByDefault()) {
                     editor.remove(sMgr.setting.key());
@@ -237,7 +237,7 @@ class CameraCommandDispatcher extends CameraCommands {
     void loadPreferences(Context context) {
         SharedPreferences prefs = getPreferences(context);
 
-        for (Object connector : connectors) {
+        for (Object connector : handlers) {
             DmccSettingHandler sMgr = (DmccSettingHandler) connector;
             if (sMgr.setting.isPersistent()) {
                 sMgr.load(prefs);
@@ -248,7 +248,7 @@ class CameraCommandDispatcher extends CameraCommands {
     void savePreferences(Context context) {
         SharedPreferences prefs = getPreferences(context);
 
-        for (Object connector : connectors) {
+        for (Object connector : handlers) {
             DmccSettingHandler sMgr = (DmccSettingHandler) connector;
             if (sMgr.setting.isPersistent()) {
                 sMgr.save(prefs);
@@ -300,7 +300,7 @@ class CameraCommandDispatcher extends CameraCommands {
             if (iargsLength == 1) {
                 String res = setDmccResultType(iargs[0]);
                 if ("0".equals(res)) {
-                    DmccSettingHandler dsh = findConnector(commandName);
+                    DmccSettingHandler dsh = findHandler(commandName);
                     dsh.currentValues = new int[]{cameraConnector.resultType};
                     return "";
                 }
@@ -310,23 +310,23 @@ class CameraCommandDispatcher extends CameraCommands {
         }
 
         DmccSettingHandler sMgr = null;
-        sMgr = findConnector(commandName);
+        sMgr = findHandler(commandName);
 
         // C11 and MSI check characters are always set together with their check character option
         if (commandType == CommandType.SET) {
             if (commandName.equals(CommandName.C11_CHKCHAR.getName())) {
-                DmccSettingHandler csum_sMgr = findConnector(CommandName.C11_CHKCHAR_OPTION.getName());
+                DmccSettingHandler csum_sMgr = findHandler(CommandName.C11_CHKCHAR_OPTION.getName());
                 // The pair is always sent as {new value, partner's current first value}, while
                 // iargsLength stays the count the caller supplied.
                 return sMgr.execute(commandType, new int[]{iargs[0], csum_sMgr.currentValues[0]}, iargsLength);
             } else if (commandName.equals(CommandName.MSI_CHKCHAR.getName())) {
-                DmccSettingHandler csum_sMgr = findConnector(CommandName.MSI_CHKCHAR_OPTION.getName());
+                DmccSettingHandler csum_sMgr = findHandler(CommandName.MSI_CHKCHAR_OPTION.getName());
                 return sMgr.execute(commandType, new int[]{iargs[0], csum_sMgr.currentValues[0]}, iargsLength);
             } else if (commandName.equals(CommandName.C11_CHKCHAR_OPTION.getName())) {
-                DmccSettingHandler csum_sMgr = findConnector(CommandName.C11_CHKCHAR.getName());
+                DmccSettingHandler csum_sMgr = findHandler(CommandName.C11_CHKCHAR.getName());
                 return sMgr.execute(commandType, new int[]{iargs[0], csum_sMgr.currentValues[0]}, iargsLength);
             } else if (commandName.equals(CommandName.MSI_CHKCHAR_OPTION.getName())) {
-                DmccSettingHandler csum_sMgr = findConnector(CommandName.MSI_CHKCHAR.getName());
+                DmccSettingHandler csum_sMgr = findHandler(CommandName.MSI_CHKCHAR.getName());
                 return sMgr.execute(commandType, new int[]{iargs[0], csum_sMgr.currentValues[0]}, iargsLength);
             }
         }
@@ -338,9 +338,9 @@ class CameraCommandDispatcher extends CameraCommands {
     /**
      * Linear search that returns the first handler whose name matches, or null.
      */
-    DmccSettingHandler findConnector(String commandName) {
+    DmccSettingHandler findHandler(String commandName) {
         DmccSettingHandler sMgr = null;
-        for (Object connector : connectors) {
+        for (Object connector : handlers) {
             sMgr = (DmccSettingHandler) connector;
             if (commandName.equals(sMgr.setting.getName())) {
                 return sMgr;
