@@ -46,9 +46,9 @@ abstract class BmpEncoder {
 
                     // The gray level is bits 8–15 of the ARGB value, which is the green byte. For
                     // example, 0xFF336699 gives 0x66.
-                    int red = (clr >> 8) & 0xff;
+                    int gray = (clr >> 8) & 0xff;
 
-                    afPixels[i] = red;
+                    afPixels[i] = gray;
 
                     i += iColorsPlot;
                 }

@@ -300,7 +300,7 @@ class CameraConnector extends AbstractSystemConnector {
      * The MWOverlay fields set here are static, so they change the look of every overlay in the
      * process. CameraDriverConfig.isModeTwo is also static and is true only for camera mode 2.
      */
-    CameraConnector(final Context context, int _cameraMode, int _previewOptions) {
+    CameraConnector(final Context context, int cameraMode, int previewOptions) {
         this.context = context;
         overlay = new MWOverlay(context);
         scannerSettings = ScannerFactory.create(this.context);
@@ -323,9 +323,9 @@ class CameraConnector extends AbstractSystemConnector {
             MWOverlay.blinkingLineAlpha = 0.0f;
 
         }
-        this.previewOptions = _previewOptions;
-        this.cameraMode = _cameraMode;
-        CameraDriverConfig.isModeTwo = _cameraMode == 2 ? true : false;
+        this.previewOptions = previewOptions;
+        this.cameraMode = cameraMode;
+        CameraDriverConfig.isModeTwo = cameraMode == 2 ? true : false;
         settings = new CameraCommandDispatcher(this);
 
         // The scanner uses a dialog until setPreviewContainer supplies a container.
@@ -992,10 +992,10 @@ class CameraConnector extends AbstractSystemConnector {
         int en = 0;
         PointF[] _points = new PointF[(res != null ? res.size() : 0) * 4];
         // Colors are masked to 24 bits for SVG. Example: 0xFF00FF00 becomes "#00FF00".
-        String decode_color = "#" + String.format("%06X", 16777215 & MWOverlay.locationLineColor);
+        String decodeColor = "#" + String.format("%06X", 16777215 & MWOverlay.locationLineColor);
         Object result = 0xffffff & MWOverlay.targetRectLineColor;
 
-        String target_color = "#" + String.format("%06X", result);
+        String targetColor = "#" + String.format("%06X", result);
         if (res != null && res.size() > 0) {
             if (still) {
 
@@ -1108,7 +1108,7 @@ class CameraConnector extends AbstractSystemConnector {
             guideWidth = guideWidth / 100 * drawWidth;
             guideHeight = guideHeight / 100 * drawHeight;
 
-            svgXML += "<g xml:space=\"preserve\" stroke=\"" + target_color + "\" id=\"" + id + "\">\n";
+            svgXML += "<g xml:space=\"preserve\" stroke=\"" + targetColor + "\" id=\"" + id + "\">\n";
             if (useCentering) {
                 // The vertical guide draws two corner brackets, each reaching one third of the
                 // guide width in from its side.
@@ -1213,9 +1213,9 @@ class CameraConnector extends AbstractSystemConnector {
                 if (res.size() > 1) {
                     // With several results, each group gets id - i so that every group id in the
                     // document is distinct.
-                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decode_color + "\" id=\"" + (id - i) + "\"", "\r\n");
+                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decodeColor + "\" id=\"" + (id - i) + "\"", "\r\n");
                 } else {
-                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decode_color + "\" id=\"" + id + "\"", "\r\n");
+                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decodeColor + "\" id=\"" + id + "\"", "\r\n");
                 }
                 svgXML = temp + String.format(Locale.getDefault(),
                         "<polygon class=\"result\" fill=\"none\" points=\"%d,%d %d,%d %d,%d %d,%d\" stroke-width=\"4\" />\r\n",

@@ -685,20 +685,20 @@ class DmccSettingHandler extends CameraCommands {
                         break;
                     case DECODER_CENTERING_WINDOW:
                         if (len != -1 && len != 4) return "102";
-                        int right = args[0];
-                        if (right < 0 || right > 100) return "102";
-                        int bottom = args[1];
-                        if (bottom < 0 || bottom > 100) return "102";
-                        int left = args[2];
+                        int centerX = args[0];
+                        if (centerX < 0 || centerX > 100) return "102";
+                        int centerY = args[1];
+                        if (centerY < 0 || centerY > 100) return "102";
+                        int width = args[2];
                         // The first two values (stored as the center) may be 0..100, while the
                         // last two (stored as width and height) must be at least 1.
-                        if (left < 1 || left > 100) return "102";
-                        int top = args[3];
-                        if (top < 1 || top > 100) return "102";
-                        connector.roiCenterX = right;
-                        connector.roiCenterY = bottom;
-                        connector.roiWidth = left;
-                        connector.roiHeight = top;
+                        if (width < 1 || width > 100) return "102";
+                        int height = args[3];
+                        if (height < 1 || height > 100) return "102";
+                        connector.roiCenterX = centerX;
+                        connector.roiCenterY = centerY;
+                        connector.roiWidth = width;
+                        connector.roiHeight = height;
                         if (connector.targetDecoding && connector.preview != null) {
                             connector.preview.updateScanRect();
                         }

@@ -11,8 +11,8 @@ class ResultOrderComparator implements Comparator {
 
     private int orientation;
 
-    public ResultOrderComparator(int _frameOrientation) {
-        this.orientation = _frameOrientation;
+    public ResultOrderComparator(int frameOrientation) {
+        this.orientation = frameOrientation;
     }
 
     /**

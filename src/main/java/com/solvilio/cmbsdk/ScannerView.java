@@ -138,7 +138,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             new int[]{32, 256, 8, 512, 128, 2, 16, 64, 1, 4, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
 
     // frames at least this large are downscaled before scanning
-    private final int previewWidth = CameraPreviewResolution.QHD.getWidth(), previewHeight = CameraPreviewResolution.QHD.getHeight();
+    private final int downscaleWidth = CameraPreviewResolution.QHD.getWidth(), downscaleHeight = CameraPreviewResolution.QHD.getHeight();
 
     public ScannerView(ViewGroup previewContainer, WindowManager windowManager,
                        DisplayMetrics displayMetrics, CameraConnector cameraConnector) {
@@ -1027,7 +1027,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     byte[] result;
                     // A frame reaching the QHD width or height on either axis is halved before
                     // scanning, so the scanner sees width / 2 by height / 2.
-                    if (width >= previewWidth || height >= previewHeight) {
+                    if (width >= downscaleWidth || height >= downscaleHeight) {
                         // downscale
                         byte[] rawSmall =
                                 GrayscaleDownscaler.downsampleHalf(originalData, width, height);

@@ -22,9 +22,9 @@ class LocationLineView extends View {
     private final MWOverlay overlay;
     private PointF corners[];
 
-    public LocationLineView(MWOverlay _mwOverlay, Context context) {
+    public LocationLineView(MWOverlay mwOverlay, Context context) {
         super(context);
-        overlay = _mwOverlay;
+        overlay = mwOverlay;
 
         linePaint = new Paint();
         linePaint.setStyle(Paint.Style.STROKE);

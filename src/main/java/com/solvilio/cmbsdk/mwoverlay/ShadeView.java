@@ -8,10 +8,10 @@ import android.view.View;
 
 class ShadeView extends View
 {
-    public ShadeView(MWOverlay _mwOverlay, Context context)
+    public ShadeView(MWOverlay mwOverlay, Context context)
     {
         super(context);
-        overlay = _mwOverlay;
+        overlay = mwOverlay;
 
         this.paint = new Paint();
 

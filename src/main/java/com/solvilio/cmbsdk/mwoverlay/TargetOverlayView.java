@@ -19,10 +19,10 @@ class TargetOverlayView extends View {
     private final Paint fillPaint;
     private final MWOverlay overlay;
 
-    public TargetOverlayView(MWOverlay _mwOverlay, Context context) {
+    public TargetOverlayView(MWOverlay mwOverlay, Context context) {
         super(context);
 
-        overlay = _mwOverlay;
+        overlay = mwOverlay;
         fillPaint = new Paint();
         fillPaint.setShader(null);
         strokePaint = new Paint();

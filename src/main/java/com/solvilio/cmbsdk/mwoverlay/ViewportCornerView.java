@@ -12,9 +12,9 @@ class ViewportCornerView extends View {
     private final Paint linePaint;
     private final MWOverlay overlay;
 
-    public ViewportCornerView(MWOverlay _mwOverlay, Context context) {
+    public ViewportCornerView(MWOverlay mwOverlay, Context context) {
         super(context);
-        overlay = _mwOverlay;
+        overlay = mwOverlay;
 
         linePaint = new Paint();
         linePaint.setStyle(Paint.Style.STROKE);
