@@ -46,7 +46,6 @@ class CameraCommandDispatcher extends CameraCommands {
             return "102";
 
         String b = Integer.toBinaryString(resultType);
-        b = "" + b;
 
         // Reversed so that character j is bit j.
         b = new StringBuilder(b).reverse().toString();
@@ -309,8 +308,7 @@ class CameraCommandDispatcher extends CameraCommands {
             return "102";
         }
 
-        DmccSettingHandler sMgr = null;
-        sMgr = findHandler(commandName);
+        DmccSettingHandler sMgr = findHandler(commandName);
 
         // C11 and MSI check characters are always set together with their check character option
         if (commandType == CommandType.SET) {

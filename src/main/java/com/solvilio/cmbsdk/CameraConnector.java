@@ -325,7 +325,7 @@ class CameraConnector extends AbstractSystemConnector {
         }
         this.previewOptions = previewOptions;
         this.cameraMode = cameraMode;
-        CameraDriverConfig.isModeTwo = cameraMode == 2 ? true : false;
+        CameraDriverConfig.isModeTwo = cameraMode == 2;
         settings = new CameraCommandDispatcher(this);
 
         // The scanner uses a dialog until setPreviewContainer supplies a container.
@@ -993,9 +993,7 @@ class CameraConnector extends AbstractSystemConnector {
         PointF[] _points = new PointF[(res != null ? res.size() : 0) * 4];
         // Colors are masked to 24 bits for SVG. Example: 0xFF00FF00 becomes "#00FF00".
         String decodeColor = "#" + String.format("%06X", 16777215 & MWOverlay.locationLineColor);
-        Object result = 0xffffff & MWOverlay.targetRectLineColor;
-
-        String targetColor = "#" + String.format("%06X", result);
+        String targetColor = "#" + String.format("%06X", 0xffffff & MWOverlay.targetRectLineColor);
         if (res != null && res.size() > 0) {
             if (still) {
 
@@ -1206,8 +1204,7 @@ class CameraConnector extends AbstractSystemConnector {
                 if (res.get(i).modulesCountX > 0.01 && res.get(i).moduleSizeX > 0.01) {
                     // For 2D types, the pixels-per-module value is the average of the X and Y
                     // module sizes. Linear codes use the X size only.
-                    boolean useAverage = isMatrix;
-                    ppm = String.format(Locale.getDefault(), ", %.2f PPM", useAverage ? (res.get(i).moduleSizeX + res.get(i).moduleSizeY) / 2 : res.get(i).moduleSizeX);
+                    ppm = String.format(Locale.getDefault(), ", %.2f PPM", isMatrix ? (res.get(i).moduleSizeX + res.get(i).moduleSizeY) / 2 : res.get(i).moduleSizeX);
                 }
                 String temp = "";
                 if (res.size() > 1) {
@@ -1336,7 +1333,7 @@ class CameraConnector extends AbstractSystemConnector {
                 for (int i = 0; i < returnScanResults.size(); i++) {
                     os.write(returnScanResults.get(i).getResult().bytes);
                     if (i < returnScanResults.size() - 1) {
-                        os.write(new String("\r\n").getBytes("UTF-8"));
+                        os.write("\r\n".getBytes("UTF-8"));
                     }
                 }
                 xml = openTag(xml, "full_string encoding=\"base64\"", os.size() > 0 ? Base64.encodeToString(os.toByteArray(), 0) : "");
@@ -1816,7 +1813,7 @@ class CameraConnector extends AbstractSystemConnector {
      * Camera mode 1 always has the light enabled. Otherwise this follows lightEnabled.
      */
     boolean isLightEnabled() {
-        return cameraMode == 1 ? true : lightEnabled;
+        return cameraMode == 1 || lightEnabled;
     }
 
     void updatePreviewResolution(Display display) {
@@ -2344,11 +2341,6 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     private void queueResponse(byte[] msg) {
-        try {
-            String myString = new String(msg, "US-ASCII");
-        } catch (UnsupportedEncodingException ex) {
-        }
-
         synchronized (readLock) {
             readLock.notify();
         }

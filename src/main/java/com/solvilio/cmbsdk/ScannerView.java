@@ -85,7 +85,6 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     private boolean roiInPixels = false;
     // handler for messages from the worker decode thread
     private Handler decodeHandler;
-    private final int stepOne = 1, stepTwo = 2, stepThree = 3, stepFour = 4;
     // current flash state
     private boolean flashOn = false;
     // number of pending scanning threads
@@ -757,7 +756,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     });
                     // Only the first message is cached; messageHandled is set once and not cleared
                     // in this class.
-                    cacheFrameMessage(message, stepOne);
+                    cacheFrameMessage(message);
 
                     switch (message.what) {
                         // Message 3 carries the result list from scanFrame with the decode time in
@@ -966,7 +965,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         }
     }
 
-    private void cacheFrameMessage(Message message, int step) {
+    private void cacheFrameMessage(Message message) {
         if (messageHandled) return;
         messageHandled = true;
 

@@ -63,18 +63,9 @@ class ScanGuideView extends View
 
         // In portrait mode swap the direction flags in bit 0 and bit 1, keeping bits 2 and 3
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            // bit positions: log(1)/log(2) = 0, log(2)/log(2) = 1
-            double b0 = Math.log(1) / Math.log(2);
-            double b1 = Math.log(2) / Math.log(2);
-
-            // The 0.01 stops a ratio landing just below a whole number, like 0.9999, from
-            // truncating one position low.
-            int b0_i = (int) (b0 + 0.01);
-            int b1_i = (int) (b1 + 0.01);
-
             // Example: 0x5 (bits 0 and 2) becomes 0x6.
-            int effectiveDirection = ((direction >> b1_i) & 1) << b0_i;
-            effectiveDirection |= ((direction >> b0_i) & 1) << b1_i;
+            int effectiveDirection = (direction >> 1) & 1;
+            effectiveDirection |= (direction & 1) << 1;
 
             effectiveDirection |= direction & 0x0c;
             direction = effectiveDirection;
