@@ -400,8 +400,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                     new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                            // -1 is RelativeLayout.TRUE.
-                            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             loadingBar.setLayoutParams(progressLayoutParams);
                             loadingBar.setVisibility(View.VISIBLE);
                             rootLayout.addView(loadingBar);
