@@ -98,7 +98,6 @@ class CameraConnector extends AbstractSystemConnector {
     boolean continuousMode = true;
     boolean fhdPreview = false;
     boolean qhdPreview = false;
-    @SuppressWarnings("unused")
     boolean closeButtonEnabled = false;
     boolean lightEnabled = false;
 
