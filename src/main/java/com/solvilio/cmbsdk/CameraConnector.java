@@ -146,7 +146,7 @@ class CameraConnector extends AbstractSystemConnector {
      */
     int[] regionOfInterest = null;
     boolean roiSet = false;
-    boolean roiEnabled = true;
+    boolean roiInPercent = true;
     Rect scaledRoi = new Rect();
 
     /**

@@ -593,7 +593,7 @@ class DmccSettingHandler extends CameraCommands {
                             // The rectangle array is printed without commas or brackets, so [10,
                             // 20, 30, 40] becomes "10 20 30 40". GET also needs a live preview, or
                             // it gives "102".
-                            res = Arrays.toString(connector.preview.getScanRect(connector.roiEnabled)).replaceAll("[,\\]\\[]", "");
+                            res = Arrays.toString(connector.preview.getScanRect(connector.roiInPercent)).replaceAll("[,\\]\\[]", "");
                         }
                         else return "102";
                         break;
@@ -721,19 +721,19 @@ class DmccSettingHandler extends CameraCommands {
                         // regionOfInterest is refreshed from the preview before the bounds are
                         // read, so it changes even when the request is then rejected.
                         connector.regionOfInterest = connector.preview.computeScanRectPixels();
-                        int minX = connector.roiEnabled ? 0 : connector.regionOfInterest[0];
-                        int minY = connector.roiEnabled ? 0 : connector.regionOfInterest[2];
-                        int maxX = connector.roiEnabled ? 95 : args[1];
-                        int maxY = connector.roiEnabled ? 95 : args[3];
-                        int lowBoundX = connector.roiEnabled ? 5 : args[0] + 64;
-                        int lowBoundY = connector.roiEnabled ? 5 : args[2] + 64;
-                        int highBoundX = connector.roiEnabled ? 100 - args[0] : connector.regionOfInterest[1];
-                        int highBoundY = connector.roiEnabled ? 100 - args[2] : connector.regionOfInterest[3];
+                        int minX = connector.roiInPercent ? 0 : connector.regionOfInterest[0];
+                        int minY = connector.roiInPercent ? 0 : connector.regionOfInterest[2];
+                        int maxX = connector.roiInPercent ? 95 : args[1];
+                        int maxY = connector.roiInPercent ? 95 : args[3];
+                        int lowBoundX = connector.roiInPercent ? 5 : args[0] + 64;
+                        int lowBoundY = connector.roiInPercent ? 5 : args[2] + 64;
+                        int highBoundX = connector.roiInPercent ? 100 - args[0] : connector.regionOfInterest[1];
+                        int highBoundY = connector.roiInPercent ? 100 - args[2] : connector.regionOfInterest[3];
                         // roiSet is cleared in percent mode before validation, so the alignment
                         // check below runs only for pixel input, and a rejected percent request
                         // still leaves roiSet false.
-                        if (connector.roiEnabled) connector.roiSet = false;
-                        // When roiEnabled is true the four values are percentages, and each pair
+                        if (connector.roiInPercent) connector.roiSet = false;
+                        // When roiInPercent is true the four values are percentages, and each pair
                         // is a start in 0..94 plus a size of at least 5 that keeps start plus size
                         // within 100; start 20 allows a size from 5 to 80. When it is false they
                         // are pixel start/end pairs that must lie inside the rectangle just
@@ -748,7 +748,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (connector.roiSet && (args[0] % 8 != 0 || args[1] % 8 != 0 || args[2] % 4 != 0 || args[3] % 4 != 0)) {
                             return "102";
                         }
-                        connector.preview.setScanRect(args, connector.roiEnabled, true);
+                        connector.preview.setScanRect(args, connector.roiInPercent, true);
                         currentValues = args;
                         break;
                     case SYMBOL_C39_CONVERT_TO_C32:

@@ -1531,10 +1531,10 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         cameraConnector.updatePreviewResolution(display);
                         scheduleLayoutUpdate();
                         cameraConnector.regionOfInterest = computeScanRectPixels();
-                        if (!cameraConnector.roiEnabled) {
+                        if (!cameraConnector.roiInPercent) {
                             // The zero array is ignored because userAction is false; only
                             // updateScanRect runs.
-                            setScanRect(new int[4], cameraConnector.roiEnabled, false);
+                            setScanRect(new int[4], cameraConnector.roiInPercent, false);
                         }
                     }
                 }
