@@ -61,7 +61,7 @@ class CameraConnector extends AbstractSystemConnector {
 
     Context context;
     boolean running = false;
-    boolean previewActive = false;
+    boolean triggerOn = false;
     ViewGroup container = null;
     boolean useDialog;
     private Dialog dialog;
@@ -69,12 +69,12 @@ class CameraConnector extends AbstractSystemConnector {
     ScannerView preview = null;
     CameraCommandDispatcher settings = null;
     MWOverlay overlay;
-    private int imageIndex = -1;
+    private int imageLength = -1;
     private int pendingCommandId = -1;
     private DmccResponseStatus lastStatus = DmccResponseStatus.NO_ERROR;
     private String license = null;
     private String customData = null;
-    int defaultMode = CameraConstants.DEFAULT_MODE;
+    int threadsUsed = CameraConstants.DEFAULT_THREADS_USED;
 
     /**
      * These are bytes waiting for readRawBytes. readLock carries only the wakeups; the data itself
@@ -92,32 +92,31 @@ class CameraConnector extends AbstractSystemConnector {
 
     boolean focusOn = true;
     boolean fastFocus = true;
-    boolean option1Off = true;
-    boolean overlayOn = true;
-    boolean activityPreview = true;
+    boolean zoomButtonEnabled = true;
+    boolean flashButtonEnabled = true;
+    boolean volumeKeyTrigger = true;
     boolean continuousMode = true;
-    boolean flag32 = false;
-    boolean flag64 = false;
-    @SuppressWarnings("unused")
-    boolean flag128 = false;
-    boolean singleTriggerMode = false;
+    boolean fhdPreview = false;
+    boolean qhdPreview = false;
+    boolean closeButtonEnabled = false;
+    boolean lightEnabled = false;
 
-    boolean flag256 = false;
+    boolean keepPreviewOpen = false;
 
-    boolean flag512 = false;
+    boolean skipFlashAtOpen = false;
 
     /**
      * A value of 0 or less disables the decode timeout.
      */
     int decodeTimeoutMs = 60000;
-    int retryCount = 2;
+    int decoderEffort = 2;
     private int previewOptions = 0;
 
     int cameraMode = 0;
 
     int responseFormat = 0;
     int includeResultId = 1;
-    int displayMode = 1;
+    int resultType = 1;
     /**
      * Output switches: index 0 or 7 sends the read string, 1 the XML result, 2 the XML statistics,
      * 3 the image and 4 the SVG graphics.
@@ -125,12 +124,12 @@ class CameraConnector extends AbstractSystemConnector {
     boolean[] enabledOutputs = new boolean[]{true, false, false, false, false, false, false, false, false, false, false};
 
     ImageButton triggerButton;
-    int lightLevel = -1;
-    int frameCounter = 0;
+    int maxZoomPercent = -1;
+    int zoomStep = 0;
 
-    int fastTimeout = 150;
+    int zoom1Percent = 150;
 
-    int slowTimeout = 300;
+    int zoom2Percent = 300;
 
     int beepCount = 1;
 
@@ -138,16 +137,16 @@ class CameraConnector extends AbstractSystemConnector {
 
     boolean vibrateEnabled = true;
 
-    int reserveTimeout = 3000;
-    boolean flipped = false;
+    int focusTimeMs = 3000;
+    boolean torchOn = false;
     Point previewSize = null;
     /**
      * This is the scan region in preview pixels, laid out as {left, right, top, bottom}. It is
-     * filled in startDecoding when the driver uses a region.
+     * filled in startDecoding while the driver's preview runs.
      */
     int[] regionOfInterest = null;
     boolean roiSet = false;
-    boolean roiEnabled = true;
+    boolean roiInPercent = true;
     Rect scaledRoi = new Rect();
 
     /**
@@ -155,7 +154,7 @@ class CameraConnector extends AbstractSystemConnector {
      * percentages. The default means a 2% inset and 96% of each side.
      */
     Rect roiPercent = new Rect(2, 2, 96, 96);
-    boolean showRoi = false;
+    boolean targetDecoding = false;
 
     int roiCenterX = 50;
 
@@ -164,14 +163,14 @@ class CameraConnector extends AbstractSystemConnector {
     int roiWidth = 10;
 
     int roiHeight = 10;
-    boolean showGuide = false;
-    boolean guideVertical = true;
+    boolean displayTarget = false;
+    boolean useCentering = true;
 
     /**
      * Trigger mode 5 keeps decoding after a full batch and turns off vibration.
      */
     int triggerMode = 2;
-    int maxTimeoutMs = 1000;
+    int rereadTimeMs = 1000;
 
     /**
      * 0 is BMP, 1 is JPEG and 2 is PNG.
@@ -189,13 +188,13 @@ class CameraConnector extends AbstractSystemConnector {
     final Handler handler = new Handler();
 
     /**
-     * On timeout, a single-trigger scan (neither continuous nor flag256) ends with a no-read
-     * report. Otherwise the trigger is only released and the camera stays up.
+     * On timeout, a single-trigger scan (neither continuous nor keepPreviewOpen) ends with a
+     * no-read report. Otherwise the trigger is only released and the camera stays up.
      */
     final Runnable timeoutTask = new Runnable() {
         public void run() {
 
-            if (!continuousMode && !flag256) {
+            if (!continuousMode && !keepPreviewOpen) {
                 completeDecode();
             } else {
                 setTriggerState(false);
@@ -300,7 +299,7 @@ class CameraConnector extends AbstractSystemConnector {
      * The MWOverlay fields set here are static, so they change the look of every overlay in the
      * process. CameraDriverConfig.isModeTwo is also static and is true only for camera mode 2.
      */
-    CameraConnector(final Context context, int _cameraMode, int _previewOptions) {
+    CameraConnector(final Context context, int cameraMode, int previewOptions) {
         this.context = context;
         overlay = new MWOverlay(context);
         scannerSettings = ScannerFactory.create(this.context);
@@ -323,9 +322,9 @@ class CameraConnector extends AbstractSystemConnector {
             MWOverlay.blinkingLineAlpha = 0.0f;
 
         }
-        this.previewOptions = _previewOptions;
-        this.cameraMode = _cameraMode;
-        CameraDriverConfig.isModeTwo = _cameraMode == 2 ? true : false;
+        this.previewOptions = previewOptions;
+        this.cameraMode = cameraMode;
+        CameraDriverConfig.isModeTwo = cameraMode == 2;
         settings = new CameraCommandDispatcher(this);
 
         // The scanner uses a dialog until setPreviewContainer supplies a container.
@@ -406,10 +405,10 @@ class CameraConnector extends AbstractSystemConnector {
 
             loadOptions();
 
-            if (continuousMode || flag256) {
+            if (continuousMode || keepPreviewOpen) {
                 showTriggerButton(continuousMode);
             }
-            if (activityPreview) {
+            if (volumeKeyTrigger) {
                 attachKeyListenerIfNeeded();
             }
 
@@ -428,41 +427,41 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * With no option bits set, fixed defaults apply. Otherwise each bit drives one flag: 0x1 turns
-     * the overlay off, 0x2 clears option1Off, 0x4 enables activityPreview only for an Activity
+     * the flash button off, 0x2 the zoom button, 0x4 enables volumeKeyTrigger only for an Activity
      * context, 0x8 sets continuous mode, and 0x10 sets both focus flags.
      */
     private void loadOptions() {
         if (previewOptions != 0) {
-            overlayOn = !hasOption(0x0001);
-            option1Off = !hasOption(0x0002);
+            flashButtonEnabled = !hasOption(0x0001);
+            zoomButtonEnabled = !hasOption(0x0002);
 
-            activityPreview = (hasOption(0x0004) && context instanceof Activity);
+            volumeKeyTrigger = (hasOption(0x0004) && context instanceof Activity);
             continuousMode = hasOption(0x0008);
 
             focusOn = fastFocus = hasOption(0x0010);
-            flag32 = hasOption(0x0020);
-            flag64 = hasOption(0x0040);
-            flag128 = hasOption(0x0080);
-            flag256 = hasOption(0x0100);
-            flag512 = hasOption(0x0200);
+            fhdPreview = hasOption(0x0020);
+            qhdPreview = hasOption(0x0040);
+            closeButtonEnabled = hasOption(0x0080);
+            keepPreviewOpen = hasOption(0x0100);
+            skipFlashAtOpen = hasOption(0x0200);
         } else {
 
             focusOn = true;
             fastFocus = false;
-            overlayOn = true;
-            option1Off = true;
-            activityPreview = false;
+            flashButtonEnabled = true;
+            zoomButtonEnabled = true;
+            volumeKeyTrigger = false;
             continuousMode = false;
-            singleTriggerMode = false;
-            flag32 = false;
-            flag64 = false;
-            flag128 = false;
-            flag256 = false;
-            flag512 = false;
+            lightEnabled = false;
+            fhdPreview = false;
+            qhdPreview = false;
+            closeButtonEnabled = false;
+            keepPreviewOpen = false;
+            skipFlashAtOpen = false;
         }
-        // Camera mode 1 always clears option1Off, whatever the option bits say.
+        // Camera mode 1 always clears zoomButtonEnabled, whatever the option bits say.
         if (cameraMode == 1) {
-            option1Off = false;
+            zoomButtonEnabled = false;
         }
     }
 
@@ -499,7 +498,7 @@ class CameraConnector extends AbstractSystemConnector {
             resumeState = State.STOPPED;
         } else {
             resumeState = State.PREVIEW;
-            previewActive = true;
+            triggerOn = true;
             if (decodeTimeoutMs > 0) {
                 handler.postDelayed(timeoutTask, decodeTimeoutMs);
             }
@@ -544,9 +543,9 @@ class CameraConnector extends AbstractSystemConnector {
                 if (preview != null) preview.resumeCamera();
                 if (preview != null && !continuousMode)
                     preview.showProgress(decodeTimeoutMs);
-                if (scannerSettings.useRegion) {
+                if (scannerSettings.previewRunning) {
                     if (!continuousMode)
-                        setPreviewActive(isSingleShot());
+                        setFlash(isLightEnabled());
                     if (preview != null) regionOfInterest = preview.computeScanRectPixels();
                 }
 
@@ -567,23 +566,23 @@ class CameraConnector extends AbstractSystemConnector {
 
     /**
      * This releases any pending timeout first, so a trigger never has two timeouts in flight. The
-     * flash is on only while the trigger is pressed in single-trigger mode.
+     * flash is on only while the trigger is pressed and lightEnabled is set.
      */
     private void setTriggerState(boolean state) {
-        setPreviewActive(state && singleTriggerMode);
+        setFlash(state && lightEnabled);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {
         }
 
         if (state) {
-            previewActive = true;
+            triggerOn = true;
             if (decodeTimeoutMs > 0) {
                 handler.postDelayed(timeoutTask, decodeTimeoutMs);
             }
             if (preview != null) preview.showProgress(decodeTimeoutMs);
         } else {
-            previewActive = false;
+            triggerOn = false;
             // Every trigger release adds to triggers_missed in the statistics XML.
             missedTriggers++;
             if (preview != null) preview.showProgress(0);
@@ -992,10 +991,8 @@ class CameraConnector extends AbstractSystemConnector {
         int en = 0;
         PointF[] _points = new PointF[(res != null ? res.size() : 0) * 4];
         // Colors are masked to 24 bits for SVG. Example: 0xFF00FF00 becomes "#00FF00".
-        String decode_color = "#" + String.format("%06X", 16777215 & MWOverlay.locationLineColor);
-        Object result = 0xffffff & MWOverlay.targetRectLineColor;
-
-        String target_color = "#" + String.format("%06X", result);
+        String decodeColor = "#" + String.format("%06X", 16777215 & MWOverlay.locationLineColor);
+        String targetColor = "#" + String.format("%06X", 0xffffff & MWOverlay.targetRectLineColor);
         if (res != null && res.size() > 0) {
             if (still) {
 
@@ -1070,10 +1067,10 @@ class CameraConnector extends AbstractSystemConnector {
                     + (left + roiWidth) + "," + top + " " + (left + roiWidth) + "," + (top + roiHeight) + " " + left + "," + (top + roiHeight)
                     + "\" />\r\n</g>\r\n";
         }
-        if (showRoi && showGuide && !still) {
+        if (targetDecoding && displayTarget && !still) {
 
             float guideWidth, guideHeight, guideX, guideY;
-            if (guideVertical) {
+            if (useCentering) {
                 guideX = roiCenterX;
                 guideY = roiCenterY;
                 guideWidth = roiWidth;
@@ -1108,8 +1105,8 @@ class CameraConnector extends AbstractSystemConnector {
             guideWidth = guideWidth / 100 * drawWidth;
             guideHeight = guideHeight / 100 * drawHeight;
 
-            svgXML += "<g xml:space=\"preserve\" stroke=\"" + target_color + "\" id=\"" + id + "\">\n";
-            if (guideVertical) {
+            svgXML += "<g xml:space=\"preserve\" stroke=\"" + targetColor + "\" id=\"" + id + "\">\n";
+            if (useCentering) {
                 // The vertical guide draws two corner brackets, each reaching one third of the
                 // guide width in from its side.
                 float termWidth = guideWidth / 3;
@@ -1206,16 +1203,15 @@ class CameraConnector extends AbstractSystemConnector {
                 if (res.get(i).modulesCountX > 0.01 && res.get(i).moduleSizeX > 0.01) {
                     // For 2D types, the pixels-per-module value is the average of the X and Y
                     // module sizes. Linear codes use the X size only.
-                    boolean useAverage = isMatrix;
-                    ppm = String.format(Locale.getDefault(), ", %.2f PPM", useAverage ? (res.get(i).moduleSizeX + res.get(i).moduleSizeY) / 2 : res.get(i).moduleSizeX);
+                    ppm = String.format(Locale.getDefault(), ", %.2f PPM", isMatrix ? (res.get(i).moduleSizeX + res.get(i).moduleSizeY) / 2 : res.get(i).moduleSizeX);
                 }
                 String temp = "";
                 if (res.size() > 1) {
                     // With several results, each group gets id - i so that every group id in the
                     // document is distinct.
-                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decode_color + "\" id=\"" + (id - i) + "\"", "\r\n");
+                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decodeColor + "\" id=\"" + (id - i) + "\"", "\r\n");
                 } else {
-                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decode_color + "\" id=\"" + id + "\"", "\r\n");
+                    temp = openTag(svgXML, "g xml:space=\"preserve\" stroke=\"" + decodeColor + "\" id=\"" + id + "\"", "\r\n");
                 }
                 svgXML = temp + String.format(Locale.getDefault(),
                         "<polygon class=\"result\" fill=\"none\" points=\"%d,%d %d,%d %d,%d %d,%d\" stroke-width=\"4\" />\r\n",
@@ -1336,7 +1332,7 @@ class CameraConnector extends AbstractSystemConnector {
                 for (int i = 0; i < returnScanResults.size(); i++) {
                     os.write(returnScanResults.get(i).getResult().bytes);
                     if (i < returnScanResults.size() - 1) {
-                        os.write(new String("\r\n").getBytes("UTF-8"));
+                        os.write("\r\n".getBytes("UTF-8"));
                     }
                 }
                 xml = openTag(xml, "full_string encoding=\"base64\"", os.size() > 0 ? Base64.encodeToString(os.toByteArray(), 0) : "");
@@ -1709,7 +1705,7 @@ class CameraConnector extends AbstractSystemConnector {
         // resultsInBatch is updated inside this condition, so the later check at the end of the
         // method sees the new total.
         if ((resultsInBatch += res.size()) == expectedResults) {
-            if (continuousMode || flag256) {
+            if (continuousMode || keepPreviewOpen) {
                 // new Handler() binds to the calling thread's Looper. This call must therefore
                 // come from a thread that has one.
                 new Handler().postDelayed(new Runnable() {
@@ -1789,34 +1785,34 @@ class CameraConnector extends AbstractSystemConnector {
 
             resetBatch();
 
-            // Except in trigger mode 5 outside continuous mode and flag256, decoding stays out of
-            // PREVIEW after a full batch, so no further frames are handled.
-            if (triggerMode != 5 || continuousMode || flag256)
+            // Except in trigger mode 5 outside continuous mode and keepPreviewOpen, decoding stays
+            // out of PREVIEW after a full batch, so no further frames are handled.
+            if (triggerMode != 5 || continuousMode || keepPreviewOpen)
                 return;
         }
         previewState = State.PREVIEW;
     }
 
     /**
-     * The light level is read from the driver once, and after that both timeouts are capped to it.
-     * Example: a level of 200 gives slow 200 and fast 150.
+     * The maximum zoom is read from the driver once, and after that both zoom levels are capped to
+     * it. Example: a maximum of 200 gives zoom 2 200 and zoom 1 150.
      */
-    void updateTimeouts() {
-        if (lightLevel == -1) {
-            lightLevel = scannerSettings.readLightLevel();
+    void capZoomPercents() {
+        if (maxZoomPercent == -1) {
+            maxZoomPercent = scannerSettings.getMaxZoomPercent();
         }
 
-        if (lightLevel != -1) {
-            slowTimeout = lightLevel < slowTimeout ? lightLevel : slowTimeout;
-            fastTimeout = lightLevel < fastTimeout ? lightLevel : fastTimeout;
+        if (maxZoomPercent != -1) {
+            zoom2Percent = maxZoomPercent < zoom2Percent ? maxZoomPercent : zoom2Percent;
+            zoom1Percent = maxZoomPercent < zoom1Percent ? maxZoomPercent : zoom1Percent;
         }
     }
 
     /**
-     * Camera mode 1 is always single shot. Otherwise this follows singleTriggerMode.
+     * Camera mode 1 always has the light enabled. Otherwise this follows lightEnabled.
      */
-    boolean isSingleShot() {
-        return cameraMode == 1 ? true : singleTriggerMode;
+    boolean isLightEnabled() {
+        return cameraMode == 1 || lightEnabled;
     }
 
     void updatePreviewResolution(Display display) {
@@ -1835,7 +1831,7 @@ class CameraConnector extends AbstractSystemConnector {
     /**
      * The flash change is posted to the main looper, so this may be called from any thread.
      */
-    void setPreviewActive(final boolean toggle) {
+    void setFlash(final boolean toggle) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1851,8 +1847,8 @@ class CameraConnector extends AbstractSystemConnector {
      */
     void stopScanning() {
         running = false;
-        previewActive = false;
-        setPreviewActive(false);
+        triggerOn = false;
+        setFlash(false);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {
@@ -1882,7 +1878,7 @@ class CameraConnector extends AbstractSystemConnector {
      * report from being sent.
      */
     void completeDecode() {
-        if (running || previewActive) {
+        if (running || triggerOn) {
             stopScanning();
             // Only a batch-mode scan that expects several results and already holds some is
             // flushed as a partial good read. Every other case is reported as a no-read with a
@@ -2003,10 +1999,10 @@ class CameraConnector extends AbstractSystemConnector {
                 }
             });
         }
-        if (activityPreview) {
+        if (volumeKeyTrigger) {
             detachKeyListener();
         }
-        setPreviewActive(false);
+        setFlash(false);
         try {
             handler.removeCallbacks(timeoutTask);
         } catch (Exception e) {
@@ -2021,7 +2017,7 @@ class CameraConnector extends AbstractSystemConnector {
                 });
         } catch (Exception e) {
         }
-        previewActive = false;
+        triggerOn = false;
 
         running = false;
         synchronized (outBuffer) {
@@ -2045,7 +2041,7 @@ class CameraConnector extends AbstractSystemConnector {
      * This only posts a refresh of the preview's zoom button, reflecting whether scanning is
      * running.
      */
-    void attachKeyListener() {
+    void refreshZoom() {
         TaskExecutor.post(new Runnable() {
             @Override
             public void run() {
@@ -2284,11 +2280,11 @@ class CameraConnector extends AbstractSystemConnector {
                         if ("LOAD".equals(command)) {
                             // IMAGE.LOAD sends no reply here. The reply goes out from
                             // writeRawBytes once the payload arrives, and the announced byte
-                            // length is kept in imageIndex for that check.
+                            // length is kept in imageLength for that check.
                             pendingCommandId = nbr;
                             if (opts != null && opts.length == 1) {
                                 try {
-                                    imageIndex = Integer.parseInt(opts[0]);
+                                    imageLength = Integer.parseInt(opts[0]);
                                     lastStatus = DmccResponseStatus.NO_ERROR;
                                     return;
                                 } catch (Exception e) {
@@ -2344,11 +2340,6 @@ class CameraConnector extends AbstractSystemConnector {
     }
 
     private void queueResponse(byte[] msg) {
-        try {
-            String myString = new String(msg, "US-ASCII");
-        } catch (UnsupportedEncodingException ex) {
-        }
-
         synchronized (readLock) {
             readLock.notify();
         }
@@ -2548,14 +2539,14 @@ class CameraConnector extends AbstractSystemConnector {
             byte[] response = buildResponse(pendingCommandId, lastStatus, "");
             DmccResponseStatus rs = DmccResponseStatus.NO_ERROR;
             if (lastStatus == rs) {
-                if (imageIndex != -1 && imageIndex == buffer.length) {
+                if (imageLength != -1 && imageLength == buffer.length) {
                     response = buildResponse(pendingCommandId, rs, "");
                     forwardToScanner(buffer);
                 } else {
                     response = buildResponse(pendingCommandId, DmccResponseStatus.INVALID_PARAM_OR_MISSING_FEATURE, "");
                 }
             }
-            imageIndex = -1;
+            imageLength = -1;
             pendingCommandId = -1;
             lastStatus = rs;
             queueResponse(response);

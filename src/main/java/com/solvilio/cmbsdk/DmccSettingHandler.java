@@ -266,7 +266,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (effort < 1 || 5 < effort) return "102";
                         // Effort 1..5 sets both the connector's retry count and the scanner level
                         // to the same number.
-                        connector.retryCount = effort;
+                        connector.decoderEffort = effort;
                         BarcodeScanner.MWBsetLevel(effort);
                         currentValues = args;
                         break;
@@ -304,14 +304,14 @@ class DmccSettingHandler extends CameraCommands {
                     case LIGHT_INTERNAL_ENABLE:
                         if (len > 0) return "102";
                         // Camera modes other than 0 and 2 always report ON. In modes 0 and 2 the
-                        // answer comes from the preview while running and from singleTriggerMode
+                        // answer comes from the preview while running and from lightEnabled
                         // otherwise.
                         if (connector.cameraMode != 0 && connector.cameraMode != 2) {
                             res = "ON";
                         } else if (connector.running) {
-                            res = connector.flipped ? "ON" : "OFF";
+                            res = connector.torchOn ? "ON" : "OFF";
                         } else {
-                            res = connector.singleTriggerMode ? "ON" : "OFF";
+                            res = connector.lightEnabled ? "ON" : "OFF";
                         }
                         break;
                     case DEVICE_SERIAL_NUMBER:
@@ -397,9 +397,9 @@ class DmccSettingHandler extends CameraCommands {
                         // value is just recorded.
                         if (connector.cameraMode == 0 || connector.cameraMode == 2) {
                             if (connector.running) {
-                                connector.setPreviewActive(args[0] == 1);
+                                connector.setFlash(args[0] == 1);
                             } else {
-                                connector.singleTriggerMode = args[0] == 1;
+                                connector.lightEnabled = args[0] == 1;
                             }
                         }
                         currentValues = args;
@@ -488,7 +488,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (focusTime < 0 || focusTime > 10) return "102";
                         // Seconds are turned into milliseconds and written to both fields; 3
                         // becomes 3000.
-                        CameraDriverConfig.focusTimeMs = connector.reserveTimeout = focusTime * 1000;
+                        CameraDriverConfig.focusTimeMs = connector.focusTimeMs = focusTime * 1000;
                         currentValues = args;
                         break;
                     case DECODER_MAX_SCAN_TIMEOUT:
@@ -593,7 +593,7 @@ class DmccSettingHandler extends CameraCommands {
                             // The rectangle array is printed without commas or brackets, so [10,
                             // 20, 30, 40] becomes "10 20 30 40". GET also needs a live preview, or
                             // it gives "102".
-                            res = Arrays.toString(connector.preview.getScanRect(connector.roiEnabled)).replaceAll("[,\\]\\[]", "");
+                            res = Arrays.toString(connector.preview.getScanRect(connector.roiInPercent)).replaceAll("[,\\]\\[]", "");
                         }
                         else return "102";
                         break;
@@ -621,15 +621,15 @@ class DmccSettingHandler extends CameraCommands {
                 switch (setting) {
                     case DECODER_DISPLAY_TARGET:
                         if (len != -1 && len != 1) return "102";
-                        connector.showGuide = args[0] == 1;
+                        connector.displayTarget = args[0] == 1;
                         currentValues = args;
                         break;
                     case DECODER_USE_CENTERING:
                         if (len != -1 && len != 1) return "102";
-                        connector.guideVertical = args[0] == 1;
+                        connector.useCentering = args[0] == 1;
                         // The scan rectangle is refreshed only while it is being shown and a
                         // preview exists; otherwise only the flag changes.
-                        if (connector.showRoi && connector.preview != null) {
+                        if (connector.targetDecoding && connector.preview != null) {
                             connector.preview.updateScanRect();
                         }
                         currentValues = args;
@@ -638,26 +638,26 @@ class DmccSettingHandler extends CameraCommands {
                         if (len != -1 && len != 1) return "102";
                         int zoom = args[0];
                         if (zoom < 0 || zoom > 2) return "102";
-                        connector.frameCounter = zoom;
+                        connector.zoomStep = zoom;
                         currentValues = args;
-                        connector.attachKeyListener();
+                        connector.refreshZoom();
                         break;
                     case CAMERA_ZOOM_PERCENT:
                         if (len != -1 && len != 2) return "102";
-                        int camZoomMax = args[0];
-                        if (camZoomMax < 100 || camZoomMax > 1000) return "102";
-                        int camZoomMin = args[1];
-                        if (camZoomMin < 100 || camZoomMin > 1000) return "102";
+                        int zoom1 = args[0];
+                        if (zoom1 < 100 || zoom1 > 1000) return "102";
+                        int zoom2 = args[1];
+                        if (zoom2 < 100 || zoom2 > 1000) return "102";
                         // The first value may not exceed the second; both must lie in 100..1000,
                         // e.g. "200 400" is accepted and "400 200" is not.
-                        if (camZoomMax > camZoomMin) return "102";
-                        connector.fastTimeout = camZoomMax;
-                        connector.slowTimeout = camZoomMin;
+                        if (zoom1 > zoom2) return "102";
+                        connector.zoom1Percent = zoom1;
+                        connector.zoom2Percent = zoom2;
                         currentValues = args;
-                        // The connector is told to recompute its timeouts and resync the preview
+                        // The connector is told to cap its zoom levels and resync the preview
                         // only after both fields and currentValues are updated.
-                        connector.updateTimeouts();
-                        connector.attachKeyListener();
+                        connector.capZoomPercents();
+                        connector.refreshZoom();
                         break;
                     case DECODER_THREADS_USED:
                         if (len != -1 && len != 1) return "102";
@@ -665,18 +665,18 @@ class DmccSettingHandler extends CameraCommands {
                         if (threads < 1) return "102";
                         // The thread count must be between 1 and maxThreads inclusive.
                         if (threads > maxThreads) return "102";
-                        connector.defaultMode = threads;
+                        connector.threadsUsed = threads;
                         currentValues = args;
                         break;
                     case DECODER_TARGET_DECODING:
                         if (len != -1 && len != 1) return "102";
                         if (args[0] == 1) {
-                            connector.showRoi = true;
+                            connector.targetDecoding = true;
                             if (connector.preview != null) {
                                 connector.preview.updateScanRect();
                             }
                         } else {
-                            connector.showRoi = false;
+                            connector.targetDecoding = false;
                             // Turning target decoding off clears the scanner's target rectangle to
                             // all zeros instead of recomputing it.
                             BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
@@ -685,21 +685,21 @@ class DmccSettingHandler extends CameraCommands {
                         break;
                     case DECODER_CENTERING_WINDOW:
                         if (len != -1 && len != 4) return "102";
-                        int right = args[0];
-                        if (right < 0 || right > 100) return "102";
-                        int bottom = args[1];
-                        if (bottom < 0 || bottom > 100) return "102";
-                        int left = args[2];
+                        int centerX = args[0];
+                        if (centerX < 0 || centerX > 100) return "102";
+                        int centerY = args[1];
+                        if (centerY < 0 || centerY > 100) return "102";
+                        int width = args[2];
                         // The first two values (stored as the center) may be 0..100, while the
                         // last two (stored as width and height) must be at least 1.
-                        if (left < 1 || left > 100) return "102";
-                        int top = args[3];
-                        if (top < 1 || top > 100) return "102";
-                        connector.roiCenterX = right;
-                        connector.roiCenterY = bottom;
-                        connector.roiWidth = left;
-                        connector.roiHeight = top;
-                        if (connector.showRoi && connector.preview != null) {
+                        if (width < 1 || width > 100) return "102";
+                        int height = args[3];
+                        if (height < 1 || height > 100) return "102";
+                        connector.roiCenterX = centerX;
+                        connector.roiCenterY = centerY;
+                        connector.roiWidth = width;
+                        connector.roiHeight = height;
+                        if (connector.targetDecoding && connector.preview != null) {
                             connector.preview.updateScanRect();
                         }
                         currentValues = args;
@@ -708,7 +708,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (len != -1 && len != 1) return "102";
                         int reread = args[0];
                         if (reread < 0 || reread > 10000) return "102";
-                        connector.maxTimeoutMs = reread;
+                        connector.rereadTimeMs = reread;
                         // The reread time is kept in milliseconds but passed to the scanner in
                         // whole seconds by integer division: 2500 becomes 2, and anything below
                         // 1000 becomes 0.
@@ -721,19 +721,19 @@ class DmccSettingHandler extends CameraCommands {
                         // regionOfInterest is refreshed from the preview before the bounds are
                         // read, so it changes even when the request is then rejected.
                         connector.regionOfInterest = connector.preview.computeScanRectPixels();
-                        int minX = connector.roiEnabled ? 0 : connector.regionOfInterest[0];
-                        int minY = connector.roiEnabled ? 0 : connector.regionOfInterest[2];
-                        int maxX = connector.roiEnabled ? 95 : args[1];
-                        int maxY = connector.roiEnabled ? 95 : args[3];
-                        int lowBoundX = connector.roiEnabled ? 5 : args[0] + 64;
-                        int lowBoundY = connector.roiEnabled ? 5 : args[2] + 64;
-                        int highBoundX = connector.roiEnabled ? 100 - args[0] : connector.regionOfInterest[1];
-                        int highBoundY = connector.roiEnabled ? 100 - args[2] : connector.regionOfInterest[3];
+                        int minX = connector.roiInPercent ? 0 : connector.regionOfInterest[0];
+                        int minY = connector.roiInPercent ? 0 : connector.regionOfInterest[2];
+                        int maxX = connector.roiInPercent ? 95 : args[1];
+                        int maxY = connector.roiInPercent ? 95 : args[3];
+                        int lowBoundX = connector.roiInPercent ? 5 : args[0] + 64;
+                        int lowBoundY = connector.roiInPercent ? 5 : args[2] + 64;
+                        int highBoundX = connector.roiInPercent ? 100 - args[0] : connector.regionOfInterest[1];
+                        int highBoundY = connector.roiInPercent ? 100 - args[2] : connector.regionOfInterest[3];
                         // roiSet is cleared in percent mode before validation, so the alignment
                         // check below runs only for pixel input, and a rejected percent request
                         // still leaves roiSet false.
-                        if (connector.roiEnabled) connector.roiSet = false;
-                        // When roiEnabled is true the four values are percentages, and each pair
+                        if (connector.roiInPercent) connector.roiSet = false;
+                        // When roiInPercent is true the four values are percentages, and each pair
                         // is a start in 0..94 plus a size of at least 5 that keeps start plus size
                         // within 100; start 20 allows a size from 5 to 80. When it is false they
                         // are pixel start/end pairs that must lie inside the rectangle just
@@ -748,7 +748,7 @@ class DmccSettingHandler extends CameraCommands {
                         if (connector.roiSet && (args[0] % 8 != 0 || args[1] % 8 != 0 || args[2] % 4 != 0 || args[3] % 4 != 0)) {
                             return "102";
                         }
-                        connector.preview.setScanRect(args, connector.roiEnabled, true);
+                        connector.preview.setScanRect(args, connector.roiInPercent, true);
                         currentValues = args;
                         break;
                     case SYMBOL_C39_CONVERT_TO_C32:

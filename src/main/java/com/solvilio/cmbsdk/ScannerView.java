@@ -85,7 +85,6 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     private boolean roiInPixels = false;
     // handler for messages from the worker decode thread
     private Handler decodeHandler;
-    private final int stepOne = 1, stepTwo = 2, stepThree = 3, stepFour = 4;
     // current flash state
     private boolean flashOn = false;
     // number of pending scanning threads
@@ -138,7 +137,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             new int[]{32, 256, 8, 512, 128, 2, 16, 64, 1, 4, 1024, 2048, 4096, 8192, 16384, 32768, 65536};
 
     // frames at least this large are downscaled before scanning
-    private final int previewWidth = CameraPreviewResolution.QHD.getWidth(), previewHeight = CameraPreviewResolution.QHD.getHeight();
+    private final int downscaleWidth = CameraPreviewResolution.QHD.getWidth(), downscaleHeight = CameraPreviewResolution.QHD.getHeight();
 
     public ScannerView(ViewGroup previewContainer, WindowManager windowManager,
                        DisplayMetrics displayMetrics, CameraConnector cameraConnector) {
@@ -312,18 +311,18 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * frameCounter cycles 0, 1, 2, 0, and updateZoomButton maps each value to a zoom level.
+     * zoomStep cycles 0, 1, 2, 0, and updateZoomButton maps each value to a zoom level.
      */
     final void cycleZoom() {
-        cameraConnector.frameCounter++;
-        if (cameraConnector.frameCounter > 2) {
-            cameraConnector.frameCounter = 0;
+        cameraConnector.zoomStep++;
+        if (cameraConnector.zoomStep > 2) {
+            cameraConnector.zoomStep = 0;
         }
         updateZoomButton(true);
     }
 
     /**
-     * Without flash the button is hidden and flipped is forced false, but flashOn keeps its
+     * Without flash the button is hidden and torchOn is forced false, but flashOn keeps its
      * toggled value.
      */
     private void updateFlashButton() {
@@ -337,10 +336,10 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 flashButton.postInvalidate();
             }
             cameraConnector.scannerSettings.setTorch(flashOn);
-            cameraConnector.flipped = flashOn;
+            cameraConnector.torchOn = flashOn;
         } else {
             if (flashButton != null) flashButton.setVisibility(View.GONE);
-            cameraConnector.flipped = false;
+            cameraConnector.torchOn = false;
         }
     }
 
@@ -401,8 +400,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                     new RelativeLayout.LayoutParams(
                                             ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT);
-                            // -1 is RelativeLayout.TRUE.
-                            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                            progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                             loadingBar.setLayoutParams(progressLayoutParams);
                             loadingBar.setVisibility(View.VISIBLE);
                             rootLayout.addView(loadingBar);
@@ -412,7 +410,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         // Legacy mode builds its buttons in code; the other mode inflates a layout
                         // and finds them by tag.
                         if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
-                            if (cameraConnector.overlayOn) {
+                            if (cameraConnector.flashButtonEnabled) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 flashButton = new ImageButton(cameraConnector.context);
@@ -434,7 +432,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                 contentLayout.bringChildToFront(flashButton);
                             }
 
-                            if (cameraConnector.option1Off) {
+                            if (cameraConnector.zoomButtonEnabled) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 zoomButton = new ImageButton(cameraConnector.context);
@@ -458,7 +456,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
 
                             // The close button starts in the same top-right corner as the flash
                             // button; scheduleLayoutUpdate moves it to the bottom.
-                            if (cameraConnector.flag128 || cameraConnector.useDialog) {
+                            if (cameraConnector.closeButtonEnabled || cameraConnector.useDialog) {
                                 final int pixels = (int) TypedValue.applyDimension(
                                         TypedValue.COMPLEX_UNIT_DIP, 50, displayMetrics);
                                 closeButton = new ImageButton(cameraConnector.context);
@@ -500,7 +498,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             countdownBar = (ProgressBar) cmbScannerLayout.findViewWithTag("1116");
 
                             if (zoomButton != null) {
-                                if (!cameraConnector.option1Off) {
+                                if (!cameraConnector.zoomButtonEnabled) {
                                     zoomButton.setVisibility(View.GONE);
                                 } else {
                                     zoomButton.setOnClickListener(new View.OnClickListener() {
@@ -512,7 +510,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             }
 
                             if (flashButton != null) {
-                                if (!cameraConnector.overlayOn) {
+                                if (!cameraConnector.flashButtonEnabled) {
                                     flashButton.setVisibility(View.GONE);
                                 } else {
                                     flashButton.setOnClickListener(new View.OnClickListener() {
@@ -524,7 +522,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                             }
 
                             if (closeButton != null) {
-                                if (!cameraConnector.flag128 && !cameraConnector.useDialog) {
+                                if (!cameraConnector.closeButtonEnabled && !cameraConnector.useDialog) {
                                     closeButton.setVisibility(View.GONE);
                                 }
                             }
@@ -626,7 +624,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                                 Math.round(fittedHeight)));
 
                 if (MWOverlay.overlayMode == MWOverlay.OverlayMode.OM_LEGACY) {
-                    if (cameraConnector.overlayOn && flashButton != null) {
+                    if (cameraConnector.flashButtonEnabled && flashButton != null) {
                         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
                                 displayMetrics);
                         RelativeLayout.LayoutParams mlp =
@@ -638,7 +636,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         flashButton.setLayoutParams(mlp);
                     }
 
-                    if (cameraConnector.option1Off && zoomButton != null) {
+                    if (cameraConnector.zoomButtonEnabled && zoomButton != null) {
                         RelativeLayout.LayoutParams mlp =
                                 (RelativeLayout.LayoutParams) zoomButton.getLayoutParams();
                         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6,
@@ -648,7 +646,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         zoomButton.setLayoutParams(mlp);
                     }
 
-                    if (cameraConnector.flag128 || cameraConnector.useDialog) {
+                    if (cameraConnector.closeButtonEnabled || cameraConnector.useDialog) {
                         final ImageButton closeButton = ScannerView.this.closeButton;
                         if (closeButton != null) {
                             RelativeLayout.LayoutParams mlp =
@@ -730,7 +728,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /**
-     * With start true, opens the driver at the chosen resolution and reads light level and camera
+     * With start true, opens the driver at the chosen resolution and reads maximum zoom and camera
      * orientation. With start false, only restarts capture on the open camera. decodeHandler is
      * created once here and cleared by shutdownScanning.
      */
@@ -757,7 +755,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     });
                     // Only the first message is cached; messageHandled is set once and not cleared
                     // in this class.
-                    cacheFrameMessage(message, stepOne);
+                    cacheFrameMessage(message);
 
                     switch (message.what) {
                         // Message 3 carries the result list from scanFrame with the decode time in
@@ -783,8 +781,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
             try {
                 // Resolution priority is QHD, then FHD, then HD.
                 cameraConnector.scannerSettings.setResolution(
-                        cameraConnector.flag64 ? CameraPreviewResolution.QHD :
-                                cameraConnector.flag32 ? CameraPreviewResolution.FHD :
+                        cameraConnector.qhdPreview ? CameraPreviewResolution.QHD :
+                                cameraConnector.fhdPreview ? CameraPreviewResolution.FHD :
                                         CameraPreviewResolution.HD);
                 cameraConnector.scannerSettings.open(textureView, new CameraDriverConfig.DriverCallback() {
                     @Override
@@ -798,20 +796,20 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     }
                 });
 
-                // -1 marks the light level as not yet read, so it is read once and cached on the
+                // -1 marks the maximum zoom as not yet read, so it is read once and cached on the
                 // connector.
-                if (cameraConnector.lightLevel == -1) {
-                    cameraConnector.lightLevel = cameraConnector.scannerSettings.readLightLevel();
+                if (cameraConnector.maxZoomPercent == -1) {
+                    cameraConnector.maxZoomPercent = cameraConnector.scannerSettings.getMaxZoomPercent();
                 }
 
-                // The zoom button is hidden at light levels of 100 or less, and shown above that
-                // only when option1Off is set.
-                if (cameraConnector.lightLevel <= 100) {
+                // The zoom button is hidden at a maximum zoom of 100 or less, and shown above that
+                // only when zoomButtonEnabled is set.
+                if (cameraConnector.maxZoomPercent <= 100) {
                     if (zoomButton != null) {
                         zoomButton.setVisibility(View.GONE);
                     }
                 } else {
-                    if (cameraConnector.option1Off) {
+                    if (cameraConnector.zoomButtonEnabled) {
                         if (zoomButton != null) {
                             zoomButton.setVisibility(View.VISIBLE);
                         }
@@ -853,7 +851,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         cameraConnector.regionOfInterest = computeScanRectPixels();
         startPreview();
 
-        if (!cameraConnector.flag512) cameraConnector.setPreviewActive(cameraConnector.isSingleShot());
+        if (!cameraConnector.skipFlashAtOpen) cameraConnector.setFlash(cameraConnector.isLightEnabled());
     }
 
     /**
@@ -904,7 +902,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         TaskExecutor.execute(new Runnable() {
             public void run() {
                 cameraConnector.previewState = CameraConnector.State.STOPPED;
-                cameraConnector.frameCounter = 0;
+                cameraConnector.zoomStep = 0;
                 setFlash(false);
                 cameraConnector.scannerSettings.startCapture(new Handler(), 1);
 
@@ -966,7 +964,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         }
     }
 
-    private void cacheFrameMessage(Message message, int step) {
+    private void cacheFrameMessage(Message message) {
         if (messageHandled) return;
         messageHandled = true;
 
@@ -987,11 +985,11 @@ class ScannerView implements TextureView.SurfaceTextureListener {
 
     /**
      * Records the frame as lastFrame, then scans it on a new thread only while fewer than
-     * defaultMode scans are pending and the preview state is not STOPPED.
+     * threadsUsed scans are pending and the preview state is not STOPPED.
      */
     private void scanFrame(final byte[] rawData, final int width, final int height) {
-        // Caps defaultMode, the pending-scan limit, at CameraCommands.maxPendingFrames.
-        if (cameraConnector.defaultMode > CameraCommands.maxPendingFrames) cameraConnector.defaultMode = CameraCommands.maxPendingFrames;
+        // Caps threadsUsed, the pending-scan limit, at CameraCommands.maxPendingFrames.
+        if (cameraConnector.threadsUsed > CameraCommands.maxPendingFrames) cameraConnector.threadsUsed = CameraCommands.maxPendingFrames;
 
         if (rawData != null) {
             lastFrame = rawData;
@@ -1008,7 +1006,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
         }
 
         // scan only if less than max pending scans and preview is active
-        if (pendingFrames.get() < cameraConnector.defaultMode
+        if (pendingFrames.get() < cameraConnector.threadsUsed
                 && cameraConnector.previewState != CameraConnector.State.STOPPED) {
             // Each scan runs on its own thread; the result goes back through decodeHandler.
             pendingFrames.incrementAndGet();
@@ -1027,7 +1025,7 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                     byte[] result;
                     // A frame reaching the QHD width or height on either axis is halved before
                     // scanning, so the scanner sees width / 2 by height / 2.
-                    if (width >= previewWidth || height >= previewHeight) {
+                    if (width >= downscaleWidth || height >= downscaleHeight) {
                         // downscale
                         byte[] rawSmall =
                                 GrayscaleDownscaler.downsampleHalf(originalData, width, height);
@@ -1349,8 +1347,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 timeOfDecode = (int) (System.currentTimeMillis() - startTime);
             }
 
-            // Restores the level to retryCount after the still-image scan.
-            BarcodeScanner.MWBsetLevel(cameraConnector.retryCount);
+            // Restores the level to decoderEffort after the still-image scan.
+            BarcodeScanner.MWBsetLevel(cameraConnector.decoderEffort);
 
             if (rawResult != null) {
                 BarcodeScanner.MWResults results = new BarcodeScanner.MWResults(rawResult);
@@ -1416,19 +1414,19 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         100f * (scanRect.bottom / 100f * (textureView.getWidth() * factorY) / textureView.getWidth()));
             }
 
-            // A target rectangle is sent only when showRoi is set and either a centre or size is
-            // given or guideVertical is false. Otherwise it is cleared with zeros.
-            if (cameraConnector.showRoi && (cameraConnector.roiCenterX != 0 || cameraConnector.roiCenterY != 0
+            // A target rectangle is sent only when targetDecoding is set and either a centre or size
+            // is given or useCentering is false. Otherwise it is cleared with zeros.
+            if (cameraConnector.targetDecoding && (cameraConnector.roiCenterX != 0 || cameraConnector.roiCenterY != 0
                     || cameraConnector.roiWidth != 0 || cameraConnector.roiHeight != 0
-                    || !cameraConnector.guideVertical)) {
+                    || !cameraConnector.useCentering)) {
                 float centerX, centerY, roiWidth, roiHeight;
-                if (cameraConnector.guideVertical) {
+                if (cameraConnector.useCentering) {
                     centerX = cameraConnector.roiCenterX;
                     centerY = cameraConnector.roiCenterY;
                     roiWidth = cameraConnector.roiWidth;
                     roiHeight = cameraConnector.roiHeight;
                 } else {
-                    // Without guideVertical, the target is a 1% square at the centre of the view.
+                    // Without useCentering, the target is a 1% square at the centre of the view.
                     centerX = 50;
                     centerY = 50;
                     roiWidth = 1;
@@ -1479,11 +1477,11 @@ class ScannerView implements TextureView.SurfaceTextureListener {
     }
 
     /*
-     * Updates the zoom button based on the current frame counter value
+     * Updates the zoom button based on the current zoom step
      */
     public void updateZoomButton(boolean captureInactive) {
-        cameraConnector.updateTimeouts();
-        switch (cameraConnector.frameCounter) {
+        cameraConnector.capZoomPercents();
+        switch (cameraConnector.zoomStep) {
             case 0: {
                 cameraConnector.scannerSettings.setZoomLevel(100, captureInactive);
 
@@ -1493,8 +1491,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 break;
             }
             case 1: {
-                if (cameraConnector.fastTimeout >= 100) {
-                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.fastTimeout, captureInactive);
+                if (cameraConnector.zoom1Percent >= 100) {
+                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.zoom1Percent, captureInactive);
                 }
 
                 if (zoomButton != null) {
@@ -1503,8 +1501,8 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                 break;
             }
             case 2: {
-                if (cameraConnector.slowTimeout >= 100) {
-                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.slowTimeout, captureInactive);
+                if (cameraConnector.zoom2Percent >= 100) {
+                    cameraConnector.scannerSettings.setZoomLevel(cameraConnector.zoom2Percent, captureInactive);
                 }
 
                 if (zoomButton != null) {
@@ -1533,10 +1531,10 @@ class ScannerView implements TextureView.SurfaceTextureListener {
                         cameraConnector.updatePreviewResolution(display);
                         scheduleLayoutUpdate();
                         cameraConnector.regionOfInterest = computeScanRectPixels();
-                        if (!cameraConnector.roiEnabled) {
+                        if (!cameraConnector.roiInPercent) {
                             // The zero array is ignored because userAction is false; only
                             // updateScanRect runs.
-                            setScanRect(new int[4], cameraConnector.roiEnabled, false);
+                            setScanRect(new int[4], cameraConnector.roiInPercent, false);
                         }
                     }
                 }
