@@ -46,7 +46,7 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
     public static ReadResults parse(ComplexResult result, ReaderDevice.ResultParser parser,
                                     ReadStringEncoding encoding, DataManDeviceClass deviceClass) {
         ReadResultsParser rrParser = new ReadResultsParser();
-        return rrParser.initialize(result, parser, encoding, deviceClass);
+        return rrParser.parse(result, parser, encoding, deviceClass);
     }
 
     @Override

@@ -34,21 +34,21 @@ class ReadResultsParser {
     private static final List<String> FIELDS = Arrays.asList(
             "status", "readStringEncoding", "full_string", "isGS1", "symbology");
 
-    private static final Charset b = StandardCharsets.UTF_8;
+    private static final Charset DEFAULT_CHARSET = StandardCharsets.UTF_8;
 
-    protected boolean a_4 = false;
+    protected boolean hasNonPrintable = false;
 
-    private String b(byte[] rawData) {
-        String result = a(rawData);
-        if (a_4) {
+    private String decodeAsciiShowNonPrintable(byte[] rawData) {
+        String result = escapeNonPrintable(rawData);
+        if (hasNonPrintable) {
             return result;
         }
         return new String(rawData, StandardCharsets.US_ASCII);
     }
 
-    private String a(Symbology symbology) {
+    private String defaultCodepage(Symbology symbology) {
         // Symbologies not listed here are assumed to use UTF-8.
-        String retval = b.toString();
+        String retval = DEFAULT_CHARSET.toString();
 
         if (symbology != null) {
             switch (symbology) {
@@ -62,7 +62,7 @@ class ReadResultsParser {
         return retval;
     }
 
-    String a(byte[] rawData, ReadStringEncoding enc, String codepage, Symbology symbology) {
+    String decodeReadString(byte[] rawData, ReadStringEncoding enc, String codepage, Symbology symbology) {
         if (rawData == null || rawData.length == 0) {
             return "";
         }
@@ -73,13 +73,13 @@ class ReadResultsParser {
             boolean escapeUnprintable = (enc != null && enc != ReadStringEncoding.AUTO);
             if (escapeUnprintable
                     && (enc == ReadStringEncoding.US_ASCII_SHOW_NON_PRINTABLE)) {
-                result = b(rawData);
+                result = decodeAsciiShowNonPrintable(rawData);
                 codepage = null;
             } else {
                 if (escapeUnprintable) {
                     codepage = enc.toString();
                 } else if (codepage == null) {
-                    codepage = a(rawData, symbology);
+                    codepage = guessCodepage(rawData, symbology);
                 }
             }
 
@@ -89,28 +89,28 @@ class ReadResultsParser {
             }
         } catch (UnsupportedOperationException | IllegalArgumentException ex) {
             // Unknown or unsupported charset: fall back to ASCII with escaped bytes.
-            result = b(rawData);
+            result = decodeAsciiShowNonPrintable(rawData);
         } finally {
-            a_4 = false;
+            hasNonPrintable = false;
         }
 
-        return a(rawData, result);
+        return adjustDecodedString(rawData, result);
     }
 
-    protected String a(byte[] rawData, Symbology symbology) {
-        return a(symbology);
+    protected String guessCodepage(byte[] rawData, Symbology symbology) {
+        return defaultCodepage(symbology);
     }
 
-    protected String a(byte[] rawData, String decodedResult) {
+    protected String adjustDecodedString(byte[] rawData, String decodedResult) {
         return decodedResult;
     }
 
-    protected String a(byte[] rawData) {
+    protected String escapeNonPrintable(byte[] rawData) {
         StringBuilder sb = new StringBuilder();
         for (byte b : rawData) {
             int byteVal = 0xFF & (int) b;
             if (byteVal < 32 || byteVal >= 127) {
-                a_4 = true;
+                hasNonPrintable = true;
                 sb.append(String.format("<0x%X>", byteVal));
             } else {
                 sb.append(String.format("%c", byteVal));
@@ -123,7 +123,7 @@ class ReadResultsParser {
      * The read string is decoded from the XML's full_string under the given encoding; the
      * READ_STRING text stands only when there is none. deviceClass does not change the reading.
      */
-    ReadResults initialize(ComplexResult complexResult, ReaderDevice.ResultParser parser,
+    ReadResults parse(ComplexResult complexResult, ReaderDevice.ResultParser parser,
                            ReadStringEncoding encoding, DataManDeviceClass deviceClass) {
         String xml = null;
         ReadResult main = new ReadResult();
@@ -184,7 +184,7 @@ class ReadResultsParser {
                 if (codepage != null && codepage.isEmpty()) {
                     codepage = null;
                 }
-                rr.setReadString(a(bytes, encoding, codepage, symbology));
+                rr.setReadString(decodeReadString(bytes, encoding, codepage, symbology));
                 if (parser != null && parser != ReaderDevice.ResultParser.NONE && bytes.length > 0) {
                     int parserCode = ReaderCodes.resultParserCode(parser);
                     rr.setParsedText(MWParser.MWPgetFormattedText(parserCode, bytes));
