@@ -93,7 +93,7 @@ class CommandInfo implements AsyncResult, Runnable {
      * Logs only when the system has a logger and that logger is enabled.
      */
     private void log(String function, String message){
-        final Logger l = system.getLogger2();
+        final Logger l = system.getLogger();
         if(l != null && l.isEnabled()) {
             l.log(function, message);
         }

@@ -971,7 +971,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         return heartbeatEnabled;
     }
 
-    Logger getLogger2() {
+    Logger getLogger() {
         return (connector != null) ? connector.getLogger() : null;
     }
 
