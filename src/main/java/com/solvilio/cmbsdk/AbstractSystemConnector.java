@@ -312,9 +312,8 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
         }
 
 
-        // This holds an absolute deadline, not a start time.
-        Date LoginStartTime = new Date(new Date().getTime() + timeout);
-        while (timeout == 0 || LoginStartTime.getTime() - new Date().getTime() > 0) {
+        Date loginDeadline = new Date(new Date().getTime() + timeout);
+        while (timeout == 0 || loginDeadline.getTime() - new Date().getTime() > 0) {
             // Each read may block up to 5000 ms, so the deadline can be overrun by about that
             // much.
             int bytesRead = read(buffer, 0, buffer.length, 5000);
@@ -339,7 +338,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
                             }
                         }
                         while (readNextBuffer) {
-                            if (timeout != 0 && LoginStartTime.getTime() - new Date().getTime() <= 0) {
+                            if (timeout != 0 && loginDeadline.getTime() - new Date().getTime() <= 0) {
                                 // The stream was still not at EOL and time is up
                                 continue charLoop;
                             }

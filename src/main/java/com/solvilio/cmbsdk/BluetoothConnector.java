@@ -65,7 +65,7 @@ class BluetoothConnector extends AbstractSystemConnector {
     @Override
     protected int awaitConnectionReady(int timeoutLeft) {
         try {
-            long elapsedTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Discovery is cancelled because it slows down RFCOMM connection setup.
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
@@ -81,7 +81,7 @@ class BluetoothConnector extends AbstractSystemConnector {
             timer.schedule(new ConnectTimeoutTask(socket), timeoutLeft);
 
             // Connect to device
-            while (System.currentTimeMillis() - elapsedTime < timeoutLeft) {
+            while (System.currentTimeMillis() - startTime < timeoutLeft) {
                 // closeStream takes the same lock and nulls timer through cancelTimer. A close
                 // therefore stops the retry loop at the next pass and never interleaves with
                 // connect().
@@ -107,7 +107,7 @@ class BluetoothConnector extends AbstractSystemConnector {
             outputStream = socket.getOutputStream();
 
             // Returns elapsed ms so the caller can subtract it from the remaining timeout.
-            return (int) (System.currentTimeMillis() - elapsedTime);
+            return (int) (System.currentTimeMillis() - startTime);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
