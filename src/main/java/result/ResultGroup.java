@@ -157,18 +157,18 @@ public class ResultGroup
 
         if (hasImage(resultTypes))
         {
-            for (int graphicsIds : graphicsIds)
+            for (int graphicsId : graphicsIds)
             {
-                if (!imageIds.contains(graphicsIds))
+                if (!imageIds.contains(graphicsId))
                     return false;
             }
         }
 
         if (hasReadXml(resultTypes))
         {
-            for (int refImgIds : referencedImageIds)
+            for (int referencedImageId : referencedImageIds)
             {
-                if (!resultIds.contains(refImgIds))
+                if (!resultIds.contains(referencedImageId))
                     return false;
             }
         }

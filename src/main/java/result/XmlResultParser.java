@@ -154,7 +154,7 @@ abstract class XmlResultParser
     public static ParsedResults parseResult(String xml)
     {
         ParsedResults parse = new ParsedResults();
-        int firstThis = -1;
+        int firstId = -1;
         try
         {
             XmlCursor cursor = new XmlCursor(xml);
@@ -165,8 +165,8 @@ abstract class XmlResultParser
                 if (idVal != null && idVal > 0)
                 {
                     parse.ids.add(idVal);
-                    if (firstThis <= 0)
-                        firstThis = idVal;
+                    if (firstId <= 0)
+                        firstId = idVal;
                 }
 
                 Integer imageId = cursor.getIntAttribute("image_id");
@@ -193,7 +193,7 @@ abstract class XmlResultParser
         { //version not set, so default it
             parse.version = 1;
             if (parse.ids.size() > 0 && parse.imageIds.size() == 0)
-                parse.imageIds.add(firstThis);
+                parse.imageIds.add(firstId);
         }
 
         return parse;

@@ -5,7 +5,7 @@ public abstract class MWParser {
     System.loadLibrary("BarcodeScannerLib");
   }
 
-  public static native String MWPgetFormattedText(int paramInt, byte[] paramArrayOfbyte);
+  public static native String MWPgetFormattedText(int parserCode, byte[] data);
 
-  public static native String MWPgetJSON(int paramInt, byte[] paramArrayOfbyte);
+  public static native String MWPgetJSON(int parserCode, byte[] data);
 }

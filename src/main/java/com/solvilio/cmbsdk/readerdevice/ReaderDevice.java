@@ -423,9 +423,9 @@ public abstract class ReaderDevice implements
      */
     public void isSymbologyEnabled(final Symbology symbology, final OnSymbologyListener listener) {
         final WeakReference deviceRef = new WeakReference(this);
-        StringBuilder sa = new StringBuilder();
-        sa.append("GET ").append(symbology.getDMCC());
-        dataManSystem.sendCommand(sa.toString(),
+        StringBuilder command = new StringBuilder();
+        command.append("GET ").append(symbology.getDMCC());
+        dataManSystem.sendCommand(command.toString(),
                 new DataManSystem.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(DataManSystem sender, DmccResponse response) {
@@ -447,9 +447,9 @@ public abstract class ReaderDevice implements
      */
     public void setSymbologyEnabled(final Symbology symbology, final boolean enabled, final OnSymbologyListener listener) {
         final WeakReference deviceRef = new WeakReference(this);
-        StringBuilder sa = new StringBuilder();
-        sa.append("SET ").append(symbology.getDMCC()).append(enabled ? " ON": " OFF");
-        dataManSystem.sendCommand(sa.toString(),
+        StringBuilder command = new StringBuilder();
+        command.append("SET ").append(symbology.getDMCC()).append(enabled ? " ON": " OFF");
+        dataManSystem.sendCommand(command.toString(),
                 new DataManSystem.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(DataManSystem sender, DmccResponse response) {
