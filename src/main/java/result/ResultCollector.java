@@ -63,8 +63,6 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         }
     }
 
-    ;
-
     //***************************************
     //
     //             Interfaces
@@ -203,7 +201,6 @@ public class ResultCollector implements DataManSystem.OnCodeQualityDataArrivedLi
         TrackedResult item = null;
         Date now = new Date();
 
-        long len = (data instanceof String) ? ((String) data).length() : Long.MAX_VALUE;
         switch (type)
         {
             case CODE_QUALITY_DATA:

@@ -145,8 +145,6 @@ abstract class XmlResultParser
 
         if (svgTagId > 0)
             info.svgId = svgTagId;
-        else
-            info.groupIds.size();
 
         return info;
     }
