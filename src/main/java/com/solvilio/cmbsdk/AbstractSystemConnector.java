@@ -164,7 +164,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
             if (writerExecutor != null && !writerExecutor.isShutdown()) {
                 try {
                     // Disconnect needs to wait so all enqueued data is flushed.
-                    writerExecutor.execute(new AbstractSystemConnector.DisconnectTask());
+                    writerExecutor.execute(new DisconnectTask());
                 } catch (RejectedExecutionException ignore) {
                     // if the disconnect task was not successfully queued this is considered not an error
                 }
@@ -213,7 +213,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
     public void writeBytesOnExecutor(final byte[] bytes) {
         if (writerExecutor != null && !writerExecutor.isShutdown()) {
             try {
-                writerExecutor.execute(new AbstractSystemConnector.ByteWriteTask(bytes, 0, bytes.length));
+                writerExecutor.execute(new ByteWriteTask(bytes, 0, bytes.length));
             } catch (Exception e) {
                 sendMessageToHandler(SystemConnectorMessageType.WRITE_ERROR, e);
             }
@@ -232,7 +232,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
     }
 
     void submitCommand(CommandInfo commandInfo, String extraHeaderData, Charset charset, boolean writeBinaryDataInChunks, CommandListener listener) {
-        runOnWriterExecutor(new AbstractSystemConnector.CommandWriterTask(commandInfo, extraHeaderData, charset,
+        runOnWriterExecutor(new CommandWriterTask(commandInfo, extraHeaderData, charset,
                 writeBinaryDataInChunks, listener));
     }
 

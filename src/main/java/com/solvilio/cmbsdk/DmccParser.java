@@ -360,7 +360,7 @@ class DmccParser {
                 } else {
                     // Only "0" or "1" is accepted, so a multi-digit value such as "10" is an
                     // error.
-                    if (parseChecksumType(buffer.toString()) == true) {
+                    if (parseChecksumType(buffer.toString())) {
                         if (nextChar == ':') {
                             setState(ParserState.HEADER_COLON1);
                         } else if (nextChar == ';') {
@@ -403,7 +403,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseCommandId(buffer.toString()) == true) {
+                    if (parseCommandId(buffer.toString())) {
                         if (nextChar == ';') {
                             setState(ParserState.HEADER_SEMICOLON);
                         } else if (nextChar == '>') {
@@ -441,7 +441,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseResponseId(buffer.toString()) == true) {
+                    if (parseResponseId(buffer.toString())) {
                         if (nextChar == ';') {
                             setState(ParserState.HEADER_SEMICOLON);
                         } else if (nextChar == '>') {
@@ -517,7 +517,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseStatusCode(buffer.toString()) == true) {
+                    if (parseStatusCode(buffer.toString())) {
                         if (nextChar == ']') {
                             setState(ParserState.STATUS_CLOSE_BRACKET);
                         } else {

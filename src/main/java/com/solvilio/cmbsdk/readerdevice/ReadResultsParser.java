@@ -108,7 +108,7 @@ class ReadResultsParser {
     protected String escapeNonPrintable(byte[] rawData) {
         StringBuilder sb = new StringBuilder();
         for (byte b : rawData) {
-            int byteVal = 0xFF & (int) b;
+            int byteVal = 0xFF & b;
             if (byteVal < 32 || byteVal >= 127) {
                 hasNonPrintable = true;
                 sb.append(String.format("<0x%X>", byteVal));
