@@ -603,7 +603,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
                 if (writeBinaryDataInChunks) {
                     // Write the data to the stream in chunks.
                     try (ByteArrayInputStream inputStream = new ByteArrayInputStream(binaryData)) {
-                        byte[] buffer = new byte[4096];
+                        byte[] buffer = new byte[DataManSystem.WRITE_CHUNK_SIZE];
                         int bytesReadCount;
                         while ((bytesReadCount = inputStream.read(buffer)) > 0) {
                             writeBytes(buffer, 0, bytesReadCount);
