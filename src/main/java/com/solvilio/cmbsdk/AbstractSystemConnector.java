@@ -542,7 +542,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
         private final String extraHeaderData;
         private final Charset charset;
         private final boolean writeBinaryDataInChunks;
-        private final WeakReference listenerRef;
+        private final WeakReference<CommandListener> listenerRef;
 
         private CommandWriterTask(CommandInfo commandInfo, String extraHeaderData, Charset charset,
                                   boolean writeBinaryDataInChunks, CommandListener listener) {
@@ -550,14 +550,14 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
             this.extraHeaderData = extraHeaderData;
             this.charset = charset;
             this.writeBinaryDataInChunks = writeBinaryDataInChunks;
-            this.listenerRef = new WeakReference(listener);
+            this.listenerRef = new WeakReference<>(listener);
         }
 
         @Override
         public void run() {
             // The command is handed over before it is written, so a reply parsed at once finds it
             // registered.
-            CommandListener commandListener = (CommandListener) listenerRef.get();
+            CommandListener commandListener = listenerRef.get();
             if (commandListener != null) {
                 commandListener.onCommandInfoHandled(commandInfo);
             }

@@ -219,7 +219,7 @@ class BluetoothConnector extends AbstractSystemConnector {
      */
     private static class ConnectTimeoutTask extends TimerTask {
         //reference for bluetooth socket instance
-        private final WeakReference socketRef;
+        private final WeakReference<BluetoothSocket> socketRef;
 
         /**
          * Simple constructor
@@ -229,7 +229,7 @@ class BluetoothConnector extends AbstractSystemConnector {
         ConnectTimeoutTask(BluetoothSocket socket) {
             super();
             // A weak reference keeps a pending task from holding the socket reachable.
-            socketRef = new WeakReference(socket);
+            socketRef = new WeakReference<>(socket);
         }
 
         /**
@@ -237,7 +237,7 @@ class BluetoothConnector extends AbstractSystemConnector {
          */
         @Override
         public void run() {
-            BluetoothSocket s = (BluetoothSocket) socketRef.get();
+            BluetoothSocket s = socketRef.get();
             if (s != null) {
                 try {
                     s.close();

@@ -320,15 +320,15 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
         /**
          * The weak reference keeps the handler from holding the connector alive.
          */
-        private WeakReference connectorRef;
+        private WeakReference<MXConnectServiceConnector> connectorRef;
 
         public ReplyHandler(MXConnectServiceConnector connector) {
-            connectorRef = new WeakReference(connector);
+            connectorRef = new WeakReference<>(connector);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MXConnectServiceConnector connector = (MXConnectServiceConnector) connectorRef.get();
+            MXConnectServiceConnector connector = connectorRef.get();
             if (connector != null) {
                 switch (msg.what) {
                     case 1001: // registration accepted

@@ -21,7 +21,7 @@ public class BluetoothReaderDevice extends ReaderDevice {
      * Held weakly so the reader does not keep an Activity alive. Once the context is collected,
      * starting availability listening returns false and stopping it does nothing.
      */
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     private final String bluetoothAddress;
     private final BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         @Override
@@ -41,7 +41,7 @@ public class BluetoothReaderDevice extends ReaderDevice {
 
     BluetoothReaderDevice(Context context, BluetoothDevice device) {
         super();
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         // Only the address is kept. getAvailability resolves the device again through the default
         // adapter on every call.
         bluetoothAddress = device.getAddress();
@@ -97,7 +97,7 @@ public class BluetoothReaderDevice extends ReaderDevice {
     @Override
     public boolean startAvailabilityListening() {
         try {
-            Context context = (Context)contextRef.get();
+            Context context = contextRef.get();
             // Nothing is registered when the context has already been collected.
             if (context != null) {
                 IntentFilter filter = new IntentFilter();
@@ -120,7 +120,7 @@ public class BluetoothReaderDevice extends ReaderDevice {
         // Exceptions are swallowed. Unregistering a receiver that was never registered throws
         // IllegalArgumentException on Android.
         try {
-            Context context = (Context)contextRef.get();
+            Context context = contextRef.get();
             if (context != null) {
                 context.unregisterReceiver(bondStateReceiver);
             }

@@ -52,7 +52,7 @@ public abstract class ReaderDevice implements
      * Pending callback for the current connect. It is cleared after the first success or error, so
      * it fires at most once per connect. Held softly, so the caller must keep its own reference.
      */
-    private SoftReference connectionListener;
+    private SoftReference<OnConnectionCompletedListener> connectionListener;
     /**
      * Replaced each time the set of result types changes.
      */
@@ -336,7 +336,7 @@ public abstract class ReaderDevice implements
      * <p>Calls listener when operation is completed.</p>
      */
     public void connect(OnConnectionCompletedListener listener){
-        connectionListener = new SoftReference(listener);
+        connectionListener = new SoftReference<>(listener);
         // Only a state change made synchronously by connectTransport is reported here. Later
         // changes arrive through onConnected or onConnectionError.
         ConnectionState before = getConnectionState();
@@ -422,7 +422,7 @@ public abstract class ReaderDevice implements
      * @param listener Callback with true/false status or error message from reader.
      */
     public void isSymbologyEnabled(final Symbology symbology, final OnSymbologyListener listener) {
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         StringBuilder command = new StringBuilder();
         command.append("GET ").append(symbology.getDMCC());
         dataManSystem.sendCommand(command.toString(),
@@ -433,7 +433,7 @@ public abstract class ReaderDevice implements
                             // Only the exact payload "ON" counts as enabled. An error response
                             // therefore reports false together with the error.
                             boolean isEnabled = "ON".equals(response.getPayLoad());
-                            listener.onSymbologyEnabled((ReaderDevice)deviceRef.get(), symbology, isEnabled, response.getError());
+                            listener.onSymbologyEnabled(deviceRef.get(), symbology, isEnabled, response.getError());
                         }
                     }
                 });
@@ -446,7 +446,7 @@ public abstract class ReaderDevice implements
      * @param listener Callback with enabled/not eabled status of symbology.
      */
     public void setSymbologyEnabled(final Symbology symbology, final boolean enabled, final OnSymbologyListener listener) {
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         StringBuilder command = new StringBuilder();
         command.append("SET ").append(symbology.getDMCC()).append(enabled ? " ON": " OFF");
         dataManSystem.sendCommand(command.toString(),
@@ -455,7 +455,7 @@ public abstract class ReaderDevice implements
                     public void onResponseReceived(DataManSystem sender, DmccResponse response) {
                         if (listener != null){
                             // Reports the requested state, not a value read back from the reader.
-                            listener.onSymbologyEnabled((ReaderDevice)deviceRef.get(), symbology, enabled, response.getError());
+                            listener.onSymbologyEnabled(deviceRef.get(), symbology, enabled, response.getError());
                         }
                     }
                 });
@@ -467,14 +467,14 @@ public abstract class ReaderDevice implements
      * @param on True if lights turned on.
      */
     public void setLightsOn(final boolean on, final OnLightsListener listener){
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         // Built through createLightCommand so subclasses can supply their own light commands.
         dataManSystem.sendCommand(createLightCommand().setAll(on),
                 new DataManSystem.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(DataManSystem sender, DmccResponse response) {
                         if (listener != null){
-                            listener.onLightsOnCompleted((ReaderDevice)deviceRef.get(), on, response.getError());
+                            listener.onLightsOnCompleted(deviceRef.get(), on, response.getError());
                         }
                     }
                 });
@@ -485,7 +485,7 @@ public abstract class ReaderDevice implements
      * <p>Non-blocking. Calls listener method when an operation completes.</p>
      */
     public void isLightsOn(final OnLightsListener listener){
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         final LightCommand lc = createLightCommand();
         dataManSystem.sendCommand(lc.get(),
                 new DataManSystem.OnResponseReceivedListener() {
@@ -498,7 +498,7 @@ public abstract class ReaderDevice implements
                             if (response.getError() == null) {
                                 isOn = lc.isOn(response);
                             }
-                            listener.onLightsOnCompleted((ReaderDevice)deviceRef.get(), isOn, response.getError());
+                            listener.onLightsOnCompleted(deviceRef.get(), isOn, response.getError());
                         }
                     }
                 });
@@ -509,13 +509,13 @@ public abstract class ReaderDevice implements
      * @param listener Callback to set flag for configuration restore operation.
      */
     public void resetConfig(OnResetConfigListener listener) {
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         dataManSystem.sendCommand("CONFIG.DEFAULT",
                 new DataManSystem.OnResponseReceivedListener() {
                     @Override
                     public void onResponseReceived(DataManSystem sender, DmccResponse response) {
                         if (listener != null){
-                            listener.onResetConfigCompleted((ReaderDevice)deviceRef.get(), response.getError());
+                            listener.onResetConfigCompleted(deviceRef.get(), response.getError());
                         }
                     }
                 });
@@ -711,7 +711,7 @@ public abstract class ReaderDevice implements
 
     @Override
     public void onConnected(DataManSystem dms) {
-        final WeakReference deviceRef = new WeakReference(this);
+        final WeakReference<ReaderDevice> deviceRef = new WeakReference<>(this);
         // Completion is reported only after the DEVICE.TYPE reply, so deviceType is set before any
         // listener hears of the connection. The reply's error is not checked, and completion is
         // always reported with a null error.
@@ -720,16 +720,16 @@ public abstract class ReaderDevice implements
             public void onResponseReceived(DataManSystem dms, DmccResponse dmr) {
                 deviceType = dmr.getPayLoad();
                 if (connectionListener != null) {
-                    OnConnectionCompletedListener listener = (OnConnectionCompletedListener)connectionListener.get();
+                    OnConnectionCompletedListener listener = connectionListener.get();
                     if (listener != null) {
-                        listener.onConnectionCompleted((ReaderDevice)deviceRef.get(), null);
+                        listener.onConnectionCompleted(deviceRef.get(), null);
                     }
                     // Cleared so a later error or reconnect does not call this callback a second
                     // time.
                     connectionListener = null;
                 }
                 if (readerListener != null) {
-                    readerListener.onConnectionStateChanged((ReaderDevice)deviceRef.get());
+                    readerListener.onConnectionStateChanged(deviceRef.get());
                 }
             }
         });
@@ -744,7 +744,7 @@ public abstract class ReaderDevice implements
     @Override
     public void onConnectionError(DataManSystem dms, Exception ex) {
         if (connectionListener != null) {
-            OnConnectionCompletedListener listener = (OnConnectionCompletedListener)connectionListener.get();
+            OnConnectionCompletedListener listener = connectionListener.get();
             if (listener != null) {
                 listener.onConnectionCompleted(this, ex);
             }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * Class to work with an MX device through the MX Connect application.
  */
 public class UsbReaderDevice extends ReaderDevice {
-    private final WeakReference contextRef;
+    private final WeakReference<Context> contextRef;
     /**
      * UNKNOWN until MX Connect reports the device attached (or available) or detached.
      */
@@ -33,7 +33,7 @@ public class UsbReaderDevice extends ReaderDevice {
 
     UsbReaderDevice(Context context) {
         super();
-        contextRef = new WeakReference(context);
+        contextRef = new WeakReference<>(context);
         attachSystem(DataManSystem.createDataManSystemForMXDevice(context));
     }
 
@@ -53,7 +53,7 @@ public class UsbReaderDevice extends ReaderDevice {
     @Override
     public boolean startAvailabilityListening() {
         try {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(MXHelper.ACTION_MX_ATTACHED);
@@ -75,7 +75,7 @@ public class UsbReaderDevice extends ReaderDevice {
     @Override
     public void stopAvailabilityListening() {
         try {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null) {
                 context.unregisterReceiver(mxReceiver);
             }
