@@ -99,12 +99,12 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
      * on different threads.
      */
     private volatile ConnectionState connectionState = ConnectionState.Disconnected;
-    private EnumSet resultTypes;
+    private EnumSet<ResultType> resultTypes;
     private Charset charset = StandardCharsets.US_ASCII;
     private final AbstractSystemConnector connector;
     private final boolean handleConnectorDisconnect;
-    private final Map pendingCommands = Collections.synchronizedMap(new HashMap());
-    private final List batchCommands = Collections.synchronizedList(new ArrayList());
+    private final Map<Integer, CommandInfo> pendingCommands = Collections.synchronizedMap(new HashMap<>());
+    private final List<String> batchCommands = Collections.synchronizedList(new ArrayList<>());
     private final EventDispatcher listenerDispatcher;
     private final Handler handler;
 
@@ -430,7 +430,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         // listener is called. If a send is dropped because the system is not connected, the chain
         // stops and the completion listener is never called.
         if (!batchCommands.isEmpty()) {
-            final String command = (String)batchCommands.get(0);
+            final String command = batchCommands.get(0);
             sendCommand(command, new OnResponseReceivedListener() {
                 @Override
                 public void onResponseReceived(DataManSystem dataManSystem, DmccResponse response) {
@@ -472,7 +472,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
      * The stored set changes only after the reader accepts the command. On failure the exception
      * propagates and the field keeps its old value.
      */
-    private void applyResultTypes(EnumSet result) throws Exception {
+    private void applyResultTypes(EnumSet<ResultType> result) throws Exception {
         sendCommandBlocking("SET DATA.RESULT-TYPE " + encodeResultTypes(result), null, DEFAULT_DMCC_TIMEOUT, false);
         this.resultTypes = result;
     }
@@ -481,11 +481,11 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
      * An EnumSet holds each type at most once, so every value is added exactly once. An empty set
      * encodes as 0.
      */
-    private int encodeResultTypes(EnumSet resultTypes) {
+    private int encodeResultTypes(EnumSet<ResultType> resultTypes) {
         int encodedResultTypes = 0;
 
-        for (Object resultType : resultTypes) {
-            encodedResultTypes += ((ResultType)resultType).getValue();
+        for (ResultType resultType : resultTypes) {
+            encodedResultTypes += resultType.getValue();
         }
 
         return encodedResultTypes;
@@ -623,7 +623,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
                     // pendingCommands, its response is read as header-only.
                     default:
                         if (parser.getMessage().getStatus() == DmccResponseStatus.NO_ERROR) {
-                            CommandInfo pendingCommand = (CommandInfo) pendingCommands.get(parser.getMessage().getCommandId());
+                            CommandInfo pendingCommand = pendingCommands.get(parser.getMessage().getCommandId());
                             if (pendingCommand != null && pendingCommand.expectsBinaryResponse()) {
                                 try { parser.setExpectedSize(Integer.parseInt(parser.getMessage().getPayload())); } catch (NumberFormatException ex) { parser.setExpectedSize(0); logMessage("ParserTask.run", "Response not being able to be parsed as a number"); }
                                 break;
@@ -717,7 +717,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
      * longer pending is logged and dropped.
      */
     private void completeCommand(DmccResponse response) {
-        final CommandInfo commandInfo = (CommandInfo) pendingCommands.remove(response.getCommandId());
+        final CommandInfo commandInfo = pendingCommands.remove(response.getCommandId());
 
         if (commandInfo != null) {
             switch (response.getStatus()) {
@@ -847,8 +847,7 @@ public class DataManSystem implements AbstractSystemConnector.CommandListener {
         logMessage("cleanupConnection", "cleanup started");
 
         synchronized (pendingCommands) {
-            for (Object o : pendingCommands.values()) {
-                CommandInfo command = (CommandInfo)o;
+            for (CommandInfo command : pendingCommands.values()) {
                 command.setError(new OperationCanceledException(command.getCommand(), DmccResponseStatus.NO_ERROR));
             }
 

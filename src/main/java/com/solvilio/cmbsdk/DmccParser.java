@@ -51,7 +51,7 @@ class DmccParser {
     /**
      * Holds the unescaped payload as Byte values until LF arrives.
      */
-    private List payloadBytes = new ArrayList<Byte>();
+    private List<Byte> payloadBytes = new ArrayList<Byte>();
     private byte checksum;
     private int remainingBinaryBytes;
     private int expectedSize;
@@ -185,11 +185,11 @@ class DmccParser {
                         if (payloadBytes.size() < 1) { // at least 1 byte is needed for the checksum
                             reportError("missing checksum byte");
                         } else {
-                            checksum = (byte) payloadBytes.get(payloadBytes.size() - 1);
+                            checksum = payloadBytes.get(payloadBytes.size() - 1);
                             payloadBytes.remove(payloadBytes.size() - 1);
                             byte sum = 0;
-                            for (Object b : payloadBytes) {
-                                sum ^= (Byte) b;
+                            for (byte b : payloadBytes) {
+                                sum ^= b;
                             }
                             if (sum != checksum) {
                                 reportError("incorrect checksum");

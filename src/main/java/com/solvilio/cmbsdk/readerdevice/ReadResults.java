@@ -19,7 +19,7 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
      * Index 0 holds the main result and any later entries are sub-results, as getSubResults
      * assumes.
      */
-    private final ArrayList results;
+    private final ArrayList<ReadResult> results;
     private String xml;
 
 
@@ -27,7 +27,7 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
     /**
      * The given list is kept as is, not copied.
      */
-    ReadResults(ArrayList results, String xml){
+    ReadResults(ArrayList<ReadResult> results, String xml){
         this.results = results;
         this.xml = xml;
     }
@@ -59,8 +59,8 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
         // The count is written first so the Parcel constructor knows how many results to read
         // back.
         parcel.writeInt(results.size());
-        for (Iterator iterator = results.iterator(); iterator.hasNext();){
-            parcel.writeSerializable((ReadResult) iterator.next());
+        for (Iterator<ReadResult> iterator = results.iterator(); iterator.hasNext();){
+            parcel.writeSerializable(iterator.next());
         }
         // xml goes through writeSerializable like the results, so the constructor must read it the
         // same way.
@@ -94,7 +94,7 @@ public class ReadResults implements Parcelable, Iterable<ReadResult> {
      * @return Resulting item.
      */
     public ReadResult getResultAt(int index){
-        return (ReadResult) results.get(index);
+        return results.get(index);
     }
 
     /**
