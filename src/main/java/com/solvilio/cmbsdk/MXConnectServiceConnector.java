@@ -377,7 +377,7 @@ class MXConnectServiceConnector extends AbstractSystemConnector {
 
             }
         }
-    };
+    }
 
     /**
      * Sends with no reply target and no arguments. A RemoteException is logged and rethrown.

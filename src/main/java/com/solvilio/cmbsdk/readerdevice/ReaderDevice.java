@@ -611,7 +611,7 @@ public abstract class ReaderDevice implements
             // Only the exact payload "ON" counts as lights on.
             return "ON".equals(response.getPayLoad());
         }
-    };
+    }
     //endregion
 
 
