@@ -164,7 +164,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
             if (writerExecutor != null && !writerExecutor.isShutdown()) {
                 try {
                     // Disconnect needs to wait so all enqueued data is flushed.
-                    writerExecutor.execute(new AbstractSystemConnector.DisconnectTask());
+                    writerExecutor.execute(new DisconnectTask());
                 } catch (RejectedExecutionException ignore) {
                     // if the disconnect task was not successfully queued this is considered not an error
                 }
@@ -213,7 +213,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
     public void writeBytesOnExecutor(final byte[] bytes) {
         if (writerExecutor != null && !writerExecutor.isShutdown()) {
             try {
-                writerExecutor.execute(new AbstractSystemConnector.ByteWriteTask(bytes, 0, bytes.length));
+                writerExecutor.execute(new ByteWriteTask(bytes, 0, bytes.length));
             } catch (Exception e) {
                 sendMessageToHandler(SystemConnectorMessageType.WRITE_ERROR, e);
             }
@@ -232,7 +232,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
     }
 
     void submitCommand(CommandInfo commandInfo, String extraHeaderData, Charset charset, boolean writeBinaryDataInChunks, CommandListener listener) {
-        runOnWriterExecutor(new AbstractSystemConnector.CommandWriterTask(commandInfo, extraHeaderData, charset,
+        runOnWriterExecutor(new CommandWriterTask(commandInfo, extraHeaderData, charset,
                 writeBinaryDataInChunks, listener));
     }
 
@@ -312,9 +312,8 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
         }
 
 
-        // This holds an absolute deadline, not a start time.
-        Date LoginStartTime = new Date(new Date().getTime() + timeout);
-        while (timeout == 0 || LoginStartTime.getTime() - new Date().getTime() > 0) {
+        Date loginDeadline = new Date(new Date().getTime() + timeout);
+        while (timeout == 0 || loginDeadline.getTime() - new Date().getTime() > 0) {
             // Each read may block up to 5000 ms, so the deadline can be overrun by about that
             // much.
             int bytesRead = read(buffer, 0, buffer.length, 5000);
@@ -339,7 +338,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
                             }
                         }
                         while (readNextBuffer) {
-                            if (timeout != 0 && LoginStartTime.getTime() - new Date().getTime() <= 0) {
+                            if (timeout != 0 && loginDeadline.getTime() - new Date().getTime() <= 0) {
                                 // The stream was still not at EOL and time is up
                                 continue charLoop;
                             }
@@ -543,7 +542,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
         private final String extraHeaderData;
         private final Charset charset;
         private final boolean writeBinaryDataInChunks;
-        private final WeakReference listenerRef;
+        private final WeakReference<CommandListener> listenerRef;
 
         private CommandWriterTask(CommandInfo commandInfo, String extraHeaderData, Charset charset,
                                   boolean writeBinaryDataInChunks, CommandListener listener) {
@@ -551,14 +550,14 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
             this.extraHeaderData = extraHeaderData;
             this.charset = charset;
             this.writeBinaryDataInChunks = writeBinaryDataInChunks;
-            this.listenerRef = new WeakReference(listener);
+            this.listenerRef = new WeakReference<>(listener);
         }
 
         @Override
         public void run() {
             // The command is handed over before it is written, so a reply parsed at once finds it
             // registered.
-            CommandListener commandListener = (CommandListener) listenerRef.get();
+            CommandListener commandListener = listenerRef.get();
             if (commandListener != null) {
                 commandListener.onCommandInfoHandled(commandInfo);
             }
@@ -604,7 +603,7 @@ public abstract class AbstractSystemConnector implements SystemConnector, Applic
                 if (writeBinaryDataInChunks) {
                     // Write the data to the stream in chunks.
                     try (ByteArrayInputStream inputStream = new ByteArrayInputStream(binaryData)) {
-                        byte[] buffer = new byte[4096];
+                        byte[] buffer = new byte[DataManSystem.WRITE_CHUNK_SIZE];
                         int bytesReadCount;
                         while ((bytesReadCount = inputStream.read(buffer)) > 0) {
                             writeBytes(buffer, 0, bytesReadCount);

@@ -65,7 +65,7 @@ class BluetoothConnector extends AbstractSystemConnector {
     @Override
     protected int awaitConnectionReady(int timeoutLeft) {
         try {
-            long elapsedTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Discovery is cancelled because it slows down RFCOMM connection setup.
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 
@@ -81,7 +81,7 @@ class BluetoothConnector extends AbstractSystemConnector {
             timer.schedule(new ConnectTimeoutTask(socket), timeoutLeft);
 
             // Connect to device
-            while (System.currentTimeMillis() - elapsedTime < timeoutLeft) {
+            while (System.currentTimeMillis() - startTime < timeoutLeft) {
                 // closeStream takes the same lock and nulls timer through cancelTimer. A close
                 // therefore stops the retry loop at the next pass and never interleaves with
                 // connect().
@@ -107,7 +107,7 @@ class BluetoothConnector extends AbstractSystemConnector {
             outputStream = socket.getOutputStream();
 
             // Returns elapsed ms so the caller can subtract it from the remaining timeout.
-            return (int) (System.currentTimeMillis() - elapsedTime);
+            return (int) (System.currentTimeMillis() - startTime);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -219,7 +219,7 @@ class BluetoothConnector extends AbstractSystemConnector {
      */
     private static class ConnectTimeoutTask extends TimerTask {
         //reference for bluetooth socket instance
-        private final WeakReference socketRef;
+        private final WeakReference<BluetoothSocket> socketRef;
 
         /**
          * Simple constructor
@@ -229,7 +229,7 @@ class BluetoothConnector extends AbstractSystemConnector {
         ConnectTimeoutTask(BluetoothSocket socket) {
             super();
             // A weak reference keeps a pending task from holding the socket reachable.
-            socketRef = new WeakReference(socket);
+            socketRef = new WeakReference<>(socket);
         }
 
         /**
@@ -237,7 +237,7 @@ class BluetoothConnector extends AbstractSystemConnector {
          */
         @Override
         public void run() {
-            BluetoothSocket s = (BluetoothSocket) socketRef.get();
+            BluetoothSocket s = socketRef.get();
             if (s != null) {
                 try {
                     s.close();

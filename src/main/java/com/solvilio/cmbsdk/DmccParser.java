@@ -51,7 +51,7 @@ class DmccParser {
     /**
      * Holds the unescaped payload as Byte values until LF arrives.
      */
-    private List payloadBytes = new ArrayList<Byte>();
+    private List<Byte> payloadBytes = new ArrayList<Byte>();
     private byte checksum;
     private int remainingBinaryBytes;
     private int expectedSize;
@@ -185,11 +185,11 @@ class DmccParser {
                         if (payloadBytes.size() < 1) { // at least 1 byte is needed for the checksum
                             reportError("missing checksum byte");
                         } else {
-                            checksum = (byte) payloadBytes.get(payloadBytes.size() - 1);
+                            checksum = payloadBytes.get(payloadBytes.size() - 1);
                             payloadBytes.remove(payloadBytes.size() - 1);
                             byte sum = 0;
-                            for (Object b : payloadBytes) {
-                                sum ^= (Byte) b;
+                            for (byte b : payloadBytes) {
+                                sum ^= b;
                             }
                             if (sum != checksum) {
                                 reportError("incorrect checksum");
@@ -360,7 +360,7 @@ class DmccParser {
                 } else {
                     // Only "0" or "1" is accepted, so a multi-digit value such as "10" is an
                     // error.
-                    if (parseChecksumType(buffer.toString()) == true) {
+                    if (parseChecksumType(buffer.toString())) {
                         if (nextChar == ':') {
                             setState(ParserState.HEADER_COLON1);
                         } else if (nextChar == ';') {
@@ -403,7 +403,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseCommandId(buffer.toString()) == true) {
+                    if (parseCommandId(buffer.toString())) {
                         if (nextChar == ';') {
                             setState(ParserState.HEADER_SEMICOLON);
                         } else if (nextChar == '>') {
@@ -441,7 +441,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseResponseId(buffer.toString()) == true) {
+                    if (parseResponseId(buffer.toString())) {
                         if (nextChar == ';') {
                             setState(ParserState.HEADER_SEMICOLON);
                         } else if (nextChar == '>') {
@@ -517,7 +517,7 @@ class DmccParser {
                 if (Character.isDigit(nextChar)) {
                     buffer.append(nextChar);
                 } else {
-                    if (parseStatusCode(buffer.toString()) == true) {
+                    if (parseStatusCode(buffer.toString())) {
                         if (nextChar == ']') {
                             setState(ParserState.STATUS_CLOSE_BRACKET);
                         } else {
